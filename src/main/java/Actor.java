@@ -1667,7 +1667,7 @@ public class Actor {
                     collisionFlags |= 2;
                 }
             } else {
-                int ceilingY = this.world.findCeilingY(tx2, this.state[1], targetX, tileSpan, this.coords[1], squash);
+                int ceilingY = this.world.findTopLimit(tx2, this.state[1], targetX, tileSpan, this.coords[1], squash);
                 if (ceilingY > bounds[1]) {
                     targetY = (short) (ceilingY - this.hitBox[1]);
                     collisionFlags |= 8;
@@ -1684,7 +1684,7 @@ public class Actor {
                     collisionFlags |= 1;
                 }
             } else {
-                int wallX2 = squash ? this.world.findRightLimit(this.coords[0], this.state[0], targetY - 96, targetY + 96, -dx, squash) : this.world.findTopLimit(this.state[0], vertTile, targetY, hSpan, this.coords[0], squash);
+                int wallX2 = squash ? this.world.findRightLimit(this.coords[0], this.state[0], targetY - 96, targetY + 96, -dx, squash) : this.world.findWallRight(this.state[0], vertTile, targetY, hSpan, this.coords[0], squash);
                 if (wallX2 > bounds[0]) {
                     targetX = (short) (wallX2 - this.hitBox[0]);
                     collisionFlags |= 4;
@@ -2180,7 +2180,7 @@ public class Actor {
                     } else {
                         if (this.coords[4] < 0) {
                             // grab a ceiling rail when jumping into it
-                            int clearance = this.world.findCeilingY(this.state[0], this.state[1], this.coords[0], 2, this.coords[1], false) - this.hitBox[1] - this.coords[1];
+                            int clearance = this.world.findTopLimit(this.state[0], this.state[1], this.coords[0], 2, this.coords[1], false) - this.hitBox[1] - this.coords[1];
                             int tileAbove = this.world.getCell(this.state[0], this.state[1] - 1, 0);
                             // Rail cells are types 4..6 in the cell above. A clearance down to -64
                             // (4 pixels) still catches, and the player snaps to the Y tileToPixel
@@ -2340,7 +2340,7 @@ public class Actor {
                     this.setAction(this.state[9], 0);
                     this.state[4] = -1;
                     this.world.animateScrollTo(this.coords[0], this.coords[1], linked.coords[0], linked.coords[1]);
-                    this.world.spawnSprite(this.world.canvas.getText(5, linked.state[10] == 1 ? 0 : 2), linked.coords[0], linked.coords[1] - 192, 50, true);
+                    this.world.showMessage(this.world.canvas.getText(5, linked.state[10] == 1 ? 0 : 2), linked.coords[0], linked.coords[1] - 192, 50, true);
                     this.world.animateScrollTo(linked.coords[0], linked.coords[1], this.coords[0], this.coords[1]);
                 }
                 break;
@@ -2374,7 +2374,7 @@ public class Actor {
                         short pixelX = coords[0];
                         short pixelY = coords[1];
                         this.world.animateScrollTo(other.coords[0], other.coords[1], coords[0], coords[1]);
-                        this.world.spawnSprite(this.world.textLines[this.state[8]][0], pixelX, pixelY - 128, 50, true);
+                        this.world.showMessage(this.world.textLines[this.state[8]][0], pixelX, pixelY - 128, 50, true);
                         this.world.animateScrollTo(pixelX, pixelY, other.coords[0], other.coords[1]);
                         this.state[10] = -1;
                         break;
@@ -2767,8 +2767,8 @@ public class Actor {
                             int frameCount = launcher.frames[launcher.state[7]].length;
                             launcher.setAction(launcher.state[9], 1);
                             int angle = 180 / (frameCount - 1) * launcher.state[6];
-                            this.coords[3] = (short) (216 * this.world.cos(angle) / 100000);
-                            this.coords[4] = (short) (-216 * this.world.sin(angle) / 100000);
+                            this.coords[3] = (short) (216 * this.world.cosScaled(angle) / 100000);
+                            this.coords[4] = (short) (-216 * this.world.sinScaled(angle) / 100000);
                             this.state[11] = -1;
                             this.carried = false;
                         }
@@ -2915,7 +2915,7 @@ public class Actor {
                     short pixelX = coords[0];
                     short pixelY = coords[1];
                     this.world.animateScrollTo(other.coords[0], other.coords[1], pixelX, pixelY);
-                    this.world.spawnSprite(this.world.canvas.getText(5, 1), pixelX, pixelY - 128, 50, true);
+                    this.world.showMessage(this.world.canvas.getText(5, 1), pixelX, pixelY - 128, 50, true);
                     this.world.animateScrollTo(pixelX, pixelY, other.coords[0], other.coords[1]);
                     this.setAction(0, 2);
                 }

@@ -778,7 +778,7 @@ public class GameWorld {
 	 * Finalizes calculations and displays the post-level report.
 	 */
 	void finishLevel() {
-		GameScreen.setLevelState(this, 4, 1, true);
+		GameScreen.playSound(this, 4, 1, true);
 		
 		int level = counter(2, 0, false);
 		
@@ -2105,7 +2105,7 @@ public class GameWorld {
 			fw *= 2;
 		}
 		
-		GameScreen.setLevelState(this, 0, 1, true);
+		GameScreen.playSound(this, 0, 1, true);
 		
 		byte objId;
 		// Each step advances the sub state by one through setState(1, 1, true) when it finishes.
@@ -2154,7 +2154,7 @@ public class GameWorld {
 
 			/* split the menu text into pages at lines starting with '*' */
 			int LeftSwp = 42;
-			scrollLines = canvas.getMenuLines(textLines[0][1]);
+			scrollLines = canvas.splitLines(textLines[0][1]);
 			Vector signArr = new Vector();
 			byte idx = 0;
 			for (int j = 0; j < scrollLines.length; j++) {

@@ -1,0 +1,1 @@
+public class PackData { public static void main(String[] a) {} }
