@@ -22,5 +22,5 @@ public class CatMID extends MIDlet {
         instance.notifyDestroyed();
         instance=null;
     }
-    public static GameScreen canvas=new GameScreen();
+    public static GameScreen canvas;
 }

@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * Runs CatMID in MicroEmulator's headless host (once per JVM) and presses keys the way a player
+ * does, through the host's display.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int KEY_1 = 49, KEY_5 = 53, STAR = 42, POUND = 35;
+
+    static GameScreen canvas;
+    private static DisplayAccess display;
+    /** Every address the MIDlet handed to platformRequest. */
+    static final List<String> platformRequests = new ArrayList<>();
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for the splash prompts. */
+    static GameScreen start() {
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {
+            "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "CatMID"})).start();
+        await("the canvas", () -> CatMID.canvas != null, 10000);
+        canvas = CatMID.canvas;
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+            Phone.class.getClassLoader(), new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                if (method.getName().equals("platformRequest")) {
+                    platformRequests.add((String) args[0]);
+                }
+                return method.invoke(host, args);
+            }));
+        await("the splash prompts", () -> GameScreen.splashTimer > 35, 10000);
+        display = MIDletBridge.getMIDletAccess(CatMID.instance).getDisplayAccess();
+        return canvas;
+    }
+
+    /** Starts the MIDlet without sound and waits for the main menu. */
+    static GameScreen startAtMenu() {
+        start();
+        tap(RIGHT_SOFT);
+        awaitState(100, 15000);
+        await("the menu", () -> get(canvas, "menuItems") != null, 5000);
+        return canvas;
+    }
+
+    static DisplayAccess display() {
+        return display;
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** One short press, then a pause past the key cooldown. */
+    static void tap(int key) {
+        press(key);
+        sleep(80);
+        release(key);
+        sleep(350);
+    }
+
+    /** One short touch at x, y. */
+    static void touch(int x, int y) {
+        display.pointerPressed(x, y);
+        sleep(80);
+        display.pointerReleased(x, y);
+        sleep(350);
+    }
+
+    /** Holds a key for ms milliseconds. */
+    static void hold(int key, int ms) {
+        press(key);
+        sleep(ms);
+        release(key);
+        sleep(350);
+    }
+
+    /** Opens main menu item n from the top of the menu. */
+    static void choose(int item) {
+        for (int k = 0; k < item; k++) {
+            tap(DOWN);
+        }
+        assertEquals(item, intField(canvas, "selectedIndex"));
+        tap(SELECT);
+    }
+
+    /**
+     * The host sends hideNotify whenever the game sets its canvas current again, so the game pauses
+     * on its resume prompt; one key resumes it, as a player would.
+     */
+    static void resume() {
+        await("the resume prompt", () -> (Boolean) get(canvas, "paused"), 2000);
+        tap(SELECT);
+        assertTrue(!(Boolean) get(canvas, "paused"));
+    }
+
+    static int state() {
+        return (Byte) get(canvas, "state");
+    }
+
+    static void awaitState(int state, long ms) {
+        await("state " + state + " (now " + state() + ")", () -> state() == state, ms);
+    }
+
+    static void await(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+}

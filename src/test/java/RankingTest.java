@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RankingTest {
+    @Test
+    public void rankingShowsHeadersAndNoScoresAtFirstAndBackReturns() {
+        GameScreen canvas = Phone.startAtMenu();
+        Phone.choose(3);
+        Phone.awaitState(3, 2000);
+        Phone.resume();
+        assertEquals("玩家", canvas.getText(5, 3));
+        assertEquals("分数", canvas.getText(5, 4));
+        assertEquals(0, Phone.intField(canvas, "rankCount"));
+        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.awaitState(100, 2000);
+    }
+}
