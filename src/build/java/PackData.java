@@ -238,9 +238,9 @@ public class PackData {
 
         // ---------------- the bomb (kind 9) and the projectile template (kind 13) ----------------
         int bombSlot = slot(12, 12, 0x404040);
-        int blastSlot = slot(48, 48, 0xff8000);
+        int blastSlot = slot(80, 80, 0xff8000);
         int bomb = member(frame(bombSlot, 12, 12));
-        int blast = member(frame(blastSlot, 48, 48));
+        int blast = member(frame(blastSlot, 80, 80));
         int bombSet = anim(9, 3, 0, 6, new int[] {bomb}, times(bomb, 8), new int[] {blast});
         int shotSlot = slot(8, 8, 0xff60ff);
         int[][] shots = new int[10][];
@@ -287,7 +287,7 @@ public class PackData {
                 "#..................#",
                 "#..................#",
                 "#.......###........#",
-                "#.@.....###......E.#",
+                "#.@.....###.......E#",
                 "####################",
             },
             {
@@ -299,7 +299,7 @@ public class PackData {
                 "#..................#",
                 "#..........#.......#",
                 "#.........##.......#",
-                "#.@......###.....E.#",
+                "#.@......###......E#",
                 "####################",
             },
         };
@@ -327,7 +327,7 @@ public class PackData {
             scene.actors = new byte[] {(byte) heroSet, (byte) followerSets[0], (byte) followerSets[1],
                 (byte) followerSets[2], (byte) followerSets[3], (byte) followerSets[4], (byte) pointerSet};
             scene.texts = k == 0
-                ? new String[] {"机器人醒来，发现自己被关在地下迷宫里。找到出口，逃出去！"}
+                ? new String[] {"机器人被关进了地下迷宫。找到出口！"}
                 : new String[] {"机器人终于逃出了迷宫，回到了地面。", "*#恭喜过关\n你走出了迷宫\n*#谢谢游玩\n下次再见"};
             levels.add(scene);
         }

@@ -54,6 +54,53 @@ final class Phone {
         return canvas;
     }
 
+    static GameWorld world() {
+        return (GameWorld) get(canvas, "hud");
+    }
+
+    static Actor hero() {
+        return world().heroSprite;
+    }
+
+    /**
+     * From the main menu: New game, then level n (0-based) in the level selection. Level 0 in the
+     * first new game plays the intro first; a held key hurries it.
+     */
+    static void newGame(int level) {
+        choose(1);
+        awaitState(102, 3000);
+        for (int k = 0; k < level; k++) {
+            tap(RIGHT);
+        }
+        tap(SELECT);
+        awaitState(101, 5000);
+        if (((byte[]) get(world(), "stateCodes"))[0] == 0) {
+            press(KEY_5);
+            await("the intro to end", () -> ((byte[]) get(world(), "stateCodes"))[0] == 1, 60000);
+            release(KEY_5);
+        }
+        await("level " + (level + 1), () -> world().counter(2, 0, false) == level, 5000);
+    }
+
+    /** Waits until the level runs and takes keys (no message, standby). */
+    static void awaitPlay() {
+        await("play", () -> !world().canProceed() && get(world(), "messageLines") == null, 15000);
+        sleep(100);
+    }
+
+    /** Puts the hero in a cell of the level, through the game's own positioning. */
+    static void placeHero(int col, int row) {
+        short[] at = world().tileToPixel(col, row, new short[2], true);
+        hero().setPosition(at[0], at[1]);
+        sleep(100);
+    }
+
+    /** The text of the message on screen, waiting for one. */
+    static String awaitMessage(long ms) {
+        await("a message", () -> get(world(), "messageLines") != null, ms);
+        return String.join("", (String[]) get(world(), "messageLines"));
+    }
+
     static DisplayAccess display() {
         return display;
     }
