@@ -241,7 +241,7 @@ public class PackData {
         int blastSlot = slot(80, 80, 0xff8000);
         int bomb = member(frame(bombSlot, 12, 12));
         int blast = member(frame(blastSlot, 80, 80));
-        int bombSet = anim(9, 3, 0, 6, new int[] {bomb}, times(bomb, 8), new int[] {blast});
+        int bombSet = anim(9, 1, 0, 6, new int[] {bomb}, times(bomb, 24), new int[] {blast});
         int shotSlot = slot(8, 8, 0xff60ff);
         int[][] shots = new int[10][];
         for (int k = 0; k < 10; k++) shots[k] = times(member(frame(shotSlot, 8 - (k % 3), 8 - (k % 3))), 3);

@@ -2271,7 +2271,7 @@ public class GameWorld {
 				setState(1, 1, true);
 				break;
 			}
-			setState(1, 6, true);
+			setState(1, 6, false);
 			break;
 		case 4 : {
 			moveArrows(fw);

@@ -16,7 +16,7 @@ import org.microemu.MicroEmulator;
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    static final int KEY_1 = 49, KEY_5 = 53, STAR = 42, POUND = 35;
+    static final int KEY_0 = 48, KEY_1 = 49, KEY_5 = 53, STAR = 42, POUND = 35;
 
     static GameScreen canvas;
     private static DisplayAccess display;
@@ -99,6 +99,49 @@ final class Phone {
     static String awaitMessage(long ms) {
         await("a message", () -> get(world(), "messageLines") != null, ms);
         return String.join("", (String[]) get(world(), "messageLines"));
+    }
+
+    /** Drops a bomb where the hero stands, facing right, and waits for it to lie on the floor. */
+    static Actor dropBomb() {
+        tap(RIGHT_SOFT);
+        Actor bomb = world().shotSprite;
+        await("the bomb to lie", () -> bomb.state[10] == 0, 2000);
+        return bomb;
+    }
+
+    /**
+     * Plays the last level from its start to the name form: into the exit, past the report and
+     * through the closing scene. Returns the report's text.
+     */
+    static String finishTheLastLevel() {
+        startAtMenu();
+        newGame(1);
+        awaitPlay();
+        placeHero(17, 8);
+        hold(RIGHT, 500);
+        String report = awaitMessage(5000);
+        tap(KEY_5);
+        await("the closing scene", () -> ((byte[]) get(world(), "stateCodes"))[0] == 2, 5000);
+        press(KEY_5);
+        await("the name form", () -> display().getCurrent() instanceof javax.microedition.lcdui.Form, 60000);
+        release(KEY_5);
+        return report;
+    }
+
+    /** The command with this label on a screen, as its soft key shows it. */
+    static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable screen, String label) {
+        try {
+            java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object command : (java.util.Vector<?>) commands.invoke(screen)) {
+                if (((javax.microedition.lcdui.Command) command).getLabel().equals(label)) {
+                    return (javax.microedition.lcdui.Command) command;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no command " + label);
     }
 
     static DisplayAccess display() {

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    @Test
+    public void withoutASaveContinueSelectsALevelAndLaterRestoresItsStart() {
+        Phone.startAtMenu();
+        Phone.choose(0);
+        Phone.awaitState(102, 3000);
+        Phone.tap(Phone.RIGHT);
+        Phone.tap(Phone.SELECT);
+        Phone.awaitState(101, 3000);
+        Phone.awaitPlay();
+        assertEquals(1, Phone.world().counter(2, 0, false));
+        Phone.hold(Phone.RIGHT, 600);
+        assertTrue(Phone.hero().state[0] > 2);
+
+        InGameMenuTest.open(4);
+        Phone.tap(Phone.SELECT);
+        Phone.awaitState(100, 2000);
+        Phone.await("the menu", () -> Phone.get(Phone.canvas, "menuItems") != null, 3000);
+        Phone.tap(Phone.SELECT);
+        Phone.awaitState(101, 3000);
+        Phone.awaitPlay();
+        assertEquals("the saved level", 1, Phone.world().counter(2, 0, false));
+        assertEquals("its start", 2, Phone.hero().state[0]);
+        assertEquals(8, Phone.hero().state[1]);
+    }
+}
