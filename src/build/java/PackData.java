@@ -257,6 +257,20 @@ public class PackData {
             playTiles[2 * (v - 1)] = (short) (v == 12 ? exitFrame : blockFrame);
         }
 
+        // ---------------- the cast of the play levels ----------------
+        int pickupSlot = slot(12, 12, 0xffe040);
+        int lifeSlot = slot(12, 12, 0x40ff40);
+        int healthSlot = slot(12, 12, 0xff40a0);
+        int checkpointSlot = slot(16, 24, 0x40e0e0);
+        int walkerSlot = slot(16, 24, 0xc04000);
+        int pickup = member(frame(pickupSlot, 12, 12));
+        int pickupSet = anim(7, 3, 0, 6, times(pickup, 4));
+        int lifeSet = anim(24, 3, 0, 6, times(member(frame(lifeSlot, 12, 12)), 4));
+        int healthSet = anim(25, 3, 0, 6, times(member(frame(healthSlot, 12, 12)), 4));
+        int checkpointSet = anim(3, 3, 0, 12, times(member(frame(checkpointSlot, 16, 24)), 2));
+        int walker = member(frame(walkerSlot, 16, 24));
+        int walkerSet = anim(2, 3, 1, 12, times(walker, 2), times(walker, 2), times(walker, 3), times(walker, 3));
+
         // ---------------- the scenes: followers, pointer, stripes ----------------
         int[] followerColours = {0xff8080, 0x80ff80, 0x8080ff, 0xffff80, 0xff80ff};
         int[] followerSets = new int[5];
@@ -277,18 +291,27 @@ public class PackData {
         legend.put('#', cell(1, 0, 0));
         legend.put('E', cell(12, 0, 0));
         legend.put('@', cell(0, 1, 0));
+        // level 1 places the cast: pickups 7, 24 and 25, the checkpoint, a respawn trigger (link 1),
+        // a camera tour trigger (link 2) and a walker
+        legend.put('7', cell(0, 4, 0));
+        legend.put('L', cell(0, 5, 0));
+        legend.put('H', cell(0, 6, 0));
+        legend.put('C', cell(0, 7, 0));
+        legend.put('R', cell(0, 0, 1));
+        legend.put('T', cell(0, 0, 2));
+        legend.put('W', cell(0, 8, 0));
         String[][] maps = {
             {
-                "####################",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#.......###........#",
-                "#.@.....###.......E#",
-                "####################",
+                "############################################################",
+                "#..........................................................#",
+                "#..........................................................#",
+                "#..........................................................#",
+                "#..........................................................#",
+                "#..........................................................#",
+                "#..........................................................#",
+                "#.......###................................................#",
+                "#.@.....###..7.L.H..C..R..T.....W.........................E#",
+                "############################################################",
             },
             {
                 "####################",
@@ -303,6 +326,11 @@ public class PackData {
                 "####################",
             },
         };
+        int[][] cast = {
+            {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet},
+            {heroSet, bombSet, shotSet},
+        };
+        int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot};
         String[] titles = {"第一关", "第二关"};
         for (int k = 0; k < maps.length; k++) {
             Level level = new Level();
@@ -310,8 +338,14 @@ public class PackData {
             for (int s : new int[] {heroSlot, ballSlot, hitSlot, bonusSlot, blockSlot, exitSlot, shotSlot, bombSlot, blastSlot}) {
                 level.images.add(s);
             }
+            if (k == 0) {
+                for (int slot : castSlots) level.images.add(slot);
+                level.link(null, 11 << 24);
+                level.link("小心前方的敌人", 10 << 24 | 45 << 8 | 5);
+            }
             level.tileImages = playTiles;
-            level.actors = new byte[] {(byte) heroSet, (byte) bombSet, (byte) shotSet};
+            level.actors = new byte[cast[k].length];
+            for (int a = 0; a < cast[k].length; a++) level.actors[a] = (byte) cast[k][a];
             level.grid = grid(maps[k], legend);
             levels.add(level);
         }

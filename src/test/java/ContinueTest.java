@@ -17,7 +17,7 @@ public class ContinueTest {
         Phone.hold(Phone.RIGHT, 600);
         assertTrue(Phone.hero().state[0] > 2);
 
-        InGameMenuTest.open(4);
+        Phone.inGameMenu(4);
         Phone.tap(Phone.SELECT);
         Phone.awaitState(100, 2000);
         Phone.await("the menu", () -> Phone.get(Phone.canvas, "menuItems") != null, 3000);

@@ -63,13 +63,14 @@ final class Phone {
     }
 
     /**
-     * From the main menu: New game, then level n (0-based) in the level selection. Level 0 in the
+     * From the main menu: New game, then level n (0-based) in the level selection, which keeps the
+     * last choice. Level 0 in the
      * first new game plays the intro first; a held key hurries it.
      */
     static void newGame(int level) {
         choose(1);
         awaitState(102, 3000);
-        for (int k = 0; k < level; k++) {
+        while (intField(canvas, "selectedLevel") != level) {
             tap(RIGHT);
         }
         tap(SELECT);
@@ -80,6 +81,30 @@ final class Phone {
             release(KEY_5);
         }
         await("level " + (level + 1), () -> world().counter(2, 0, false) == level, 5000);
+    }
+
+    /** Opens the in-game menu (left soft key) and chooses item n. */
+    static void inGameMenu(int item) {
+        tap(LEFT_SOFT);
+        await("the in-game menu", () -> get(canvas, "menuItems") != null, 2000);
+        assertEquals(5, ((String[]) get(canvas, "menuItems")).length);
+        for (int k = 0; k < item; k++) {
+            tap(DOWN);
+        }
+        tap(SELECT);
+    }
+
+    /** Plays level 1 without the intro: a first game on level 2, back to the menu, then level 1. */
+    static void playLevelOne() {
+        startAtMenu();
+        newGame(1);
+        awaitPlay();
+        inGameMenu(4);
+        tap(SELECT);
+        awaitState(100, 2000);
+        await("the menu", () -> get(canvas, "menuItems") != null, 3000);
+        newGame(0);
+        awaitPlay();
     }
 
     /** Waits until the level runs and takes keys (no message, standby). */

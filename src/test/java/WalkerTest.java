@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WalkerTest {
+    @Test
+    public void landingOnAWalkerDefeatsItAndAddsItsScore() {
+        Phone.playLevelOne();
+        GameWorld world = Phone.world();
+        Actor walker = null;
+        for (Object sprite : world.sprites) {
+            if (((Actor) sprite).kind == 2) {
+                walker = (Actor) sprite;
+            }
+        }
+        Actor enemy = walker;
+        Phone.placeHero(27, 8);
+        Phone.sleep(300);
+        Phone.placeHero(enemy.state[0], 6);
+        Phone.await("the walker defeated", () -> enemy.state[10] == 2, 3000);
+        assertEquals("its score is added", 90, world.counters[4]);
+        assertTrue(enemy.isInactive());
+        Phone.await("the score to rise and go", () -> enemy.state[10] == -1, 3000);
+    }
+}
