@@ -270,6 +270,14 @@ public class PackData {
         int checkpointSet = anim(3, 3, 0, 12, times(member(frame(checkpointSlot, 16, 24)), 2));
         int walker = member(frame(walkerSlot, 16, 24));
         int walkerSet = anim(2, 3, 1, 12, times(walker, 2), times(walker, 2), times(walker, 3), times(walker, 3));
+        int platformSlot = slot(24, 8, 0xa0a0ff);
+        int switchSlot = slot(12, 16, 0xff2080);
+        int springSlot = slot(24, 12, 0x80ff20);
+        int platformSet = anim(6, 3, 0, 4, new int[] {member(frame(platformSlot, 24, 8))});
+        int switchFrame = member(frame(switchSlot, 12, 16));
+        int switchSet = anim(8, 3, 0, 8, new int[] {switchFrame}, times(switchFrame, 2));
+        int spring = member(frame(springSlot, 24, 12), 0, 6);
+        int springSet = anim(21, 2, 0, 0, times(spring, 2), times(spring, 2), times(spring, 3));
 
         // ---------------- the scenes: followers, pointer, stripes ----------------
         int[] followerColours = {0xff8080, 0x80ff80, 0x8080ff, 0xffff80, 0xff80ff};
@@ -300,6 +308,11 @@ public class PackData {
         legend.put('R', cell(0, 0, 1));
         legend.put('T', cell(0, 0, 2));
         legend.put('W', cell(0, 8, 0));
+        // platforms on paths: P starts by itself (link 3), Q waits for the switch S (links 4, 5)
+        legend.put('P', cell(0, 9, 3));
+        legend.put('Q', cell(0, 9, 4));
+        legend.put('S', cell(0, 10, 5));
+        legend.put('J', cell(0, 11, 0));
         String[][] maps = {
             {
                 "############################################################",
@@ -308,9 +321,9 @@ public class PackData {
                 "#..........................................................#",
                 "#..........................................................#",
                 "#..........................................................#",
-                "#..........................................................#",
-                "#.......###................................................#",
-                "#.@.....###..7.L.H..C..R..T.....W.........................E#",
+                "#.......................................P..................#",
+                "#.......###......................................Q.........#",
+                "#.@.....###..7.L.H..C..R..T.....W..............S......J...E#",
                 "############################################################",
             },
             {
@@ -327,10 +340,10 @@ public class PackData {
             },
         };
         int[][] cast = {
-            {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet},
+            {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet, platformSet, switchSet, springSet},
             {heroSet, bombSet, shotSet},
         };
-        int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot};
+        int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot, platformSlot, switchSlot, springSlot};
         String[] titles = {"第一关", "第二关"};
         for (int k = 0; k < maps.length; k++) {
             Level level = new Level();
@@ -342,6 +355,9 @@ public class PackData {
                 for (int slot : castSlots) level.images.add(slot);
                 level.link(null, 11 << 24);
                 level.link("小心前方的敌人", 10 << 24 | 45 << 8 | 5);
+                level.link(null, 0, 44 << 8 | 6, 40 << 8 | 6);
+                level.link(null, 1 << 24 | 49 << 8 | 7, 49 << 8 | 3, 49 << 8 | 7);
+                level.link(null, 4);
             }
             level.tileImages = playTiles;
             level.actors = new byte[cast[k].length];
