@@ -278,6 +278,26 @@ public class PackData {
         int switchSet = anim(8, 3, 0, 8, new int[] {switchFrame}, times(switchFrame, 2));
         int spring = member(frame(springSlot, 24, 12), 0, 6);
         int springSet = anim(21, 2, 0, 0, times(spring, 2), times(spring, 2), times(spring, 3));
+        // enemies: directions right and left, then the attack (kind 20: right, left, up per action)
+        int[] enemyColours = {0xe06000, 0xe0a000, 0x9040ff, 0x40a0ff, 0xff4040, 0x808000, 0x008080};
+        int[] enemySlots = new int[enemyColours.length];
+        int[] enemy = new int[enemyColours.length];
+        for (int k = 0; k < enemyColours.length; k++) {
+            boolean tall = k >= 2 && k <= 4;
+            enemySlots[k] = slot(16, tall ? 24 : 16, enemyColours[k]);
+            enemy[k] = member(frame(enemySlots[k], 16, tall ? 24 : 16));
+        }
+        int throwerSet = anim(1, 3, 0, 8, times(enemy[0], 2), times(enemy[0], 2), times(enemy[0], 3), times(enemy[0], 3));
+        int gunnerSet = anim(1, 3, 1, 8, times(enemy[1], 2), times(enemy[1], 2), times(enemy[1], 3), times(enemy[1], 3));
+        int[] shooterSets = new int[3];
+        for (int k = 0; k < 3; k++) {
+            int e = enemy[2 + k];
+            shooterSets[k] = anim(14 + k, 3, 0, 12, times(e, 2), times(e, 2), times(e, 3), times(e, 3));
+        }
+        int turretSet = anim(20, 3, 0, 8, times(enemy[5], 2), times(enemy[5], 2), times(enemy[5], 2), times(enemy[5], 2),
+            times(enemy[5], 3), times(enemy[5], 3), times(enemy[5], 3));
+        int spitterSet = anim(11, 3, 0, 8, times(enemy[6], 2), times(enemy[6], 3));
+        int chargerSet = anim(2, 3, 3, 12, times(walker, 2), times(walker, 2), times(walker, 3), times(walker, 3));
 
         // ---------------- the scenes: followers, pointer, stripes ----------------
         int[] followerColours = {0xff8080, 0x80ff80, 0x8080ff, 0xffff80, 0xff80ff};
@@ -300,7 +320,10 @@ public class PackData {
         legend.put('E', cell(12, 0, 0));
         legend.put('@', cell(0, 1, 0));
         // level 1 places the cast: pickups 7, 24 and 25, the checkpoint, a respawn trigger (link 1),
-        // a camera tour trigger (link 2) and a walker
+        // a camera tour trigger (link 2), walkers, platforms, a switch and a springboard above; the
+        // enemies in the corridor below, reached by two short drops (a longer fall kills), and the
+        // exit at its end. Positions are shorts in 1/16 px, so no map is wider or taller than 85
+        // cells.
         legend.put('7', cell(0, 4, 0));
         legend.put('L', cell(0, 5, 0));
         legend.put('H', cell(0, 6, 0));
@@ -313,6 +336,8 @@ public class PackData {
         legend.put('Q', cell(0, 9, 4));
         legend.put('S', cell(0, 10, 5));
         legend.put('J', cell(0, 11, 0));
+        String enemies = "afxyztsw";
+        for (int k = 0; k < enemies.length(); k++) legend.put(enemies.charAt(k), cell(0, 12 + k, 0));
         String[][] maps = {
             {
                 "############################################################",
@@ -323,7 +348,13 @@ public class PackData {
                 "#..........................................................#",
                 "#.......................................P..................#",
                 "#.......###......................................Q.........#",
-                "#.@.....###..7.L.H..C..R..T.....W..............S......J...E#",
+                "#.@.....###..7.L.H..C..R..T.....W...w..........S......J....#",
+                "#########################################################.##",
+                "#..........................................................#",
+                "#.........s................................................#",
+                "#..................#.....................................#.#",
+                "#..........................................................#",
+                "#E................t.......z.....y.....x.....f.....a........#",
                 "############################################################",
             },
             {
@@ -340,10 +371,12 @@ public class PackData {
             },
         };
         int[][] cast = {
-            {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet, platformSet, switchSet, springSet},
+            {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet, platformSet, switchSet, springSet,
+                throwerSet, gunnerSet, shooterSets[0], shooterSets[1], shooterSets[2], turretSet, spitterSet, chargerSet},
             {heroSet, bombSet, shotSet},
         };
-        int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot, platformSlot, switchSlot, springSlot};
+        int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot, platformSlot, switchSlot, springSlot,
+            enemySlots[0], enemySlots[1], enemySlots[2], enemySlots[3], enemySlots[4], enemySlots[5], enemySlots[6]};
         String[] titles = {"第一关", "第二关"};
         for (int k = 0; k < maps.length; k++) {
             Level level = new Level();

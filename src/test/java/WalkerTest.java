@@ -17,7 +17,7 @@ public class WalkerTest {
         Actor enemy = walker;
         Phone.placeHero(27, 8);
         Phone.sleep(300);
-        Phone.placeHero(enemy.state[0], 6);
+        Phone.hero().setPosition(enemy.coords[0], enemy.coords[1] - 48 * 16);
         Phone.await("the walker defeated", () -> enemy.state[10] == 2, 3000);
         assertEquals("its score is added", 90, world.counters[4]);
         assertTrue(enemy.isInactive());
