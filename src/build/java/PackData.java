@@ -252,9 +252,16 @@ public class PackData {
         int exitSlot = slot(24, 24, 0x20c060);
         int blockFrame = frame(blockSlot, 24, 24);
         int exitFrame = frame(exitSlot, 24, 24);
+        int railSlot = slot(24, 6, 0xd0d0d0);
+        int railFrame = frame(railSlot, 24, 6);
+        int burrowSlot = slot(24, 24, 0x6a5a3a);
+        int burrowFrame = frame(burrowSlot, 24, 24);
         short[] playTiles = new short[2 * 12];
         for (int v = 1; v <= 12; v++) {
-            playTiles[2 * (v - 1)] = (short) (v == 12 ? exitFrame : blockFrame);
+            boolean rail = v >= 4 && v <= 6;
+            playTiles[2 * (v - 1)] = (short) (v == 12 ? exitFrame : rail ? railFrame : v == 8 ? burrowFrame : blockFrame);
+            // a rail is a bar at the top of its cell: drawn 9 px up
+            playTiles[2 * (v - 1) + 1] = (short) (rail ? 0x8000 | 23 : 0);
         }
 
         // ---------------- the cast of the play levels ----------------
@@ -298,6 +305,15 @@ public class PackData {
             times(enemy[5], 3), times(enemy[5], 3), times(enemy[5], 3));
         int spitterSet = anim(11, 3, 0, 8, times(enemy[6], 2), times(enemy[6], 3));
         int chargerSet = anim(2, 3, 3, 12, times(walker, 2), times(walker, 2), times(walker, 3), times(walker, 3));
+        // hazards: a laser (beam down to the floor), a trap (idle, strike, disarmed), a creature
+        int laserSlot = slot(12, 12, 0xffffff);
+        int trapSlot = slot(40, 24, 0xa00000);
+        int creatureSlot = slot(16, 16, 0x704000);
+        int laser = member(frame(laserSlot, 12, 12));
+        int laserSet = anim(10, 3, 0, 6, times(laser, 2), times(laser, 2));
+        int trapSet = anim(22, 3, 0, 8, new int[] {member(frame(trapSlot, 16, 16))}, times(member(frame(trapSlot, 40, 24)), 3),
+            new int[] {member(frame(trapSlot, 16, 8))});
+        int creatureSet = anim(12, 3, 1, 8, times(member(frame(creatureSlot, 16, 16)), 2));
 
         // ---------------- the scenes: followers, pointer, stripes ----------------
         int[] followerColours = {0xff8080, 0x80ff80, 0x8080ff, 0xffff80, 0xff80ff};
@@ -336,6 +352,16 @@ public class PackData {
         legend.put('Q', cell(0, 9, 4));
         legend.put('S', cell(0, 10, 5));
         legend.put('J', cell(0, 11, 0));
+        // level 2: the laser Z, the traps D and K, the creature M in its row of value 8, and a rail
+        // (values 4, 5, 6) over a pit
+        legend.put('Z', cell(0, 4, 0));
+        legend.put('D', cell(0, 5, 0));
+        legend.put('K', cell(0, 5, 0));
+        legend.put('8', cell(8, 0, 0));
+        legend.put('M', cell(8, 6, 0));
+        legend.put('<', cell(4, 0, 0));
+        legend.put('=', cell(5, 0, 0));
+        legend.put('>', cell(6, 0, 0));
         String enemies = "afxyztsw";
         for (int k = 0; k < enemies.length(); k++) legend.put(enemies.charAt(k), cell(0, 12 + k, 0));
         String[][] maps = {
@@ -358,22 +384,28 @@ public class PackData {
                 "############################################################",
             },
             {
-                "####################",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#..................#",
-                "#..........#.......#",
-                "#.........##.......#",
-                "#.@......###......E#",
-                "####################",
+                "########################################",
+                "#..................#####################",
+                "#..................#####################",
+                "#..................#####################",
+                "#..................#####################",
+                "#..................#####################",
+                "#..........#.......#####################",
+                "#.........##.......#####################",
+                "#.@......###......E#####################",
+                "##############.#########################",
+                "#.................Z....................#",
+                "#......................................#",
+                "#.............#........................#",
+                "#....................<=====>...........#",
+                "#..............................D....K.E#",
+                "########88M88#########.....#############",
             },
         };
         int[][] cast = {
             {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet, platformSet, switchSet, springSet,
                 throwerSet, gunnerSet, shooterSets[0], shooterSets[1], shooterSets[2], turretSet, spitterSet, chargerSet},
-            {heroSet, bombSet, shotSet},
+            {heroSet, bombSet, shotSet, laserSet, trapSet, creatureSet},
         };
         int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot, platformSlot, switchSlot, springSlot,
             enemySlots[0], enemySlots[1], enemySlots[2], enemySlots[3], enemySlots[4], enemySlots[5], enemySlots[6]};
@@ -383,6 +415,11 @@ public class PackData {
             level.title = titles[k];
             for (int s : new int[] {heroSlot, ballSlot, hitSlot, bonusSlot, blockSlot, exitSlot, shotSlot, bombSlot, blastSlot}) {
                 level.images.add(s);
+            }
+            level.images.add(railSlot);
+            level.images.add(burrowSlot);
+            if (k == 1) {
+                for (int slot : new int[] {laserSlot, trapSlot, creatureSlot}) level.images.add(slot);
             }
             if (k == 0) {
                 for (int slot : castSlots) level.images.add(slot);
