@@ -256,10 +256,20 @@ public class PackData {
         int railFrame = frame(railSlot, 24, 6);
         int burrowSlot = slot(24, 24, 0x6a5a3a);
         int burrowFrame = frame(burrowSlot, 24, 24);
-        short[] playTiles = new short[2 * 12];
-        for (int v = 1; v <= 12; v++) {
+        int pipeSlot = slot(24, 24, 0x5070a0);
+        int slopeSlot = slot(24, 24, 0x9a8a6a);
+        int postSlot = slot(6, 24, 0xb0b0b0);
+        int pipeFrame = frame(pipeSlot, 24, 24);
+        int slopeFrame = frame(slopeSlot, 24, 24);
+        int postFrame = frame(postSlot, 6, 24);
+        // layer-0 values 1..35: blocks, rails (4..6), the creature's row (8), the exit (12), pipes
+        // (13..22), slopes (23..30) and posts (31..35)
+        short[] playTiles = new short[2 * 35];
+        for (int v = 1; v <= 35; v++) {
             boolean rail = v >= 4 && v <= 6;
-            playTiles[2 * (v - 1)] = (short) (v == 12 ? exitFrame : rail ? railFrame : v == 8 ? burrowFrame : blockFrame);
+            int f = v == 12 ? exitFrame : rail ? railFrame : v == 8 ? burrowFrame
+                : v >= 31 ? postFrame : v >= 23 ? slopeFrame : v >= 13 ? pipeFrame : blockFrame;
+            playTiles[2 * (v - 1)] = (short) f;
             // a rail is a bar at the top of its cell: drawn 9 px up
             playTiles[2 * (v - 1) + 1] = (short) (rail ? 0x8000 | 23 : 0);
         }
@@ -314,6 +324,14 @@ public class PackData {
         int trapSet = anim(22, 3, 0, 8, new int[] {member(frame(trapSlot, 16, 16))}, times(member(frame(trapSlot, 40, 24)), 3),
             new int[] {member(frame(trapSlot, 16, 8))});
         int creatureSet = anim(12, 3, 1, 8, times(member(frame(creatureSlot, 16, 16)), 2));
+        // helpers for the rolling ball: the catapult (a swing of five angles, then the launch) and
+        // the air stream (idle, blowing)
+        int catapultSlot = slot(24, 16, 0x00c0c0);
+        int streamSlot = slot(16, 12, 0xc0ffff);
+        int catapult = member(frame(catapultSlot, 24, 16));
+        int catapultSet = anim(23, 3, 0, 8, times(catapult, 5), times(catapult, 3));
+        int stream = member(frame(streamSlot, 16, 12));
+        int streamSet = anim(5, 3, 0, 6, times(stream, 2), times(stream, 2));
 
         // ---------------- the scenes: followers, pointer, stripes ----------------
         int[] followerColours = {0xff8080, 0x80ff80, 0x8080ff, 0xffff80, 0xff80ff};
@@ -362,6 +380,16 @@ public class PackData {
         legend.put('<', cell(4, 0, 0));
         legend.put('=', cell(5, 0, 0));
         legend.put('>', cell(6, 0, 0));
+        // and the rolling: a slope down (values 30, 29) into a pipe (13, 14, 15), the catapult U,
+        // a post (32) and the air stream A
+        legend.put('(', cell(30, 0, 0));
+        legend.put(')', cell(29, 0, 0));
+        legend.put('[', cell(13, 0, 0));
+        legend.put('-', cell(14, 0, 0));
+        legend.put(']', cell(15, 0, 0));
+        legend.put('|', cell(32, 0, 0));
+        legend.put('U', cell(0, 7, 0));
+        legend.put('A', cell(0, 8, 0));
         String enemies = "afxyztsw";
         for (int k = 0; k < enemies.length(); k++) legend.put(enemies.charAt(k), cell(0, 12 + k, 0));
         String[][] maps = {
@@ -384,28 +412,28 @@ public class PackData {
                 "############################################################",
             },
             {
-                "########################################",
-                "#..................#####################",
-                "#..................#####################",
-                "#..................#####################",
-                "#..................#####################",
-                "#..................#####################",
-                "#..........#.......#####################",
-                "#.........##.......#####################",
-                "#.@......###......E#####################",
-                "##############.#########################",
-                "#.................Z....................#",
-                "#......................................#",
-                "#.............#........................#",
-                "#....................<=====>...........#",
-                "#..............................D....K.E#",
-                "########88M88#########.....#############",
+                "################################################################################",
+                "#..................#############################################################",
+                "#..................#############################################################",
+                "#..................#############################################################",
+                "#..................#############################################################",
+                "#..................#############################################################",
+                "#..........#.......#############################################################",
+                "#.........##.......#############################################################",
+                "#.@......###......E#############################################################",
+                "##############.#################################################################",
+                "#.................Z...................................................A........#",
+                "#..............................................................................#",
+                "#.............#................................................................#",
+                "#....................<=====>...................................................#",
+                "#..............................D....K...###().....[---].....U.....|...........E#",
+                "########88M88#########.....#####################################################",
             },
         };
         int[][] cast = {
             {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet, platformSet, switchSet, springSet,
                 throwerSet, gunnerSet, shooterSets[0], shooterSets[1], shooterSets[2], turretSet, spitterSet, chargerSet},
-            {heroSet, bombSet, shotSet, laserSet, trapSet, creatureSet},
+            {heroSet, bombSet, shotSet, laserSet, trapSet, creatureSet, catapultSet, streamSet},
         };
         int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot, platformSlot, switchSlot, springSlot,
             enemySlots[0], enemySlots[1], enemySlots[2], enemySlots[3], enemySlots[4], enemySlots[5], enemySlots[6]};
@@ -416,10 +444,9 @@ public class PackData {
             for (int s : new int[] {heroSlot, ballSlot, hitSlot, bonusSlot, blockSlot, exitSlot, shotSlot, bombSlot, blastSlot}) {
                 level.images.add(s);
             }
-            level.images.add(railSlot);
-            level.images.add(burrowSlot);
+            for (int slot : new int[] {railSlot, burrowSlot, pipeSlot, slopeSlot, postSlot}) level.images.add(slot);
             if (k == 1) {
-                for (int slot : new int[] {laserSlot, trapSlot, creatureSlot}) level.images.add(slot);
+                for (int slot : new int[] {laserSlot, trapSlot, creatureSlot, catapultSlot, streamSlot}) level.images.add(slot);
             }
             if (k == 0) {
                 for (int slot : castSlots) level.images.add(slot);

@@ -1052,7 +1052,7 @@ public class Actor {
                                     switch (this.kind) {
                                         case 5:
                                             if (heroY2 > this.coords[1] && heroY2 < this.coords[2]) {
-                                                this.world.heroSprite.setVelocity(this.world.heroSprite.state[3], this.world.heroSprite.coords[4] - 32);
+                                                this.world.heroSprite.setVelocity(this.world.heroSprite.coords[3], this.world.heroSprite.coords[4] - 32);
                                             }
                                             break;
                                         default:
