@@ -330,6 +330,8 @@ public class PackData {
         int streamSlot = slot(16, 12, 0xc0ffff);
         int catapult = member(frame(catapultSlot, 24, 16));
         int catapultSet = anim(23, 3, 0, 8, times(catapult, 5), times(catapult, 3));
+        int crateSlot = slot(24, 24, 0xc08040);
+        int crateSet = anim(4, 3, 0, 12, new int[] {member(frame(crateSlot, 24, 24))});
         int stream = member(frame(streamSlot, 16, 12));
         int streamSet = anim(5, 3, 0, 6, times(stream, 2), times(stream, 2));
 
@@ -370,8 +372,8 @@ public class PackData {
         legend.put('Q', cell(0, 9, 4));
         legend.put('S', cell(0, 10, 5));
         legend.put('J', cell(0, 11, 0));
-        // level 2: the laser Z, the traps D and K, the creature M in its row of value 8, and a rail
-        // (values 4, 5, 6) over a pit
+        // level 2: the laser Z, the traps D and K, the creature M in its row of value 8, a rail
+        // (values 4, 5, 6) over a pit, and the crate B beside it: the pit is deep enough that it breaks
         legend.put('Z', cell(0, 4, 0));
         legend.put('D', cell(0, 5, 0));
         legend.put('K', cell(0, 5, 0));
@@ -390,6 +392,7 @@ public class PackData {
         legend.put('|', cell(32, 0, 0));
         legend.put('U', cell(0, 7, 0));
         legend.put('A', cell(0, 8, 0));
+        legend.put('B', cell(0, 9, 0));
         String enemies = "afxyztsw";
         for (int k = 0; k < enemies.length(); k++) legend.put(enemies.charAt(k), cell(0, 12 + k, 0));
         String[][] maps = {
@@ -426,14 +429,20 @@ public class PackData {
                 "#..............................................................................#",
                 "#.............#................................................................#",
                 "#....................<=====>...................................................#",
-                "#..............................D....K...###().....[---].....U.....|...........E#",
+                "#...................B..........D....K...###().....[---].....U.....|...........E#",
                 "########88M88#########.....#####################################################",
+                "######################.....#####################################################",
+                "######################.....#####################################################",
+                "######################.....#####################################################",
+                "######################.....#####################################################",
+                "######################.....#####################################################",
+                "######################.....#####################################################",
             },
         };
         int[][] cast = {
             {heroSet, bombSet, shotSet, pickupSet, lifeSet, healthSet, checkpointSet, walkerSet, platformSet, switchSet, springSet,
                 throwerSet, gunnerSet, shooterSets[0], shooterSets[1], shooterSets[2], turretSet, spitterSet, chargerSet},
-            {heroSet, bombSet, shotSet, laserSet, trapSet, creatureSet, catapultSet, streamSet},
+            {heroSet, bombSet, shotSet, laserSet, trapSet, creatureSet, catapultSet, streamSet, crateSet},
         };
         int[] castSlots = {pickupSlot, lifeSlot, healthSlot, checkpointSlot, walkerSlot, platformSlot, switchSlot, springSlot,
             enemySlots[0], enemySlots[1], enemySlots[2], enemySlots[3], enemySlots[4], enemySlots[5], enemySlots[6]};
@@ -446,7 +455,7 @@ public class PackData {
             }
             for (int slot : new int[] {railSlot, burrowSlot, pipeSlot, slopeSlot, postSlot}) level.images.add(slot);
             if (k == 1) {
-                for (int slot : new int[] {laserSlot, trapSlot, creatureSlot, catapultSlot, streamSlot}) level.images.add(slot);
+                for (int slot : new int[] {laserSlot, trapSlot, creatureSlot, catapultSlot, streamSlot, crateSlot}) level.images.add(slot);
             }
             if (k == 0) {
                 for (int slot : castSlots) level.images.add(slot);
