@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class RollingTest {
     @Test
-    public void theBallFollowsTheSlopeThroughThePipeIntoTheCatapultAndTheStreamLiftsIt() {
+    public void postStreamSlopePipeAndCatapult() {
         Phone.startAtMenu();
         Phone.newGame(1);
         Phone.awaitPlay();
