@@ -10,7 +10,7 @@ public class CrateTest {
         Phone.newGame(1);
         Phone.awaitPlay();
         Actor hero = Phone.hero();
-        Actor crate = HazardsAndRailsTest.kind(4, 20);
+        Actor crate = Phone.placed(4, 20);
         int x = crate.coords[0];
         Phone.placeHero(19, 14);
         Phone.press(Phone.RIGHT);

@@ -21,15 +21,6 @@ public class EnemyShotsTest {
         return found[0];
     }
 
-    static Actor enemyAt(int col) {
-        for (Object sprite : Phone.world().sprites) {
-            if (((Actor) sprite).state[2] == col && ((Actor) sprite).frames != null) {
-                return (Actor) sprite;
-            }
-        }
-        throw new AssertionError("no enemy in column " + col);
-    }
-
     /** Lands on the enemy and checks that it shows and adds its score. */
     static void defeat(Actor enemy) {
         int bonus = Phone.world().counters[4];
@@ -45,29 +36,29 @@ public class EnemyShotsTest {
 
         Phone.placeHero(53, 14);
         shot("a shot thrown up and toward the player", a -> a.state[10] == 0 && a.coords[4] < 0 && a.coords[3] > 0);
-        defeat(enemyAt(50));
+        defeat(Phone.placed(1, 50));
 
         Phone.placeHero(47, 14);
         shot("a straight shot", a -> a.state[10] == 2 && a.coords[3] == 72 && a.coords[4] == 0);
         Phone.await("the hit", () -> hero.state[14] == 60, 3000);
-        defeat(enemyAt(44));
+        defeat(Phone.placed(1, 44));
 
         Phone.placeHero(41, 14);
         Phone.await("reversed controls", () -> hero.hasBonus, 5000);
         int x = hero.coords[0];
         Phone.hold(Phone.LEFT, 300);
         assertTrue("left walks right", hero.coords[0] > x);
-        defeat(enemyAt(38));
+        defeat(Phone.placed(14, 38));
         assertTrue("defeating it ends the reversal", !hero.hasBonus);
 
         Phone.placeHero(35, 14);
         Phone.await("the flash", () -> (hero.state[16] & 255) > 0, 5000);
-        defeat(enemyAt(32));
+        defeat(Phone.placed(15, 32));
 
         Phone.placeHero(29, 14);
         int health = hero.state[14];
         shot("a shot", a -> a.state[10] == 8);
         Phone.await("the hit", () -> hero.state[14] == health - 40, 3000);
-        defeat(enemyAt(26));
+        defeat(Phone.placed(16, 26));
     }
 }

@@ -4,16 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HazardsAndRailsTest {
-    static Actor kind(int kind, int col) {
-        for (Object sprite : Phone.world().sprites) {
-            Actor actor = (Actor) sprite;
-            if (actor.kind == kind && (col < 0 || actor.state[2] == col)) {
-                return actor;
-            }
-        }
-        throw new AssertionError("no kind " + kind);
-    }
-
     static void awaitDeath(String cause) {
         Phone.await(cause, () -> Phone.hero().state[10] == 17, 5000);
         Phone.await("the respawn", () -> Phone.hero().state[10] == 0, 5000);
@@ -28,9 +18,9 @@ public class HazardsAndRailsTest {
         Actor hero = Phone.hero();
 
         Phone.placeHero(12, 14);
-        Actor creature = kind(12, -1);
+        Actor creature = Phone.placed(12, -1);
         int x = creature.coords[0];
-        Phone.await("the creature to walk", () -> creature.coords[0] != x, 8000);
+        Phone.await("the creature to walk (it may dive first, at random)", () -> creature.coords[0] != x, 25000);
         assertEquals("in its row of value 8", 8, world.getCell(creature.state[0], creature.state[1], 0));
 
         Phone.placeHero(21, 14);
@@ -44,7 +34,7 @@ public class HazardsAndRailsTest {
         Phone.await("down lets go", () -> hero.state[10] == 0, 2000);
         assertEquals("over the pit and onto the floor", 27, hero.state[0]);
 
-        Actor trap = kind(22, 31);
+        Actor trap = Phone.placed(22, 31);
         Phone.placeHero(30, 14);
         Phone.await("the trap to strike", () -> trap.state[10] == 1, 2000);
         Phone.tap(Phone.SELECT);
@@ -52,7 +42,7 @@ public class HazardsAndRailsTest {
         Phone.hold(Phone.RIGHT, 700);
         Phone.await("the bomb that fire dropped", () -> world.shotSprite.isInactive(), 3000);
         assertEquals(100, hero.state[14]);
-        Actor other = kind(22, 36);
+        Actor other = Phone.placed(22, 36);
         Phone.placeHero(34, 14);
         Phone.await("the other trap to strike", () -> other.state[10] == 1, 2000);
         Phone.press(Phone.RIGHT);

@@ -113,6 +113,17 @@ final class Phone {
         sleep(100);
     }
 
+    /** The actor of this kind (any if negative) placed in column col (any if negative). */
+    static Actor placed(int kind, int col) {
+        for (Object sprite : world().sprites) {
+            Actor actor = (Actor) sprite;
+            if ((kind < 0 || actor.kind == kind) && (col < 0 || actor.state[2] == col) && actor.frames != null) {
+                return actor;
+            }
+        }
+        throw new AssertionError("nothing of kind " + kind + " placed in column " + col);
+    }
+
     /** Puts the hero in a cell of the level, through the game's own positioning. */
     static void placeHero(int col, int row) {
         short[] at = world().tileToPixel(col, row, new short[2], true);

@@ -4,15 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PickupsAndTriggersTest {
-    static Actor at(int col) {
-        for (Object sprite : Phone.world().sprites) {
-            if (((Actor) sprite).state[2] == col) {
-                return (Actor) sprite;
-            }
-        }
-        throw new AssertionError("nothing placed in column " + col);
-    }
-
     @Test
     public void pickupsRiseAndAddTheirEffectAndCheckpointsAndTriggersMoveTheRespawn() {
         Phone.playLevelOne();
@@ -25,11 +16,11 @@ public class PickupsAndTriggersTest {
         assertTrue(health < 50);
 
         Phone.placeHero(12, 8);
-        Actor score = at(13);
+        Actor score = Phone.placed(-1, 13);
         Phone.press(Phone.RIGHT);
         Phone.await("the score pickup", () -> score.state[10] == 1, 2000);
-        Phone.await("the life", () -> at(15).state[10] == 1, 2000);
-        Phone.await("the health", () -> at(17).state[10] == 1, 2000);
+        Phone.await("the life", () -> Phone.placed(-1, 15).state[10] == 1, 2000);
+        Phone.await("the health", () -> Phone.placed(-1, 17).state[10] == 1, 2000);
         Phone.release(Phone.RIGHT);
         assertEquals(10, world.counters[4]);
         assertEquals(4, hero.lives[0]);
@@ -40,7 +31,7 @@ public class PickupsAndTriggersTest {
         Phone.placeHero(19, 8);
         Phone.hold(Phone.RIGHT, 300);
         assertEquals("the checkpoint", 20, hero.state[2]);
-        assertEquals(-1, at(20).state[10]);
+        assertEquals(-1, Phone.placed(-1, 20).state[10]);
         Phone.placeHero(22, 8);
         Phone.hold(Phone.RIGHT, 300);
         assertEquals("the respawn trigger", 23, hero.state[2]);

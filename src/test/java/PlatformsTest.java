@@ -4,22 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlatformsTest {
-    static Actor kind(int kind, int link) {
-        for (Object sprite : Phone.world().sprites) {
-            Actor actor = (Actor) sprite;
-            if (actor.kind == kind && (link < 0 || actor.state[8] == link)) {
-                return actor;
-            }
-        }
-        throw new AssertionError("no kind " + kind);
-    }
-
     @Test
     public void platformsCarryThePlayerTheSwitchStartsOneAndTheSpringboardThrows() {
         Phone.playLevelOne();
         Actor hero = Phone.hero();
-        Actor loop = kind(6, 3);
-        Actor lift = kind(6, 4);
+        Actor loop = Phone.placed(6, 40);
+        Actor lift = Phone.placed(6, 49);
         assertEquals("the first platform starts by itself", 1, loop.state[10]);
         assertEquals("the lift waits", 0, lift.state[10]);
 
@@ -35,7 +25,7 @@ public class PlatformsTest {
         Phone.tap(Phone.SELECT);
         assertEquals("the switch's caption on the lift", "开", Phone.awaitMessage(3000));
         Phone.hold(Phone.LEFT, 1200);
-        assertEquals("the switch is on", 1, kind(8, -1).state[10]);
+        assertEquals("the switch is on", 1, Phone.placed(8, -1).state[10]);
         assertEquals("the lift runs", 1, lift.state[10]);
         int y = lift.coords[1];
         Phone.await("the lift to rise", () -> lift.coords[1] < y - 160, 3000);
@@ -43,7 +33,7 @@ public class PlatformsTest {
         Phone.placeHero(54, 6);
         Phone.await("the springboard's throw", () -> hero.coords[4] < -100, 2000);
         int top = hero.coords[1];
-        assertEquals("launched the way the falling hero faces (left)", 1, kind(21, -1).state[7]);
+        assertEquals("launched the way the falling hero faces (left)", 1, Phone.placed(21, -1).state[7]);
         assertTrue(hero.coords[3] < 0);
         Phone.await("the top of the throw", () -> hero.coords[4] >= 0, 2000);
         assertTrue("higher than a jump", top - hero.coords[1] > 26 * 16);

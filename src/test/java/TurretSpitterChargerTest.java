@@ -20,7 +20,7 @@ public class TurretSpitterChargerTest {
         Phone.sleep(1000);
         assertTrue("it closes in", homing.isInactive() || Math.abs(homing.coords[1] - hero.coords[1]) < far);
 
-        Actor charger = EnemyShotsTest.enemyAt(36);
+        Actor charger = Phone.placed(2, 36);
         assertEquals(48, charger.speed);
         Phone.placeHero(charger.state[0] - 1, 8);
         Phone.await("the charge", () -> charger.state[10] == 1 || hero.state[14] < 100, 8000);

@@ -8,13 +8,7 @@ public class WalkerTest {
     public void landingOnAWalkerDefeatsItAndAddsItsScore() {
         Phone.playLevelOne();
         GameWorld world = Phone.world();
-        Actor walker = null;
-        for (Object sprite : world.sprites) {
-            if (((Actor) sprite).kind == 2) {
-                walker = (Actor) sprite;
-            }
-        }
-        Actor enemy = walker;
+        Actor enemy = Phone.placed(2, 32);
         Phone.placeHero(27, 8);
         Phone.sleep(300);
         Phone.hero().setPosition(enemy.coords[0], enemy.coords[1] - 48 * 16);
