@@ -13,9 +13,7 @@ public class CheatTest {
 
     @Test
     public void starStarPoundGivesALifeUpToNineAndPoundPoundStarRefillsHealth() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         Actor hero = Phone.hero();
         enter(Phone.STAR, Phone.STAR, Phone.POUND);
         assertEquals(4, hero.lives[0]);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class CrateTest {
     @Test
     public void aPushedCrateFallsIntoThePitAndBreaks() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         Actor hero = Phone.hero();
         Actor crate = Phone.placed(4, 20);
         int x = crate.coords[0];

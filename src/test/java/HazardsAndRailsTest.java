@@ -11,9 +11,7 @@ public class HazardsAndRailsTest {
 
     @Test
     public void creatureRailTrapsLaserAndPit() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         GameWorld world = Phone.world();
         Actor hero = Phone.hero();
 

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class HealthTest {
     @Test
     public void aHitLowersHealthDeathCostsALifeAndTheLastOneEndsTheGame() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         Actor hero = Phone.hero();
         Actor bomb = Phone.dropBomb();
         Phone.placeHero(4, 8);

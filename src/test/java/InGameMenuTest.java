@@ -7,9 +7,7 @@ import org.junit.Test;
 public class InGameMenuTest {
     @Test
     public void backRestartRankingHelpAndMainMenuWithYesAndNo() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         Actor hero = Phone.hero();
         Phone.hold(Phone.RIGHT, 600);
         int x = hero.coords[0];

@@ -11,9 +11,7 @@ public class MapViewTest {
 
     @Test
     public void keyOneMovesACursorOverTheMapUntilAnotherKey() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         GameWorld world = Phone.world();
         step(Phone.KEY_1);
         Phone.await("the map view", () -> world.counter(0, 0, false) == 5, 2000);

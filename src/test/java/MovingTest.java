@@ -6,9 +6,7 @@ import org.junit.Test;
 public class MovingTest {
     @Test
     public void rollBombWalkStopAtWallsAndClimb() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         GameWorld world = Phone.world();
         Actor hero = Phone.hero();
 

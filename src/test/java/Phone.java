@@ -94,11 +94,16 @@ final class Phone {
         tap(SELECT);
     }
 
-    /** Plays level 1 without the intro: a first game on level 2, back to the menu, then level 1. */
-    static void playLevelOne() {
+    /** From the start to play on level 2 (no intro). */
+    static void playLevelTwo() {
         startAtMenu();
         newGame(1);
         awaitPlay();
+    }
+
+    /** Plays level 1 without the intro: a first game on level 2, back to the menu, then level 1. */
+    static void playLevelOne() {
+        playLevelTwo();
         inGameMenu(4);
         tap(SELECT);
         awaitState(100, 2000);
@@ -150,9 +155,7 @@ final class Phone {
      * through the closing scene. Returns the report's text.
      */
     static String finishTheLastLevel() {
-        startAtMenu();
-        newGame(1);
-        awaitPlay();
+        playLevelTwo();
         placeHero(17, 8);
         hold(RIGHT, 500);
         String report = awaitMessage(5000);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class RollingTest {
     @Test
     public void postStreamSlopePipeAndCatapult() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         Actor hero = Phone.hero();
 
         Phone.placeHero(66, 12);

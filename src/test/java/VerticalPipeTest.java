@@ -5,9 +5,7 @@ import org.junit.Test;
 public class VerticalPipeTest {
     @Test
     public void theBallDropsThroughAVerticalPipeAndTheCornerTurnsItRight() {
-        Phone.startAtMenu();
-        Phone.newGame(1);
-        Phone.awaitPlay();
+        Phone.playLevelTwo();
         Actor hero = Phone.hero();
         Phone.placeHero(3, 10);
         Phone.await("on the pipe's top", () -> hero.state[10] == 0, 3000);
