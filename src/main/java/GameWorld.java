@@ -765,7 +765,7 @@ public class GameWorld {
 		// Splits by 60. For example, 135 gives "2" plus text (5, 8), followed by "15" plus text
 		// (5, 7).
 		String time = "";
-		if (deciSecs > 60) {
+		if (deciSecs >= 60) {
 			time += (deciSecs / 60) + canvas.getText(5,8);
 		}
 		if (deciSecs % 60 != 0) {

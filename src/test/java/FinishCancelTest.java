@@ -7,7 +7,7 @@ import org.junit.Test;
 public class FinishCancelTest {
     @Test
     public void cancelOnTheNameFormReturnsWithoutSaving() {
-        Phone.finishTheLastLevel();
+        Phone.finishTheLastLevel(600);
         Displayable form = Phone.display().getCurrent();
         Phone.display().commandAction(Phone.command(form, "取消"), form);
         Phone.await("the canvas", () -> Phone.display().getCurrent() == Phone.canvas, 2000);

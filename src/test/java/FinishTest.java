@@ -12,10 +12,11 @@ import org.junit.Test;
 public class FinishTest {
     @Test
     public void theReportThenTheClosingSceneThenOkSavesNameAndScoreToTheRanking() throws Exception {
-        String report = Phone.finishTheLastLevel();
+        String report = Phone.finishTheLastLevel(600);
         int score = Phone.world().getScore();
         assertTrue(score > 0);
         assertTrue(report, report.contains("总分 " + score));
+        assertTrue("a level time of 60 shows the minute", report.contains("本关用时 1分时间奖励"));
         assertEquals(100, Phone.state());
 
         Displayable form = Phone.display().getCurrent();

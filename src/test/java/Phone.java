@@ -151,13 +151,15 @@ final class Phone {
     }
 
     /**
-     * Plays the last level from its start to the name form: into the exit, past the report and
-     * through the closing scene. Returns the report's text.
+     * Plays the last level from its start to the name form: onto the exit with the level's clock at
+     * levelFrames, past the report and through the closing scene. Returns the report's text.
      */
-    static String finishTheLastLevel() {
+    static String finishTheLastLevel(int levelFrames) {
         playLevelTwo();
-        placeHero(17, 8);
-        hold(RIGHT, 500);
+        pause();
+        placeHero(18, 8);
+        world().counters[3] = levelFrames;
+        resume();
         String report = awaitMessage(5000);
         tap(KEY_5);
         await("the closing scene", () -> ((byte[]) get(world(), "stateCodes"))[0] == 2, 5000);
@@ -236,6 +238,12 @@ final class Phone {
         await("the resume prompt", () -> (Boolean) get(canvas, "paused"), 2000);
         tap(SELECT);
         assertTrue(!(Boolean) get(canvas, "paused"));
+    }
+
+    /** The host pauses the MIDlet, as an incoming call does: nothing moves until a key. */
+    static void pause() {
+        MIDletBridge.getMIDletAccess(CatMID.instance).pauseApp();
+        sleep(100);
     }
 
     static int state() {
