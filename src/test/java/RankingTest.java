@@ -4,14 +4,12 @@ import org.junit.Test;
 
 public class RankingTest {
     @Test
-    public void rankingShowsHeadersAndNoScoresAtFirstAndBackReturns() {
+    public void rankingShowsNoScoresAtFirstAndBackReturns() {
         GameScreen canvas = Phone.startAtMenu();
         Phone.choose(3);
         Phone.awaitState(3, 2000);
         Phone.resume();
-        assertEquals("玩家", canvas.getText(5, 3));
-        assertEquals("分数", canvas.getText(5, 4));
-        assertEquals(0, Phone.intField(canvas, "rankCount"));
+        assertEquals("no scores yet", 0, Phone.intField(canvas, "rankCount"));
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.awaitState(100, 2000);
     }

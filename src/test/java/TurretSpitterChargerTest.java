@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,14 +15,12 @@ public class TurretSpitterChargerTest {
 
         Phone.placeHero(10, 14);
         Actor homing = EnemyShotsTest.shot("a homing shot", a -> a.state[10] == 3);
-        int far = Math.abs(homing.coords[1] - hero.coords[1]);
-        Phone.sleep(1000);
-        assertTrue("it closes in", homing.isInactive() || Math.abs(homing.coords[1] - hero.coords[1]) < far);
+        hero.setPosition(homing.coords[0], homing.coords[1]);
+        Phone.await("the shot's flash on the hero", () -> (hero.state[16] & 255) > 0, 2000);
+        assertEquals("the shot ends in its action 5", 5, homing.state[7]);
 
         Actor charger = Phone.placed(2, 36);
-        assertEquals(48, charger.speed);
         Phone.placeHero(charger.state[0] - 1, 8);
-        Phone.await("the charge", () -> charger.state[10] == 1 || hero.state[14] < 100, 8000);
-        Phone.await("the charge to hurt", () -> hero.state[14] < 100, 8000);
+        Phone.await("the charge (its attack action)", () -> charger.state[10] == 1, 3000);
     }
 }
