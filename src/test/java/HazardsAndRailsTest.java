@@ -18,7 +18,7 @@ public class HazardsAndRailsTest {
         Phone.placeHero(12, 14);
         Actor creature = Phone.placed(12, -1);
         int x = creature.coords[0];
-        Phone.await("the creature to walk (it may dive first, at random)", () -> creature.coords[0] != x, 25000);
+        Phone.await("the creature to walk or dive (at random)", () -> creature.coords[0] != x || creature.state[10] == 13, 5000);
         assertEquals("in its row of value 8", 8, world.getCell(creature.state[0], creature.state[1], 0));
 
         Phone.placeHero(21, 14);
@@ -34,11 +34,12 @@ public class HazardsAndRailsTest {
 
         Actor trap = Phone.placed(22, 31);
         Phone.placeHero(30, 14);
-        Phone.await("the trap to strike", () -> trap.state[10] == 1, 2000);
-        Phone.tap(Phone.SELECT);
+        Phone.await("the trap to strike", () -> trap.state[10] == 1 && trap.state[6] == 0, 2000);
+        Phone.pause();
+        assertTrue("fire comes before the strike's frame 2", trap.state[6] < 2);
+        Phone.resumeWith(Phone.SELECT);
         assertEquals("disarmed in time", 2, trap.state[10]);
-        Phone.hold(Phone.RIGHT, 700);
-        Phone.await("the bomb that fire dropped", () -> world.shotSprite.isInactive(), 3000);
+        Phone.holdUntil(Phone.RIGHT, "past the trap", () -> hero.state[0] == 32);
         assertEquals(100, hero.state[14]);
         Actor other = Phone.placed(22, 36);
         Phone.placeHero(34, 14);

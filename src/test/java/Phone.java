@@ -221,6 +221,13 @@ final class Phone {
         sleep(350);
     }
 
+    /** Holds a key until the condition holds, then lets go. */
+    static void holdUntil(int key, String what, BooleanSupplier condition) {
+        press(key);
+        await(what, condition, 5000);
+        release(key);
+    }
+
     /** Opens main menu item n from the top of the menu. */
     static void choose(int item) {
         for (int k = 0; k < item; k++) {
@@ -244,6 +251,13 @@ final class Phone {
     static void pause() {
         MIDletBridge.getMIDletAccess(CatMID.instance).pauseApp();
         sleep(100);
+    }
+
+    /** Resumes a paused game and presses key at once, so that its first frame takes the key. */
+    static void resumeWith(int key) {
+        press(key);
+        release(key);
+        tap(key);
     }
 
     static int state() {
