@@ -29,8 +29,16 @@ public class RollingTest {
         Phone.await("rolling down the slope", () -> hero.state[10] == 14 && hero.coords[3] > 50, 2000);
         Phone.await("inside the pipe", () -> hero.rendered && hero.state[0] >= 50 && hero.state[0] <= 54, 3000);
         assertEquals("centred in the pipe", 14 * 24 + 12, hero.coords[1] / 16);
-        Phone.await("caught by the catapult", () -> hero.carried, 20000);
+        // The catapult catches only at the ends of its swing: the ball is put beside it, still
+        // rolling right, as its swing reaches the last frame.
+        Actor catapult = Phone.placed(23, -1);
+        Phone.await("the ball rolling right as the swing ends", () -> hero.state[9] == 0 && hero.coords[3] > 0
+            && catapult.state[6] == 4 && catapult.state[5] == 0 && (Boolean) Phone.get(catapult, "forward"), 20000);
+        Phone.pause();
+        hero.setPosition(catapult.coords[0] - 18 * 16, catapult.coords[1]);
+        Phone.resume();
+        assertTrue("caught by the catapult", hero.carried);
         Phone.tap(Phone.SELECT);
-        assertTrue("launched", !hero.carried && (hero.coords[3] != 0 || hero.coords[4] != 0));
+        Phone.await("launched", () -> !hero.carried && Math.abs(hero.coords[0] - catapult.coords[0]) + Math.abs(hero.coords[1] - catapult.coords[1]) > 24 * 16, 2000);
     }
 }
