@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class AboutTest {
@@ -11,8 +9,7 @@ public class AboutTest {
         Phone.await("a page of credits", () -> Phone.get(canvas, "creditLines") != null, 2000);
         short[] position = (short[]) Phone.get(canvas, "creditPos");
         int y = position[1];
-        Phone.sleep(500);
-        assertTrue("the credits move up", position[1] < y);
+        Phone.await("the credits to move up", () -> position[1] < y, 3000);
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.awaitState(100, 2000);
     }

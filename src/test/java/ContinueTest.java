@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,8 +13,7 @@ public class ContinueTest {
         Phone.awaitState(101, 3000);
         Phone.awaitPlay();
         assertEquals(1, Phone.world().counter(2, 0, false));
-        Phone.hold(Phone.RIGHT, 600);
-        assertTrue(Phone.hero().state[0] > 2);
+        Phone.holdUntil(Phone.RIGHT, "a step right", () -> Phone.hero().state[0] > 2);
 
         Phone.inGameMenu(4);
         Phone.tap(Phone.SELECT);

@@ -46,8 +46,7 @@ public class EnemyShotsTest {
         Phone.placeHero(41, 14);
         Phone.await("reversed controls", () -> hero.hasBonus, 5000);
         int x = hero.coords[0];
-        Phone.hold(Phone.LEFT, 300);
-        assertTrue("left walks right", hero.coords[0] > x);
+        Phone.holdUntil(Phone.LEFT, "left to run right", () -> hero.state[10] == 2 && hero.state[9] == 0 && hero.coords[0] > x);
         defeat(Phone.placed(14, 38));
         assertTrue("defeating it ends the reversal", !hero.hasBonus);
 

@@ -10,6 +10,7 @@ public class InGameMenuTest {
         Phone.playLevelTwo();
         Actor hero = Phone.hero();
         Phone.hold(Phone.RIGHT, 600);
+        Phone.await("standing", () -> hero.state[10] == 0, 2000);
         int x = hero.coords[0];
 
         Phone.inGameMenu(0);

@@ -16,19 +16,22 @@ public class MovingTest {
         Phone.tap(Phone.UP);
         Phone.await("standing", () -> hero.state[10] == 0, 2000);
 
-        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.await("the bomb", () -> !world.shotSprite.isInactive(), 1000);
+        Phone.release(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
         Phone.await("the bomb to explode", () -> world.shotSprite.state[10] == 6, 3000);
         Phone.release(Phone.RIGHT);
         Phone.await("the bomb to be gone", () -> world.shotSprite.isInactive(), 2000);
         assertEquals("out of the blast", 100, hero.state[14]);
 
-        Phone.hold(Phone.LEFT, 2500);
-        assertEquals("stopped by the left wall (column 0)", 24 + 8, hero.coords[0] / 16);
+        Phone.holdUntil(Phone.LEFT, "the left wall (column 0)", () -> hero.coords[0] / 16 == 24 + 8);
+        Phone.hold(Phone.LEFT, 300);
+        assertEquals("stopped there", 24 + 8, hero.coords[0] / 16);
         assertEquals(0, world.viewport[6]);
-        Phone.hold(Phone.RIGHT, 2500);
-        assertEquals("stopped by the step in column 9", 9 * 24 - 8, hero.coords[0] / 16);
+        Phone.holdUntil(Phone.RIGHT, "the step in column 9", () -> hero.coords[0] / 16 == 9 * 24 - 8);
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals("stopped there", 9 * 24 - 8, hero.coords[0] / 16);
         assertTrue("the view follows", world.viewport[6] < 0);
         int view = world.viewport[6];
 

@@ -29,12 +29,10 @@ public class PickupsAndTriggersTest {
         assertEquals(24, score.state[4]);
 
         Phone.placeHero(19, 8);
-        Phone.hold(Phone.RIGHT, 300);
-        assertEquals("the checkpoint", 20, hero.state[2]);
+        Phone.holdUntil(Phone.RIGHT, "the checkpoint", () -> hero.state[2] == 20);
         assertEquals(-1, Phone.placed(-1, 20).state[10]);
         Phone.placeHero(22, 8);
-        Phone.hold(Phone.RIGHT, 300);
-        assertEquals("the respawn trigger", 23, hero.state[2]);
+        Phone.holdUntil(Phone.RIGHT, "the respawn trigger", () -> hero.state[2] == 23);
         Phone.placeHero(25, 8);
         Phone.press(Phone.RIGHT);
         assertEquals("the camera tour's caption", "小心前方的敌人", Phone.awaitMessage(3000));

@@ -16,8 +16,7 @@ public class PlatformsTest {
         Phone.placeHero(loop.state[0], loop.state[1] - 1);
         Phone.await("riding", () -> hero.state[12] == loop.slot && hero.state[10] == 0, 2000);
         int x = hero.coords[0];
-        Phone.sleep(600);
-        assertTrue("carried along", hero.coords[0] != x);
+        Phone.await("carried along", () -> hero.coords[0] != x, 3000);
         assertEquals(loop.coords[1] + loop.hitBox[1] - hero.halfHeight, hero.coords[1]);
 
         Phone.placeHero(46, 8);
