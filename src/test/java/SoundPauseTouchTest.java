@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class SoundPauseTouchTest {
@@ -14,7 +13,7 @@ public class SoundPauseTouchTest {
         Phone.tap(Phone.POUND);
         assertFalse(GameScreen.soundOn);
 
-        MIDletBridge.getMIDletAccess(CatMID.instance).pauseApp();
+        Phone.pause();
         assertTrue((Boolean) Phone.get(canvas, "paused"));
         int selected = Phone.intField(canvas, "selectedIndex");
         Phone.tap(Phone.DOWN);
