@@ -242,7 +242,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			// Data goes in at offset 4, so positions in packedData match positions in the
 			// resource. The offsets in dataTables[4] and dataTables[5] are skipped from the buffer
 			// start and rely on this.
-			stream.read(packedData, 4, dataLength - 4);  // 读取数据
+			stream.readFully(packedData, 4, dataLength - 4);  // 读取数据
 			stream.close();
 			// 创建内存输入流
 			ByteArrayInputStream stream1 = new ByteArrayInputStream(packedData);
@@ -637,7 +637,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						if (imageRefCounts[k] > 0 && images[k] == null) {
 							short length = stream.readShort();
 							byte[] bytes = new byte[length];
-							stream.read(bytes);
+							stream.readFully(bytes);
 							images[k] = Image.createImage(bytes, 0, length);
 							loaded++;
 							if (state > 1) {
