@@ -959,16 +959,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				continue;
 			}
 			// The character after '%' is taken as the placeholder digit. An index past args, or a
-			// null arg, inserts nothing.
+			// null arg, inserts nothing. Any other character, or a '%' at the end, is kept as is.
 			k++;
-			char next = text.charAt(k);
+			char next = k < text.length() ? text.charAt(k) : '%';
 			if (next >= '0' && next <= '9') {
 				int argIndex = next - '0';
 				if (argIndex < args.length && args[argIndex] != null) {
 					result = new StringBuffer().append(result).append(args[argIndex]).toString();
 				}
 			} else {
-				text = new StringBuffer().append(text).append(next).toString();
+				result = new StringBuffer().append(result).append(next).toString();
 			}
 		}
 		return result;
@@ -1129,15 +1129,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// letters. On overflow inside a word, pos walks back to the character before the
 				// word. back counts the word's earlier letters plus that character, and all of
 				// them are cut from line. The next line starts with that character, and the word
-				// is scanned again from there.
+				// is scanned again from there. A word that already starts the line is cut where
+				// it overflows instead.
 				if (ch >= 'A' && ch <= 'z') {
 					int back = 0;
 					do {
 						pos--;
 						ch = text.charAt(pos);
 						back++;
-					} while (ch >= 'A' && ch <= 'z');
-					line = line.substring(0, line.length() - back);
+					} while (ch >= 'A' && ch <= 'z' && back < line.length());
+					if (back < line.length()) {
+						line = line.substring(0, line.length() - back);
+					} else {
+						pos += back;
+						ch = text.charAt(pos);
+					}
 				}
 				vector.addElement(line);
 				line = new StringBuffer().append("").append(ch).toString();
