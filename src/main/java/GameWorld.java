@@ -221,9 +221,9 @@ public class GameWorld {
 		}
 		
 		// With 'full' set, the sprites were just read from a save and are reused below; otherwise
-		// the lists are rebuilt from the grid.
+		// the list is rebuilt from the grid. The markers are listed again either way.
+		markers.removeAllElements();
 		if (!full) {
-			markers.removeAllElements();
 			sprites.removeAllElements();
 		}
 		// Command state 1 makes the next runFrame repaint and show the level number.
@@ -266,12 +266,12 @@ public class GameWorld {
 					if (!full) {
 						ld.setAction(randomBelow(2), 0);
 						sprites.addElement(ld);
-						// Type 4 sprites are also listed as markers so drawMap draws them under
-						// the tiles.
-						if (((canvas.animIds[kind] >> 4) & 63) == 4) {
-							markers.addElement(String.valueOf(ld.slot));
-						}
 					} else p++;
+					// Type 4 sprites are also listed as markers so drawMap draws them under the
+					// tiles.
+					if (((objId >> 4) & 63) == 4) {
+						markers.addElement(String.valueOf(ld.slot));
+					}
 				}
 			}
 		}
@@ -750,10 +750,13 @@ public class GameWorld {
 			}
 			byte[] bChunk = bo.toByteArray();
 			RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
-			recordStore.addRecord(
-				bChunk, 0, bChunk.length);
-			recordStore.closeRecordStore();
-			ok = true;
+			try {
+				recordStore.addRecord(
+					bChunk, 0, bChunk.length);
+				ok = true;
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (Exception err) {
 			System.out.println("save: " + err);
 		}
@@ -860,6 +863,7 @@ public class GameWorld {
 					
 					int len = brs.readInt();
 					Actor ld;
+					extraSprites.removeAllElements();
 					for (k = 0; k < len; k++) {
 						ld = new Actor(this, (byte)k);
 						ld.readState(brs);

@@ -15,10 +15,7 @@ public class ContinueTest {
         assertEquals(1, Phone.world().counter(2, 0, false));
         Phone.holdUntil(Phone.RIGHT, "a step right", () -> Phone.hero().state[0] > 2);
 
-        Phone.inGameMenu(4);
-        Phone.tap(Phone.SELECT);
-        Phone.awaitState(100, 2000);
-        Phone.await("the menu", () -> Phone.get(Phone.canvas, "menuItems") != null, 3000);
+        Phone.backToMainMenu();
         Phone.tap(Phone.SELECT);
         Phone.awaitState(101, 3000);
         Phone.awaitPlay();

@@ -104,12 +104,17 @@ final class Phone {
     /** Plays level 1 without the intro: a first game on level 2, back to the menu, then level 1. */
     static void playLevelOne() {
         playLevelTwo();
+        backToMainMenu();
+        newGame(0);
+        awaitPlay();
+    }
+
+    /** From play, through the in-game menu, back to the main menu. */
+    static void backToMainMenu() {
         inGameMenu(4);
         tap(SELECT);
         awaitState(100, 2000);
         await("the menu", () -> get(canvas, "menuItems") != null, 3000);
-        newGame(0);
-        awaitPlay();
     }
 
     /** Waits until the level runs and takes keys (no message, standby). */
@@ -187,6 +192,14 @@ final class Phone {
 
     static DisplayAccess display() {
         return display;
+    }
+
+    /** The colour at x, y on the host's screen, as the game last painted it. */
+    static int pixel(int x, int y) {
+        Object screen = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        org.microemu.EmulatorContext host = (org.microemu.EmulatorContext) get(screen, "context");
+        org.microemu.device.MutableImage image = host.getDisplayComponent().getDisplayImage();
+        return image.getData()[y * image.getWidth() + x] & 0xffffff;
     }
 
     static void press(int key) {

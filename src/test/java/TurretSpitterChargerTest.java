@@ -10,6 +10,11 @@ public class TurretSpitterChargerTest {
 
         Phone.placeHero(21, 14);
         EnemyShotsTest.shot("the turret's shot ahead", a -> a.state[10] == 9 && a.coords[3] > 0 && a.coords[4] == 0);
+        Phone.backToMainMenu();
+        Phone.tap(Phone.SELECT);
+        Phone.awaitState(101, 3000);
+        assertEquals("continuing restores the saved start, without the shot in flight", 0, Phone.world().extraSprites.size());
+        Phone.awaitPlay();
         Phone.placeHero(19, 11);
         EnemyShotsTest.shot("the turret's shot upward", a -> a.state[10] == 9 && a.coords[3] == 0 && a.coords[4] < 0);
 
