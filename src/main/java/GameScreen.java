@@ -1668,9 +1668,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					System.out.println(new StringBuffer().append("bSound = ").append(soundOn).toString());
 					if (!soundOn) {
 						playSound(this, -1, 0, true);
-					} else if (state == stateMainMenu) {
+					} else if (previousState == stateMainMenu) {
 						playSound(this, 2, 0, true);
-					} else if (state == 102) {
+					} else if (previousState == 102) {
 						playSound(this, 0, 0, true);
 					}
 					flushScreen();
