@@ -212,7 +212,7 @@ public class Actor {
                 this.hitBox[0] = (short) (-(this.world.tileInfo[6] >> 1));
                 this.hitBox[1] = (short) (-(this.world.tileInfo[8] >> 1));
                 this.hitBox[3] = (short) (-this.hitBox[1]);
-                this.hitBox[2] = (short) (-this.hitBox[1]);
+                this.hitBox[2] = (short) (-this.hitBox[0]);
             } else {
                 this.state[10] = -1;
             }
@@ -1363,7 +1363,7 @@ public class Actor {
                     if (this.state[10] == 2) {
                         if (this.state[4] < 24) {
                             this.state[4] = (byte) (this.state[4] + 1);
-                            break;
+                            return false;
                         }
                         this.state[10] = -1;
                         break;

@@ -446,7 +446,7 @@ public class GameWorld {
 		if (out == null) out = viewport;
 		
 		if (y < 0) {
-			out[1] = (short)(-1 - y / tileInfo[8]);
+			out[1] = (short)(-1 - (-1 - y) / tileInfo[8]);
 		} else {
 			out[1] = (short)(y / tileInfo[8]);
 		}
@@ -1321,7 +1321,7 @@ public class GameWorld {
 				break;
 			case 18 :
 			case 19 :
-				if (up) baseX += tileInfo[8];
+				if (up) baseX += tileInfo[6];
 				break;
 			case 20 :
 			case 21 :
@@ -2715,7 +2715,7 @@ public class GameWorld {
 					case -1000:
 						break;
 					case -4:
-						if (viewport[12] + 1 < cellGrid[0].length - 1) {
+						if (viewport[12] + 1 < cellGrid[0].length) {
 							viewport[12]++;
 						}
 						break;
@@ -2725,7 +2725,7 @@ public class GameWorld {
 						}
 						break;
 					case -2:
-						if (viewport[13] + 1 < cellGrid.length - 1) {
+						if (viewport[13] + 1 < cellGrid.length) {
 							viewport[13]++;
 						}
 						break;
