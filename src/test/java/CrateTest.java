@@ -19,6 +19,6 @@ public class CrateTest {
         Phone.await("the crate to break", () -> crate.state[10] == -1, 3000);
         assertTrue("in pieces", Phone.world().extraSprites.size() > 0);
         assertEquals("the hero stops at the edge", 21, hero.state[0]);
-        assertEquals(0, hero.state[10]);
+        Phone.await("standing there (after any idle fidget)", () -> hero.state[10] == 0, 2000);
     }
 }

@@ -32,6 +32,6 @@ public class NewGameTest {
         assertEquals(0, world.counter(2, 0, false));
         assertEquals("第1关", Phone.awaitMessage(3000));
         Phone.awaitPlay();
-        assertEquals(0, Phone.hero().state[10]);
+        Phone.await("standing (after any idle fidget)", () -> Phone.hero().state[10] == 0, 2000);
     }
 }
