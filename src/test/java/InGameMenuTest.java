@@ -31,11 +31,9 @@ public class InGameMenuTest {
 
         Phone.inGameMenu(4);
         assertTrue(GameScreen.backPromptShown);
-        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.answerBackPrompt(Phone.RIGHT_SOFT);
         assertFalse("no keeps playing", GameScreen.backPromptShown);
         assertEquals(101, Phone.state());
-        Phone.inGameMenu(4);
-        Phone.tap(Phone.SELECT);
-        Phone.awaitState(100, 2000);
+        Phone.backToMainMenu();
     }
 }

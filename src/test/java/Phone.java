@@ -112,9 +112,20 @@ final class Phone {
     /** From play, through the in-game menu, back to the main menu. */
     static void backToMainMenu() {
         inGameMenu(4);
-        tap(SELECT);
+        answerBackPrompt(SELECT);
         awaitState(100, 2000);
         await("the menu", () -> get(canvas, "menuItems") != null, 3000);
+    }
+
+    /**
+     * Answers the back-to-menu prompt with key. Its loop clears input after each repaint, so a
+     * press that lands during one is lost; then the key is pressed again, as a player would.
+     */
+    static void answerBackPrompt(int key) {
+        await("the back prompt", () -> GameScreen.backPromptShown, 2000);
+        for (int k = 0; k < 3 && GameScreen.backPromptShown && world().cellGrid != null; k++) {
+            tap(key);
+        }
     }
 
     /** Waits until the level runs and takes keys (no message, standby). */
