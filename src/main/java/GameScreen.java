@@ -340,7 +340,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			state = stateCredits;
 			gameThread = new Thread(this);
 			gameThread.start();
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -354,8 +354,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		Image image = null;
 		try {
 			image = Image.createImage(path);
-		} catch (IOException _e) {
-			_e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return image;
 	}
@@ -460,7 +460,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				level.viewport[9] = (short)(rows * level.tileInfo[8] + cols * level.tileInfo[7]);
 				level.viewport[10] = (short)cols;
 				level.viewport[11] = (short)rows;
-			} catch (Exception _e) {
+			} catch (Exception e) {
 			}
 			stream1.close();
 			// 调整图像引用计数
@@ -471,7 +471,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			images[26] = null;
 			// Read errors inside are swallowed, so true only means the index was in range.
 			return true;
-		} catch (Exception _e) {
+		} catch (Exception e) {
 			return true;
 		}
 	}
@@ -488,44 +488,40 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * @param type 数据类型：0=String, 1=int, 2=short, 3=byte
 	 * @return 读取的数组对象，长度无效或类型未知时返回null
 	 */
-	protected Object readArray(DataInputStream stream, int count, int type) {
-		try {
-			// 如果未指定长度，从流中读取长度信息
-			if (count <= 0) {
-				count = stream.readShort();
-			}
-			if (count <= 0) {
+	protected Object readArray(DataInputStream stream, int count, int type) throws IOException {
+		// 如果未指定长度，从流中读取长度信息
+		if (count <= 0) {
+			count = stream.readShort();
+		}
+		if (count <= 0) {
+			return null;
+		}
+		// 根据类型读取相应的数组
+		switch (type) {
+			case 0: // String数组
+				String[] strArray = new String[count];
+				for (int k = 0; k < count; k++) {
+					strArray[k] = stream.readUTF();
+				}
+				return strArray;
+			case 1: // int数组
+				int[] intArray = new int[count];
+				for (int k = 0; k < count; k++) {
+					intArray[k] = stream.readInt();
+				}
+				return intArray;
+			case 2: // short数组
+				short[] shortArray = new short[count];
+				for (int k = 0; k < count; k++) {
+					shortArray[k] = stream.readShort();
+				}
+				return shortArray;
+			case 3: // byte数组
+				byte[] byteArray = new byte[count];
+				stream.read(byteArray);
+				return byteArray;
+			default:
 				return null;
-			}
-			// 根据类型读取相应的数组
-			switch (type) {
-				case 0: // String数组
-					String[] strArray = new String[count];
-					for (int k = 0; k < count; k++) {
-						strArray[k] = stream.readUTF();
-					}
-					return strArray;
-				case 1: // int数组
-					int[] intArray = new int[count];
-					for (int k = 0; k < count; k++) {
-						intArray[k] = stream.readInt();
-					}
-					return intArray;
-				case 2: // short数组
-					short[] shortArray = new short[count];
-					for (int k = 0; k < count; k++) {
-						shortArray[k] = stream.readShort();
-					}
-					return shortArray;
-				case 3: // byte数组
-					byte[] byteArray = new byte[count];
-					stream.read(byteArray);
-					return byteArray;
-				default:
-					return null;
-			}
-		} catch (Throwable _e) {
-			throw rethrow(_e);
 		}
 	}
 
@@ -540,43 +536,39 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * @param o 要写入的数组对象
 	 * @param type 数据类型：0=String, 1=int, 2=short, 3=byte
 	 */
-	protected void writeArray(DataOutputStream stream, Object o, int type) {
-		try {
-			// 处理null数组的情况
-			if (o == null) {
-				stream.writeShort(0);
-				return;
-			}
-			// 根据类型写入相应的数组
-			switch (type) {
-				case 0: // String数组
-					String[] strArray = (String[])o;
-					stream.writeShort(strArray.length);
-					for (int k = 0; k < strArray.length; k++) {
-						stream.writeUTF(strArray[k]);
-					}
-					break;
-				case 1: // int数组
-					int[] intArray = (int[])o;
-					stream.writeShort(intArray.length);
-					for (int k = 0; k < intArray.length; k++) {
-						stream.writeInt(intArray[k]);
-					}
-					break;
-				case 2: // short数组
-					short[] shortArray = (short[])o;
-					stream.writeShort(shortArray.length);
-					for (int k = 0; k < shortArray.length; k++) {
-						stream.writeShort(shortArray[k]);
-					}
-					break;
-				case 3: // byte数组
-					byte[] byteArray = (byte[])o;
-					stream.writeShort(byteArray.length);
-					stream.write(byteArray);
-			}
-		} catch (Throwable _e) {
-			throw rethrow(_e);
+	protected void writeArray(DataOutputStream stream, Object o, int type) throws IOException {
+		// 处理null数组的情况
+		if (o == null) {
+			stream.writeShort(0);
+			return;
+		}
+		// 根据类型写入相应的数组
+		switch (type) {
+			case 0: // String数组
+				String[] strArray = (String[])o;
+				stream.writeShort(strArray.length);
+				for (int k = 0; k < strArray.length; k++) {
+					stream.writeUTF(strArray[k]);
+				}
+				break;
+			case 1: // int数组
+				int[] intArray = (int[])o;
+				stream.writeShort(intArray.length);
+				for (int k = 0; k < intArray.length; k++) {
+					stream.writeInt(intArray[k]);
+				}
+				break;
+			case 2: // short数组
+				short[] shortArray = (short[])o;
+				stream.writeShort(shortArray.length);
+				for (int k = 0; k < shortArray.length; k++) {
+					stream.writeShort(shortArray[k]);
+				}
+				break;
+			case 3: // byte数组
+				byte[] byteArray = (byte[])o;
+				stream.writeShort(byteArray.length);
+				stream.write(byteArray);
 		}
 	}
 
@@ -656,8 +648,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						flushScreen();
 					}
 					stream.close();
-				} catch (Exception _e) {
-					_e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -712,12 +704,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// 将数据添加到队列中
 				queue.addElement(refs);
 				queue.addElement(data);
-			} catch (Exception _e) {
+			} catch (Exception e) {
 			}
 			stream1.close();
 			// 调整图像引用计数
 			adjustImageRefs(refs, flag ? 3 : 1);
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 		// Read failures are swallowed, so the result is always true.
 		return true;
@@ -991,7 +983,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		try {
 			Thread thread = gameThread;
 			Thread.sleep(ms);
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1643,8 +1635,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				startTime = System.currentTimeMillis();
 				frameCounter++;
 			}
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1990,8 +1982,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		try {
 			CatMID.instance.platformRequest("http://wap.store.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
 			CatMID.instance.destroyApp(true);
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -2795,13 +2787,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						playerNames[k] = stream1.readUTF();
 						scores[k] = stream1.readInt();
 					}
-				} catch (Exception _e) {
+				} catch (Exception e) {
 				}
 				stream1.close();
 				break;
 			}
 			store.closeRecordStore();
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2827,14 +2819,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// The store is deleted and rebuilt so it holds one record. On the first save there
 				// is no store to delete; the inner catch lets the write go ahead.
 				RecordStore.deleteRecordStore(recordStoreName);
-			} catch (Exception _e) {
+			} catch (Exception e) {
 			}
 			stream1.close();
 			byte[] bytes = stream.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 			store.addRecord(bytes, 0, bytes.length);
 			store.closeRecordStore();
-		} catch (Exception _e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -3039,13 +3031,5 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		graphics.setColor(color);
 		graphics.drawString(text, x, y, anchor);
-	}
-
-	// 不经受检异常声明直接重新抛出任意异常
-	private static <T extends Throwable> RuntimeException rethrow(Throwable _e) throws T {
-		// The cast to T is unchecked and erased, so any Throwable, checked ones included, leaves
-		// this method unchanged. The RuntimeException return type lets callers write throw
-		// rethrow(e).
-		throw (T)_e;
 	}
 }
