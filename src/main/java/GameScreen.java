@@ -185,7 +185,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// 获取音频文件扩展名
 				String ext = soundFiles[index].substring(soundFiles[index].length() - 3, soundFiles[index].length());
 				// 获取资源输入流
-				InputStream resourceAsStream = o.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFiles[index]).toString());
+				InputStream resourceAsStream = o.getClass().getResourceAsStream("/" + soundFiles[index]);
 				// 根据文件扩展名创建相应类型的播放器
 				if (ext.equals("mid")) {
 					players[index] = Manager.createPlayer(resourceAsStream, "audio/midi");
@@ -268,7 +268,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			// menu, one item per line; 2 is the credits and 3 the help. All other entries keep the
 			// resource text.
 			for (int k = 0; k < texts.length; k++) {
-				System.out.println(new StringBuffer().append(k).append(" = ").append(texts[k]).toString());
+				System.out.println(k + " = " + texts[k]);
 				switch (k) {
 					case 0:
 						texts[k] = "继续游戏\n新的游戏\n更多游戏\n排行榜\n帮助信息\n关于游戏\n游戏设置\n退出游戏";
@@ -329,10 +329,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			itemCount = countItems(loadQueue);
 			// 加载各种图像资源
 			for (int k = 0; k < logoImages.length; k++) {
-				logoImages[k] = loadImage(new StringBuffer().append("/splogo").append(k).append(".png").toString());
+				logoImages[k] = loadImage("/splogo" + k + ".png");
 			}
 			for (int k = 0; k < splashImages.length; k++) {
-				splashImages[k] = loadImage(new StringBuffer().append("/sp").append(k).append(".png").toString());
+				splashImages[k] = loadImage("/sp" + k + ".png");
 			}
 			moreGamesImage = loadImage("/splast.png");
 			background = loadImage("/bg.png");
@@ -947,7 +947,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		for (int k = 0; k < text.length(); k++) {
 			char ch = text.charAt(k);
 			if (ch != '%') {
-				result = new StringBuffer().append(result).append(ch).toString();
+				result += ch;
 				continue;
 			}
 			// The character after '%' is taken as the placeholder digit. An index past args, or a
@@ -957,10 +957,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (next >= '0' && next <= '9') {
 				int argIndex = next - '0';
 				if (argIndex < args.length && args[argIndex] != null) {
-					result = new StringBuffer().append(result).append(args[argIndex]).toString();
+					result += args[argIndex];
 				}
 			} else {
-				result = new StringBuffer().append(result).append(next).toString();
+				result += next;
 			}
 		}
 		return result;
@@ -1115,7 +1115,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				line = "";
 				continue;
 			}
-			String candidate = new StringBuffer().append(line).append(ch).toString();
+			String candidate = line + ch;
 			if (font.stringWidth(candidate) > maxWidth) {
 				// The range 'A' to 'z' also covers [ \ ] ^ _ and `, which are kept whole like
 				// letters. On overflow inside a word, pos walks back to the character before the
@@ -1138,7 +1138,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					}
 				}
 				vector.addElement(line);
-				line = new StringBuffer().append("").append(ch).toString();
+				line = "" + ch;
 			} else {
 				line = candidate;
 			}
@@ -1529,12 +1529,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// The UI stage loads while the splash is still showing. paint skips the progress bar in
 		// that state because hud does not exist yet.
 		loadStage(2, uiSprites, true);
-		StringBuffer buffer = new StringBuffer();
-		String[] textArr = this.texts;
 		// One more line is added to the help text before wrapping. The wrap width matches the
 		// 8-pixel margins drawTextBox leaves on each side. texts[3] is then null, so getText(3,
 		// ...) returns null afterwards.
-		textArr[3] = buffer.append(textArr[3]).append("\n示例互动工作室").toString();
+		texts[3] += "\n示例互动工作室";
 		helpLines = wrapText(texts[3], screenWidth - 16);
 		texts[3] = null;
 		// GameWorld gets the level table length minus 2, the same count selectLevel offers. A
@@ -1657,7 +1655,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			switch (state) {
 				case 6:
 					soundOn = !soundOn;
-					System.out.println(new StringBuffer().append("bSound = ").append(soundOn).toString());
+					System.out.println("bSound = " + soundOn);
 					if (!soundOn) {
 						playSound(this, -1, 0, true);
 					} else if (previousState == stateMainMenu) {
@@ -2206,7 +2204,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					int rowY = y + lineHeight;
 					for (int row = selectedIndex; row < rankCount; row++) {
 						drawOutlinedText(playerNames[row], leftX, rowY, graphics, (row % 2 == 1) ? 0xffffa0 : 0xffffff, 0x27bad5);
-						drawOutlinedText(new StringBuffer().append("").append(scores[row]).toString(), rightX, rowY, graphics, (row % 2 == 1) ? 0xffffa0 : 0xffffff, 0x27bad5);
+						drawOutlinedText("" + scores[row], rightX, rowY, graphics, (row % 2 == 1) ? 0xffffa0 : 0xffffff, 0x27bad5);
 						rowY += lineHeight;
 						if (rowY + lineHeight > screenHeight - 4) {
 							break;
@@ -2274,7 +2272,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.drawImage(background, 0, 0, 0);
 					int x = screenWidth / 2;
 					int y = screenHeight - 24;
-					String[] values = new String[] {new StringBuffer().append("").append(selectedLevel + 1).toString()};
+					String[] values = new String[] {"" + (selectedLevel + 1)};
 					String label = getText(5, 6);
 					String shown = formatText(label, values);
 					int boxW = font.stringWidth(label) + 10;
@@ -2446,7 +2444,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				continue;
 			}
 			cheatInput[cheatIndex] = key;
-			System.out.println(new StringBuffer().append("").append(code).append(" : ").append(cheatIndex).append(" : ").append(key).toString());
+			System.out.println(code + " : " + cheatIndex + " : " + key);
 			matched = 1;
 		}
 		// A mismatch restarts from the first position; this key is not tested as the start of a
@@ -2686,7 +2684,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		String[] labels = splitLines(getText(7, -1));
 		Form form = new Form(labels[0]);
 		score = hud.getScore();
-		form.append(new StringItem("", new StringBuffer().append(labels[1]).append(score).toString()));
+		form.append(new StringItem("", labels[1] + score));
 		// Names are at most 4 characters; constraint 0 allows any input.
 		nameField = new TextField(labels[2], playerName, 4, 0);
 		form.append(nameField);
