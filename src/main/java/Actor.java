@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -2615,7 +2616,7 @@ public class Actor {
     /**
      * Key 0 means nothing is held. Running stops only on a frame step and pushing ends. During the
      * edge drop, letting go steps back and sets phase 2, which returns to idle. Rail movement
-     * stops only on a frame step. While carried, only the fire keys (51, -7, -5) act.
+     * stops only on a frame step. While carried, only the fire keys (3, -7, -5) act.
      */
     void handleKey(int key, int animResult) {
         if (key == 0) {
@@ -2653,7 +2654,7 @@ public class Actor {
             }
             return;
         }
-        if (this.carried && key != 51 && key != -7 && key != -5) {
+        if (this.carried && key != Canvas.KEY_NUM3 && key != -7 && key != -5) {
             return;
         }
         switch (this.state[10]) {
@@ -2662,7 +2663,7 @@ public class Actor {
                 switch (key) {
                     case -7:
                     case -5:
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         // Fire shoots if fireShot allows it. Otherwise it tries kinds 8 and 22 up
                         // to four speed steps ahead, and failing that plays action 1.
                         if (this.world.fireShot(this.state[9] == 0 ? this.coords[0] + this.hitBox[2] - 32 : this.coords[0] + this.hitBox[0] + 32, this.coords[1], this.state[9], false)) {
@@ -2756,7 +2757,7 @@ public class Actor {
                 switch (key) {
                     case -7:
                     case -5:
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (this.carried) {
                             // launched at the angle of the holder's current frame
                             GameScreen.playSound(this, 6, 1, true);

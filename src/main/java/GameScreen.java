@@ -68,7 +68,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	private byte loadProgress;
 	// 菜单可见的项目数量
 	private byte optionCount;
-	protected Font font = Font.getFont(0, 0, 0);  // 默认字体
+	protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);  // 默认字体
 	// 行高 - 文本行之间的垂直间距
 	protected byte lineHeight = (byte)(font.getHeight() + 2);
 	/**
@@ -123,7 +123,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	private byte wipeSize;  // 擦除条宽度
 	private int selectedLevel = 0;
 	private int[] cheatInput = new int[3];  // 作弊码输入缓冲区
-	private int[][] cheatCodes = new int[][] {{42, 42, 35}, {35, 35, 42}};  // 作弊码组：星号(*)星号(*)井号(#)；井号(#)井号(#)星号(*)
+	private int[][] cheatCodes = new int[][] {{KEY_STAR, KEY_STAR, KEY_POUND}, {KEY_POUND, KEY_POUND, KEY_STAR}};  // 作弊码组：星号(*)星号(*)井号(#)；井号(#)井号(#)星号(*)
 	private byte cheatIndex = 0;  // 作弊码索引
 	private int score = 0;  // 当前分数
 	private TextField nameField;
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			// 遍历所有播放器，检查是否有正在播放的音频
 			for (int k = 0; k < players.length; k++) {
 				// 如果当前播放器为空或者未在播放，则跳过
-				if (players[k] == null || players[k].getState() != 400) {
+				if (players[k] == null || players[k].getState() != Player.STARTED) {
 					continue;
 				}
 				// 如果不允许停止其他音频，直接返回
@@ -857,7 +857,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		graphics.setClip(x1, y1, x2 - x1, y2 - y1);
 		// The image is placed so its pixel (offX, offY) lands on the frame's top-left corner.
 		// offset shifts that window right within the image.
-		graphics.drawImage(image, left - offX, top - offY, 0x10 | 4);
+		graphics.drawImage(image, left - offX, top - offY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1169,10 +1169,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// 0x15946A is the no-shadow sentinel, so that exact colour cannot be used as a shadow.
 		if (shadowColor != 0x15946A) {
 			graphics.setColor(shadowColor);
-			graphics.drawString(text, x + 1, y + 1, 0x10 | 4);
+			graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 0x10 | 4);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2112,7 +2112,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffffff);
-			graphics.drawString("按任意键回到游戏", screenWidth >> 1, screenHeight >> 1, 33);
+			graphics.drawString("按任意键回到游戏", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			switch (state) {
 				case stateLogo:
@@ -2131,55 +2131,53 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						graphics.setColor(0);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
-						// Anchor 3 centres the image both ways. Anchors 33, 36 and 40 below place
-						// text at bottom centre, bottom left and bottom right.
-						graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+						graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						// Centres a 176-pixel row; the three images sit 52 pixels apart, at 34, 86
 						// and 138.
 						int x = screenWidth - 176 >> 1;
 						if (introStep < 10) {
-							graphics.drawImage(logoImages[4], x + 34, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[5], x + 86, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[6], x + 138, screenHeight >> 1, 3);
+							graphics.drawImage(logoImages[4], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[5], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[6], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						} else if (introStep < 25) {
 							if ((introStep >> 1) % 3 == 0) {
-								graphics.drawImage(logoImages[3], x + 34, screenHeight >> 1, 3);
-								graphics.drawImage(logoImages[2], x + 86, screenHeight >> 1, 3);
-								graphics.drawImage(logoImages[1], x + 138, screenHeight >> 1, 3);
+								graphics.drawImage(logoImages[3], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+								graphics.drawImage(logoImages[2], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+								graphics.drawImage(logoImages[1], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 							} else if ((introStep >> 1) % 3 == 1) {
-								graphics.drawImage(logoImages[1], x + 34, screenHeight >> 1, 3);
-								graphics.drawImage(logoImages[3], x + 86, screenHeight >> 1, 3);
-								graphics.drawImage(logoImages[2], x + 138, screenHeight >> 1, 3);
+								graphics.drawImage(logoImages[1], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+								graphics.drawImage(logoImages[3], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+								graphics.drawImage(logoImages[2], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 							} else if ((introStep >> 1) % 3 == 2) {
-								graphics.drawImage(logoImages[2], x + 34, screenHeight >> 1, 3);
-								graphics.drawImage(logoImages[1], x + 86, screenHeight >> 1, 3);
-								graphics.drawImage(logoImages[3], x + 138, screenHeight >> 1, 3);
+								graphics.drawImage(logoImages[2], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+								graphics.drawImage(logoImages[1], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+								graphics.drawImage(logoImages[3], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 							}
 						} else if (introStep < 27) {
-							graphics.drawImage(logoImages[1], x + 34, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[2], x + 138, screenHeight >> 1, 3);
+							graphics.drawImage(logoImages[1], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[2], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						} else if (introStep < 29) {
-							graphics.drawImage(logoImages[2], x + 34, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[3], x + 138, screenHeight >> 1, 3);
+							graphics.drawImage(logoImages[2], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[3], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						} else if (introStep < 31) {
-							graphics.drawImage(logoImages[7], x + 34, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[1], x + 138, screenHeight >> 1, 3);
+							graphics.drawImage(logoImages[7], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[1], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						} else if (introStep < 33) {
-							graphics.drawImage(logoImages[7], x + 34, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[2], x + 138, screenHeight >> 1, 3);
+							graphics.drawImage(logoImages[7], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[2], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						} else if (introStep >= 70) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, screenWidth, screenHeight);
 							state = stateMainMenu;
 						} else {
-							graphics.drawImage(logoImages[7], x + 34, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, 3);
-							graphics.drawImage(logoImages[7], x + 138, screenHeight >> 1, 3);
+							graphics.drawImage(logoImages[7], x + 34, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[4], x + 86, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+							graphics.drawImage(logoImages[7], x + 138, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 						}
 						// introStep advances once per paint, so the sequence is timed in repaints.
 						// At 70, paint itself switches to the main menu.
@@ -2227,27 +2225,27 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
 					graphics.setColor(0xffffff);
-					graphics.drawString("声音", (screenWidth >> 1) - 14, screenHeight >> 1, 33);
+					graphics.drawString("声音", (screenWidth >> 1) - 14, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 					if (soundOn) {
-						graphics.drawString("开", (screenWidth >> 1) + 14, screenHeight >> 1, 33);
+						graphics.drawString("开", (screenWidth >> 1) + 14, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						graphics.drawString("关", (screenWidth >> 1) + 14, screenHeight >> 1, 33);
+						graphics.drawString("关", (screenWidth >> 1) + 14, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 					}
-					graphics.drawString("更改", 0, screenHeight, 36);
-					graphics.drawString("返回", screenWidth, screenHeight, 40);
+					graphics.drawString("更改", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
 				case 22:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(splashImages[0], screenWidth >> 1, 8, 17);
-					graphics.drawImage(splashImages[1], screenWidth >> 1, 12 + splashImages[0].getHeight(), 17);
+					graphics.drawImage(splashImages[0], screenWidth >> 1, 8, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawImage(splashImages[1], screenWidth >> 1, 12 + splashImages[0].getHeight(), Graphics.TOP | Graphics.HCENTER);
 					// splashTimer also counts paint calls; the key prompt images appear once it
 					// passes 35.
 					if (splashTimer > 35) {
-						graphics.drawImage(splashImages[5], screenWidth >> 1, screenHeight - splashImages[2].getHeight() - 12, 33);
-						graphics.drawImage(splashImages[4], screenWidth >> 1, screenHeight - splashImages[2].getHeight() - 4, 33);
-						graphics.drawImage(splashImages[2], screenWidth - 2, screenHeight - 2, 40);
-						graphics.drawImage(splashImages[3], 2, screenHeight - 2, 36);
+						graphics.drawImage(splashImages[5], screenWidth >> 1, screenHeight - splashImages[2].getHeight() - 12, Graphics.BOTTOM | Graphics.HCENTER);
+						graphics.drawImage(splashImages[4], screenWidth >> 1, screenHeight - splashImages[2].getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+						graphics.drawImage(splashImages[2], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+						graphics.drawImage(splashImages[3], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 						break;
 					}
 					splashTimer++;
@@ -2261,9 +2259,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
 						graphics.setColor(0xffffff);
-						graphics.drawString("是否回到主菜单？", screenWidth >> 1, screenHeight >> 1, 33);
-						graphics.drawString("是", 0, screenHeight, 36);
-						graphics.drawString("否", screenWidth, screenHeight, 40);
+						graphics.drawString("是否回到主菜单？", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+						graphics.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+						graphics.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 					break;
 				case 102: {
@@ -2279,9 +2277,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					int boxH = font.getHeight() + 2;
 					drawPanel(graphics, x - boxW / 2 - 4, y - boxH / 2, boxW + 8, boxH, 0xd4ff00, true);
 					graphics.setColor(0xcfcfcf);
-					graphics.drawString(shown, x + 1, y - boxH / 2 + 2, 0x10 | 1);
+					graphics.drawString(shown, x + 1, y - boxH / 2 + 2, Graphics.TOP | Graphics.HCENTER);
 					graphics.setColor(0x103f3f);
-					graphics.drawString(shown, x, y - boxH / 2 + 1, 0x10 | 1);
+					graphics.drawString(shown, x, y - boxH / 2 + 1, Graphics.TOP | Graphics.HCENTER);
 					drawSpriteSet(graphics, uiSprites, 1, screenHeight - 1, 1, 1);
 					drawSpriteSet(graphics, uiSprites, screenWidth - 1, screenHeight - 1, 1, 2);
 					drawSpriteSet(graphics, uiSprites, x - boxW / 2 + 2 + frameCounter % 3, y, 2, 0);
@@ -2292,25 +2290,25 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
 					graphics.setColor(0xffffff);
-					graphics.drawString("是否退出游戏？", screenWidth >> 1, screenHeight >> 1, 33);
-					graphics.drawString("否", 0, screenHeight, 36);
-					graphics.drawString("是", screenWidth, screenHeight, 40);
+					graphics.drawString("是否退出游戏？", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawString("否", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString("是", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
 				case stateExitConfirm:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
 					graphics.setColor(0xffffff);
-					graphics.drawString("确认退出游戏？", screenWidth >> 1, screenHeight >> 1, 33);
-					graphics.drawString("确认", 0, screenHeight, 36);
-					graphics.drawString("返回", screenWidth, screenHeight, 40);
+					graphics.drawString("确认退出游戏？", screenWidth >> 1, screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawString("确认", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
 				case stateMoreGames:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
 					graphics.setColor(0xffffff);
-					graphics.drawImage(moreGamesImage, screenWidth >> 1, 10, 17);
-					graphics.drawString("确认", 0, screenHeight, 36);
-					graphics.drawString("返回", screenWidth, screenHeight, 40);
+					graphics.drawImage(moreGamesImage, screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("确认", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
 			}
 			// Skipped in the splash state, because hud and the UI frames are not ready while the
@@ -2556,24 +2554,24 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// '#' arrive as 42 and 35.
 		checkCheat(key);
 		switch (key) {
-			case 50:
+			case KEY_NUM2:
 				key = -1;
 				break;
-			case 52:
+			case KEY_NUM4:
 				key = -3;
 				break;
-			case 53:
+			case KEY_NUM5:
 				key = -5;
 				break;
-			case 54:
+			case KEY_NUM6:
 				key = -4;
 				break;
-			case 56:
+			case KEY_NUM8:
 				key = -2;
 				break;
 		}
 		// '#' toggles sound even when it is part of a cheat sequence.
-		if (key == 35) {
+		if (key == KEY_POUND) {
 			soundOn = !soundOn;
 			if (!soundOn) {
 				playSound(this, -1, 0, true);
@@ -2685,14 +2683,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		Form form = new Form(labels[0]);
 		score = hud.getScore();
 		form.append(new StringItem("", labels[1] + score));
-		// Names are at most 4 characters; constraint 0 allows any input.
-		nameField = new TextField(labels[2], playerName, 4, 0);
+		// Names are at most 4 characters.
+		nameField = new TextField(labels[2], playerName, 4, TextField.ANY);
 		form.append(nameField);
 		form.setCommandListener(this);
-		// Type 6 is STOP and type 3 is CANCEL; only okCommand submits.
-		okCommand = new Command(labels[3], 6, 1);
+		// Only okCommand submits.
+		okCommand = new Command(labels[3], Command.STOP, 1);
 		form.addCommand(okCommand);
-		form.addCommand(new Command(labels[4], 3, 1));
+		form.addCommand(new Command(labels[4], Command.CANCEL, 1));
 		setScreen(form);
 	}
 
@@ -2990,9 +2988,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (line.charAt(0) == '#') {
 				// By drawShadowText's parameter order, color is passed as the outline and shadow
 				// as the text colour, giving black text with a white outline.
-				drawShadowText(graphics, line.substring(1, line.length()), color, shadow, centerX, y, 0x10 | 1);
+				drawShadowText(graphics, line.substring(1, line.length()), color, shadow, centerX, y, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				drawShadowText(graphics, line, color, shadow, centerX, y, 0x10 | 1);
+				drawShadowText(graphics, line, color, shadow, centerX, y, Graphics.TOP | Graphics.HCENTER);
 			}
 			y += lineHeight;
 		}
