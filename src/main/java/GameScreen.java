@@ -72,8 +72,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	// 行高 - 文本行之间的垂直间距
 	protected byte lineHeight = (byte)(font.getHeight() + 2);
 	/**
-	 * States without named constants: 3 ranking, 4 help, 5 credits, 6 sound settings; 102 is level
-	 * selection.
+	 * States without named constants: 3 ranking, 4 help, 5 credits, 6 sound settings.
 	 */
 	private byte state;  // 当前游戏状态
 	// UI精灵集合 - 存储菜单、按钮等UI元素的精灵
@@ -89,11 +88,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	// 游戏状态常量 - 定义各种游戏状态
 	private final byte stateLogo = 0;  // Logo显示状态
 	// 开场画面状态（选择是否开启声音）
-	private final byte stateCredits = 22;
+	private final byte stateSplash = 22;
 	private final byte stateIntro = 1;  // 介绍状态
 	private final byte stateMainMenu = 100;  // 主菜单状态
 	private final byte stateGame = 101;  // 游戏进行中状态
-	private final byte stateScores = 102;  // 关卡选择状态
+	private final byte stateLevelSelect = 102;  // 关卡选择状态
 	private final byte stateExitPrompt = 110;  // 退出提示状态
 	private final byte stateExitConfirm = 111;  // 退出确认状态
 	private final byte stateMoreGames = 112;  // 更多游戏状态
@@ -337,7 +336,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			moreGamesImage = loadImage("/splast.png");
 			background = loadImage("/bg.png");
 			// 设置初始状态并启动游戏主线程
-			state = stateCredits;
+			state = stateSplash;
 			gameThread = new Thread(this);
 			gameThread.start();
 		} catch (Exception e) {
@@ -1518,7 +1517,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (frameCounter <= 0) {
 				loadStage(1, loadQueue, true);
 				itemCount = countItems(loadQueue);
-				state = stateCredits;
+				state = stateSplash;
 			}
 			sleep(1500);
 			// 36 passes the splashTimer > 35 checks, so the splash prompts show and keyPressed
@@ -1660,7 +1659,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						playSound(this, -1, 0, true);
 					} else if (previousState == stateMainMenu) {
 						playSound(this, 2, 0, true);
-					} else if (previousState == 102) {
+					} else if (previousState == stateLevelSelect) {
 						playSound(this, 0, 0, true);
 					}
 					flushScreen();
@@ -1957,13 +1956,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				submitScore(null, 0);
 				break;
 			case 3:
-				byte previousState = state;
+				byte returnState = state;
 				state = 4;
 				int i = helpLines.length + 5 - screenHeight / lineHeight;
 				if (i < 0) {
 					i = 0;
 				}
-				scrollList(i, previousState);
+				scrollList(i, returnState);
 				break;
 			case 4:
 				// Back to main menu only raises the confirm overlay; the game loop handles its
@@ -2059,7 +2058,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		int chosen = 0;
 		if (unlockedLevels > 1) {
 			byte returnState = state;
-			state = 102;
+			state = stateLevelSelect;
 			int running = 1;
 			frameCounter = 0;
 			flushScreen();
@@ -2234,7 +2233,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.drawString("更改", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
-				case 22:
+				case stateSplash:
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(splashImages[0], screenWidth >> 1, 8, Graphics.TOP | Graphics.HCENTER);
@@ -2264,7 +2263,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						graphics.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 					break;
-				case 102: {
+				case stateLevelSelect: {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(background, 0, 0, 0);
@@ -2313,7 +2312,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 			// Skipped in the splash state, because hud and the UI frames are not ready while the
 			// UI stage loads behind it.
-			if (loadProgress > 0 && showProgress && state != 22) {
+			if (loadProgress > 0 && showProgress && state != stateSplash) {
 				byte[] bar = new byte[] {17, 12, 5};
 				int count;
 				// count is the largest segment count that fits and divides 100, so each lit
@@ -2517,7 +2516,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			paused = false;
 			return;
 		}
-		if (state == stateCredits) {
+		if (state == stateSplash) {
 			if (splashTimer > 35) {
 				switch (key) {
 					case -7:
@@ -2577,7 +2576,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				playSound(this, -1, 0, true);
 			} else if (state == stateMainMenu) {
 				playSound(this, 2, 0, true);
-			} else if (state == 102) {
+			} else if (state == stateLevelSelect) {
 				playSound(this, 0, 0, true);
 			}
 		} else if (hud != null && hud.heroSprite != null && hud.heroSprite.hasBonus) {
