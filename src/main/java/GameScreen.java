@@ -234,7 +234,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			// Header word: the top 8 bits give the table count, bit 23 says a config block follows
 			// the animations, and the low 23 bits give the total length of packedData including
 			// these 4 bytes. Example: 0x06800100 gives 6 tables, the config block, and 256 bytes.
-			int hasExtra = (readInt >> 23 & 0x1) != 0 ? 1 : 0;  // 检查是否有额外数据
+			boolean hasExtra = (readInt >> 23 & 0x1) != 0;  // 检查是否有额外数据
 			dataTables = new int[readInt >> 24][];  // 初始化数据表数组
 			int dataLength = readInt & 0x7fffff;  // 获取数据长度
 			packedData = new byte[dataLength];  // 创建数据缓冲区
@@ -302,14 +302,14 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			for (int k = 0; k < animCount; k++) {
 				animIds[k] = stream2.readInt();
 				// The sub-count is a signed byte, so it holds at most 127.
-				short subCount = (short)stream2.readByte();
+				byte subCount = stream2.readByte();
 				animations[k] = new int[subCount][];
 				for (int m = 0; m < subCount; m++) {
 					animations[k][m] = (int[])readArray(stream2, 0, 1);
 				}
 			}
 			// 读取额外配置数据
-			if (hasExtra != 0) {
+			if (hasExtra) {
 				soundMode = stream2.readByte();
 				screenWidth = stream2.readShort();
 				screenHeight = stream2.readShort();
@@ -375,9 +375,9 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		level.tileInfo = null;
 		level.tileFlags = null;
 		level.tileImages = null;
-		level.textLines = (String[][])null;
-		level.levelFlags = (int[][])null;
-		level.cellGrid = (int[][])null;
+		level.textLines = null;
+		level.levelFlags = null;
+		level.cellGrid = null;
 	}
 
 	/**
@@ -980,7 +980,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 */
 	void sleep(int ms) {
 		try {
-			Thread thread = gameThread;
 			Thread.sleep(ms);
 		} catch (Exception e) {
 		}
@@ -1626,7 +1625,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// Each pass takes at least 50 ms; only the rest of the frame is slept.
 				long now = System.currentTimeMillis();
 				if (now - startTime < 50L) {
-					Thread thread = gameThread;
 					Thread.sleep(50 - (now - startTime));
 				}
 				startTime = System.currentTimeMillis();
@@ -2343,10 +2341,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (wipeDirection >= 0) {
 				int i = 1;
 				int progress = 0;
-				int unusedA = 0;
-				int unusedB = 0;
-				int unusedC = 0;
-				int unusedD = 0;
 				// Bars repeat every 10 pixels across the screen, each wipeSize thick, so at size
 				// 10 the screen is solid black. Directions 1 and 3 use horizontal bars from the
 				// top or bottom; the others use vertical bars from the left or right.
@@ -2954,7 +2948,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			case 3:
 				creditLines = null;
 				creditSource = null;
-				creditPages = (String[][])null;
+				creditPages = null;
 				// Returns without repainting; the restored state draws on its next frame.
 				state = previousState;
 				return;

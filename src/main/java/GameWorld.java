@@ -54,7 +54,7 @@ public class GameWorld {
 	/**
 	 * Bits 0 and 1 request a map redraw in paintGame; 0x7F marks everything.
 	 */
-	protected byte       dirtyFlags = (byte)0x7F; 
+	protected byte       dirtyFlags = 0x7F;
 	/**
 	 * Left, top, right and bottom, not width and height.
 	 */
@@ -128,8 +128,8 @@ public class GameWorld {
 		clipRect = new short[4];
 		clipRect[0] = 0;
 		clipRect[1] = 0;
-		clipRect[2] = (short)GameScreen.screenWidth;
-		clipRect[3] = (short)GameScreen.screenHeight;
+		clipRect[2] = GameScreen.screenWidth;
+		clipRect[3] = GameScreen.screenHeight;
 		
 		/* initialize sprite instances */
 		sprites = new Vector();
@@ -210,13 +210,9 @@ public class GameWorld {
 		/* outside of the play levels the hero is placed at the origin */
 		if (objectRefs[1].length > 0 && number >= levelCount) {
 			j = objectRefs[1][0];
-			int posX = 0;
-			int posY = 0;
-			int act = 0;
-			
-			heroSprite.spawn(posX, posY,
+			heroSprite.spawn(0, 0,
 				canvas.animations[j], canvas.animIds[j], 0, full);
-			if (!full) heroSprite.setAction(act, 0);
+			if (!full) heroSprite.setAction(0, 0);
 			heroSprite.onScreen = true;
 		}
 		
@@ -694,7 +690,7 @@ public class GameWorld {
 		applyClip();
 		// Saving after the rebuild makes the record hold the level's start state.
 		saveGame(0);
-		dirtyFlags = (byte)127;
+		dirtyFlags = 0x7F;
 	}
 	
 	
@@ -795,11 +791,9 @@ public class GameWorld {
 			deciTime >>= 1;
 			d++;
 		}
-		int finalTime = (bonus / d);
-		
-		bonus = finalTime;
+		bonus /= d;
 		// Each bonus counted in counters[4] adds 5; three bonuses give 666 + 15 = 681.
-		int finalBonus = finalTime + counters[4] * 5;
+		int finalBonus = bonus + counters[4] * 5;
 		counters[2] += finalBonus;
 		String s4[] = {
 			formatDuration(counters[3] / 10), 
@@ -1805,7 +1799,7 @@ public class GameWorld {
 			if (duration > 0 && --duration <= 0) break;
 			messageTick++;
 			canvas.sleep(50);
-			dirtyFlags = (byte)127;
+			dirtyFlags = 0x7F;
 			canvas.flushScreen();
 		}
 		/* remove message from display */
@@ -1875,7 +1869,7 @@ public class GameWorld {
 	private int   frameCounter = 0;
 	private IntPair[] bubbles = null;
 	/** Width and height of each bubble. */
-	private short[][] bubbleSizes = (short[][])null;
+	private short[][] bubbleSizes = null;
 	private short  centerX;
 	private short  centerY;
 	private boolean clipped;
@@ -2078,7 +2072,7 @@ public class GameWorld {
 	private String[] scrollLines = null;
 	
 	/** The menu pages, each an array of lines. */
-	private String[][] menuItems = (String[][])null;
+	private String[][] menuItems = null;
 	/** The widths of the lines of the current menu page. */
 	private short[] menuWidths = null;
 	/** Index 0: current menu page; index 1: scroll direction of the page
@@ -2131,8 +2125,8 @@ public class GameWorld {
 			clipRect2 = new short[4];
 			clipRect2[0] = (short)(GameScreen.screenWidth / 2);
 			clipRect2[1] = 0;
-			clipRect2[2] = (short)GameScreen.screenWidth;
-			clipRect2[3] = (short)GameScreen.screenHeight;
+			clipRect2[2] = GameScreen.screenWidth;
+			clipRect2[3] = GameScreen.screenHeight;
 			
 			cameraPos[0] = (short)(clipRect2[0] - tileInfo[10] / 2);
 			cameraPos[2] = cameraPos[0];
@@ -2154,7 +2148,7 @@ public class GameWorld {
 			menuClip[0] = 0;
 			menuClip[1] = 0;
 			menuClip[2] = (short)(GameScreen.screenWidth / 2);
-			menuClip[3] = (short)GameScreen.screenHeight;
+			menuClip[3] = GameScreen.screenHeight;
 
 			/* split the menu text into pages at lines starting with '*' */
 			int LeftSwp = 42;
@@ -2332,7 +2326,7 @@ public class GameWorld {
 			}
 		}       
 
-		dirtyFlags = (byte)127;
+		dirtyFlags = 0x7F;
 	}
 	
 	
@@ -2458,7 +2452,7 @@ public class GameWorld {
 		case 6 :
 			scrollLines = null;
 			arrowSprites = null;
-			bubbleSizes = (short[][])null;
+			bubbleSizes = null;
 			bubbles = null;
 			// Main state is 0 here, so enterLevel starts level 0 rather than the intro.
 			enterLevel(0);
@@ -2473,7 +2467,7 @@ public class GameWorld {
 			}
 		}
 		
-		dirtyFlags = (byte)127;
+		dirtyFlags = 0x7F;
 	}
 	
 	
@@ -2741,7 +2735,7 @@ public class GameWorld {
 					// Recenters on the cursor cell after each key; 'true' means cell indices.
 					centerViewOn(viewport[12], viewport[13], true, false);
 				}
-				dirtyFlags = (byte)127;
+				dirtyFlags = 0x7F;
 				canvas.flushScreen();
 				canvas.sleep(100);
 			}
