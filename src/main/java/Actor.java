@@ -154,7 +154,7 @@ public class Actor {
                 this.hitBox[1] += 4;
             }
             for (int i = 0; i < this.hitBox.length; i++) {
-                this.hitBox[i] = (short) (this.hitBox[i] << 4);
+                this.hitBox[i] <<= 4;
             }
         }
     }
@@ -647,7 +647,7 @@ public class Actor {
         if (damage > this.state[14]) {
             damage = this.state[14];
         }
-        this.state[14] = (byte) (this.state[14] - damage);
+        this.state[14] -= damage;
         if (this.state[14] <= 0) {
             if (this.kind == 0) {
                 this.setAction(this.state[9], 17);
@@ -691,11 +691,11 @@ public class Actor {
      */
     protected int advanceAnimation() {
         if (!this.stepping) {
-            this.state[4] = (byte) (this.state[4] - 1);
+            this.state[4]--;
             return 1;
         }
         if (this.state[5] + 1 < this.frameDelay) {
-            this.state[5] = (byte) (this.state[5] + 1);
+            this.state[5]++;
             return 1;
         }
         if (this.onScreen) {
@@ -707,16 +707,16 @@ public class Actor {
         // 0..frameCount-1 before turning.
         if (this.kind == 23) {
             if (this.forward) {
-                this.state[6] = (byte) (this.state[6] + 1);
+                this.state[6]++;
                 if (this.state[6] >= frameCount) {
-                    this.state[6] = (byte) (this.state[6] - 1);
+                    this.state[6]--;
                     this.forward = false;
                     return 4;
                 }
             } else {
-                this.state[6] = (byte) (this.state[6] - 1);
+                this.state[6]--;
                 if (this.state[6] < 0) {
-                    this.state[6] = (byte) (this.state[6] + 1);
+                    this.state[6]++;
                     this.forward = true;
                     return 4;
                 }
@@ -724,7 +724,7 @@ public class Actor {
             return 2;
         }
         if (this.state[6] + 1 < frameCount) {
-            this.state[6] = (byte) (this.state[6] + 1);
+            this.state[6]++;
             return this.state[6] == frameCount - 1 ? 3 : 2;
         }
         this.state[6] = 0;
@@ -742,21 +742,17 @@ public class Actor {
             // Kind 9's box is shrunk by 2 pixels at each side and 4 at top and bottom before the
             // shift to 1/16 pixels.
             if (this.kind == 9) {
-                short[] sArr = this.hitBox;
-                sArr[0] = (short) (sArr[0] + 2);
-                short[] sArr2 = this.hitBox;
-                sArr2[1] = (short) (sArr2[1] + 4);
-                short[] sArr3 = this.hitBox;
-                sArr3[2] = (short) (sArr3[2] - 2);
-                short[] sArr4 = this.hitBox;
-                sArr4[3] = (short) (sArr4[3] - 4);
+                this.hitBox[0] += 2;
+                this.hitBox[1] += 4;
+                this.hitBox[2] -= 2;
+                this.hitBox[3] -= 4;
             }
             for (int i = 0; i < this.hitBox.length; i++) {
-                this.hitBox[i] = (short) (this.hitBox[i] << 4);
+                this.hitBox[i] <<= 4;
             }
             Vector overlapping = this.world.collectOverlapping(this, 0, 0);
-            for (int i2 = 0; i2 < overlapping.size(); i2++) {
-                Actor hitActor = (Actor) overlapping.elementAt(i2);
+            for (int i = 0; i < overlapping.size(); i++) {
+                Actor hitActor = (Actor) overlapping.elementAt(i);
                 // Kind 13's damage depends on its animation: 50 by default and for 2, 0 for 3, 5
                 // and 6, 10 for 7, 40 for 8 and 20 for 9.
                 if (this.kind == 13) {
@@ -819,7 +815,7 @@ public class Actor {
         }
         if (this.frames != null) {
             if (this.state[15] > 0) {
-                this.state[15] = (byte) (this.state[15] - 1);
+                this.state[15]--;
                 this.world.dirtyFlags |= 1;
             }
             if (this.state[10] <= -1) {
@@ -832,7 +828,7 @@ public class Actor {
                     switch (this.state[10]) {
                         case 0:
                             if (this.state[4] > 0) {
-                                this.state[4] = (byte) (this.state[4] - 1);
+                                this.state[4]--;
                                 this.coords[2] += this.coords[3];
                                 return false;
                             }
@@ -932,7 +928,7 @@ public class Actor {
                         case 2:
                             // Shows the score for 36 ticks, then disappears.
                             if (this.state[4] < 36) {
-                                this.state[4] = (byte) (this.state[4] + 1);
+                                this.state[4]++;
                                 return false;
                             }
                             this.state[10] = -1;
@@ -1085,7 +1081,7 @@ public class Actor {
                         }
                         case 1: {
                             if (this.state[6] > 0) {
-                                this.state[6] = (byte) (this.state[6] - 1);
+                                this.state[6]--;
                                 return false;
                             }
                             // Path entries 1..n pack a target tile, with x in bits 8-15 and y in
@@ -1175,7 +1171,7 @@ public class Actor {
                         // disappears.
                         case 1:
                             if (this.state[4] < 24) {
-                                this.state[4] = (byte) (this.state[4] + 1);
+                                this.state[4]++;
                             } else {
                                 this.state[10] = -1;
                             }
@@ -1197,7 +1193,7 @@ public class Actor {
                     switch (this.state[10]) {
                         case 0:
                             if (this.state[4] > 0) {
-                                this.state[4] = (byte) (this.state[4] - 1);
+                                this.state[4]--;
                                 return false;
                             }
                             if (this.world.randomBelow(3) == 1) {
@@ -1225,14 +1221,14 @@ public class Actor {
                             return false;
                         case 5:
                             if (this.state[4] > 0) {
-                                this.state[4] = (byte) (this.state[4] - 1);
+                                this.state[4]--;
                                 return false;
                             }
                             this.state[10] = 15;
                             return false;
                         case 13:
                             if (this.state[4] - 4 > 0) {
-                                this.state[4] = (byte) (this.state[4] - 4);
+                                this.state[4] -= 4;
                                 return false;
                             }
                             this.state[10] = 5;
@@ -1240,7 +1236,7 @@ public class Actor {
                             return false;
                         case 15:
                             if (this.state[4] + 3 < 63) {
-                                this.state[4] = (byte) (this.state[4] + 3);
+                                this.state[4] += 3;
                                 return false;
                             }
                             this.state[4] = 31;
@@ -1276,7 +1272,7 @@ public class Actor {
                                 return false;
                             }
                             if (this.state[4] < 16) {
-                                this.state[4] = (byte) (this.state[4] + 1);
+                                this.state[4]++;
                                 return false;
                             }
                             this.setAction(0, 4);
@@ -1285,7 +1281,7 @@ public class Actor {
                             // The homing kind 13 lives 160 ticks, counted in coords[2], and is
                             // hidden as soon as it leaves the grid.
                             if (this.coords[2] < 160) {
-                                this.coords[2] = (short) (this.coords[2] + 1);
+                                this.coords[2]++;
                                 int x = this.coords[0] + this.coords[3];
                                 int y = this.coords[1] + this.coords[4];
                                 this.setPosition(x, y);
@@ -1363,14 +1359,14 @@ public class Actor {
                     }
                     if (this.state[10] == 2) {
                         if (this.state[4] < 24) {
-                            this.state[4] = (byte) (this.state[4] + 1);
+                            this.state[4]++;
                             return false;
                         }
                         this.state[10] = -1;
                         break;
                     }
                     if (this.state[4] > 0) {
-                        this.state[4] = (byte) (this.state[4] - 1);
+                        this.state[4]--;
                         break;
                     }
                     int dx3 = this.world.heroSprite.coords[0] - this.coords[0];
@@ -1400,7 +1396,7 @@ public class Actor {
                     switch (this.state[10]) {
                         case 0:
                             if (this.state[4] > 0) {
-                                this.state[4] = (byte) (this.state[4] - 1);
+                                this.state[4]--;
                                 this.coords[2] += this.coords[3];
                                 this.setVelocity(this.coords[3] + 16, this.coords[4]);
                                 return false;
@@ -1448,7 +1444,7 @@ public class Actor {
                             return false;
                         case 2:
                             if (this.state[4] < 24) {
-                                this.state[4] = (byte) (this.state[4] + 1);
+                                this.state[4]++;
                                 return false;
                             }
                             this.state[10] = -1;
@@ -1502,7 +1498,7 @@ public class Actor {
             if (this.onScreen) {
                 if (this.state[10] == 2) {
                     if (this.state[4] < 24) {
-                        this.state[4] = (byte) (this.state[4] + 1);
+                        this.state[4]++;
                     } else {
                         this.state[10] = -1;
                     }
@@ -1662,7 +1658,7 @@ public class Actor {
             if (dy > 0) {
                 // A rolling player moving down slower than 48 passes its horizontal speed to
                 // findFloor.
-                int floorY = this.world.findFloor(tx2, this.state[1], targetX, tileSpan, this.coords[1], squash, squash && this.kind == 0 && this.coords[4] < 48 ? (int) this.coords[3] : 0);
+                int floorY = this.world.findFloor(tx2, this.state[1], targetX, tileSpan, this.coords[1], squash, squash && this.kind == 0 && this.coords[4] < 48 ? this.coords[3] : 0);
                 if (floorY < bounds[3]) {
                     targetY = (short) (floorY - (squash ? this.hitBox[2] : this.halfHeight));
                     collisionFlags |= 2;
@@ -2066,7 +2062,7 @@ public class Actor {
                 // coords[2] drops by 1 per tick while idle and rises to 3 while running. A jump
                 // within about three ticks of stopping still carries speed.
                 if (this.coords[2] > 0) {
-                    this.coords[2] = (short) (this.coords[2] - 1);
+                    this.coords[2]--;
                 }
                 if (this.fallIfAirborne()) {
                     break;
@@ -2097,7 +2093,7 @@ public class Actor {
                 break;
             case 2:
                 if (this.coords[2] < 3) {
-                    this.coords[2] = (short) (this.coords[2] + 1);
+                    this.coords[2]++;
                 }
                 animResult = this.advanceAnimation();
                 if (this.applyHorizontalMove(directionSigns[this.state[9]] * this.speed, false) != 0) {
@@ -2174,7 +2170,7 @@ public class Actor {
                     // When not 0, state[4] counts 1..5 and then returns to 0. Letting go of a
                     // ledge sets it to 1, so no ledge or rail is grabbed for the next five ticks.
                     if (this.state[4] != 0) {
-                        this.state[4] = (byte) (this.state[4] + 1);
+                        this.state[4]++;
                         if (this.state[4] > 5) {
                             this.state[4] = 0;
                         }
@@ -2297,7 +2293,7 @@ public class Actor {
                 // Otherwise the player respawns at the tile in state[2] and state[3] with full
                 // health, and counter 3 goes up by one, stopping at 255.
                 if (this.advanceAnimation() == 4) {
-                    this.lives[0] = (byte) (this.lives[0] - 1);
+                    this.lives[0]--;
                     if (this.lives[0] <= 0) {
                         this.world.canvas.startGame();
                         break;
@@ -2455,13 +2451,13 @@ public class Actor {
                             break;
                         case 24:
                             GameScreen.playSound(this, 3, 1, true);
-                            other.lives[0] = (byte) (other.lives[0] + 1);
+                            other.lives[0]++;
                             // Lives stop at lives[2].
                             other.lives[0] = (byte) this.world.clamp(other.lives[0], 0, other.lives[2]);
                             break;
                         case 25:
                             GameScreen.playSound(this, 1, 1, true);
-                            other.state[14] = (byte) (other.state[14] + 50);
+                            other.state[14] += 50;
                             // the byte wraps when health is high
                             if (other.state[14] <= 0) {
                                 // For example 80 + 50 = 130 wraps to -126 and becomes 100, while
@@ -2944,7 +2940,7 @@ public class Actor {
         int cell = this.world.getCell(this.state[0], this.state[1], 0) - 1;
         // state[4] cycles through 0..99.
         if (this.state[4] + 1 < 100) {
-            this.state[4] = (byte) (this.state[4] + 1);
+            this.state[4]++;
         } else {
             this.state[4] = 0;
         }
