@@ -229,7 +229,7 @@ public class GameWorld {
 		
 		/* set up the sprite instances from the object layer of the cell grid */
 		int p = 0;
-		Actor ld;
+		Actor actor;
 		int kind, objId, pw;
 		int[][] anim;
 		for (int row = 0; row < cellGrid.length; row++) {
@@ -250,7 +250,7 @@ public class GameWorld {
 					heroSprite.onScreen = true;
 				} else if (kind > 0 || pw > 0) {
 					/* other level object */
-					ld = full ? ((Actor)sprites.elementAt(p)) : new Actor(this, (byte)sprites.size());
+					actor = full ? ((Actor)sprites.elementAt(p)) : new Actor(this, (byte)sprites.size());
 					objId = 0;
 					anim = null;
 					if (kind > 0) {
@@ -258,15 +258,15 @@ public class GameWorld {
 						objId = canvas.animIds[kind];
 						anim = canvas.animations[kind];
 					}
-					ld.spawn(col, row, anim, objId, pw, full);
+					actor.spawn(col, row, anim, objId, pw, full);
 					if (!full) {
-						ld.setAction(randomBelow(2), 0);
-						sprites.addElement(ld);
+						actor.setAction(randomBelow(2), 0);
+						sprites.addElement(actor);
 					} else p++;
 					// Type 4 sprites are also listed as markers so drawMap draws them under the
 					// tiles.
 					if (((objId >> 4) & 63) == 4) {
-						markers.addElement(String.valueOf(ld.slot));
+						markers.addElement(String.valueOf(actor.slot));
 					}
 				}
 			}
@@ -339,7 +339,7 @@ public class GameWorld {
 		y = viewport[1] + viewport[7]
 			+ ((viewport[5] - 1 - viewport[3]) * tileInfo[8]);
 		
-		Actor ld;
+		Actor actor;
 		int objId;
 		/* the rows are drawn from bottom to top; in each cell the markers come
 		 * first, followed by the tile and the object graphic */
@@ -348,9 +348,9 @@ public class GameWorld {
 			for (int p = viewport[2]; p < viewport[4]; p++) {
 				/* draw any markers at this cell position */
 				for (int b = 0; b < markers.size(); b++) {
-					ld = getSprite(Integer.parseInt((String)markers.elementAt(b)));
-					if (ld.state[0] == p && ld.state[1] == j) {
-						ld.draw(g, clipRect, true);
+					actor = getSprite(Integer.parseInt((String)markers.elementAt(b)));
+					if (actor.state[0] == p && actor.state[1] == j) {
+						actor.draw(g, clipRect, true);
 					}
 				}
 				
@@ -549,12 +549,12 @@ public class GameWorld {
 			}
 		}
 		
-		Actor ld;
+		Actor actor;
 		// Runs backward so removing a finished projectile does not skip the next one.
 		for (int j = extraSprites.size() - 1; j >= 0; j--) {
-			ld = (Actor)extraSprites.elementAt(j);
-			ld.updateBehaviour(page);
-			if (ld.isInactive()) {
+			actor = (Actor)extraSprites.elementAt(j);
+			actor.updateBehaviour(page);
+			if (actor.isInactive()) {
 				/* the effect has finished its run */
 				extraSprites.removeElementAt(j);
 			}
@@ -606,8 +606,8 @@ public class GameWorld {
 			
 			if (counter(2, 0, false) < levelCount) {
 				// Shows the level 1-based, so index 0 appears as 1.
-				String s4[] = { counter(2, 0, false) + 1 + "" };
-				showMessage(canvas.formatText( canvas.getText(5, 6), s4 ),
+				String args[] = { counter(2, 0, false) + 1 + "" };
+				showMessage(canvas.formatText( canvas.getText(5, 6), args ),
 								GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 40, false);
 			}
 			break;
@@ -795,13 +795,13 @@ public class GameWorld {
 		// Each bonus counted in counters[4] adds 5; three bonuses give 666 + 15 = 681.
 		int finalBonus = bonus + counters[4] * 5;
 		counters[2] += finalBonus;
-		String s4[] = {
+		String args[] = {
 			formatDuration(counters[3] / 10), 
 			bonus + "", finalBonus + "",
 			formatDuration(counters[0] / 10), counters[2] + "" };
 		
 		showMessage( canvas.formatText(
-				canvas.getText(6,-1), s4), GameScreen.screenWidth / 2, ( canvas.lineHeight+12 ), 100, false);
+				canvas.getText(6,-1), args), GameScreen.screenWidth / 2, ( canvas.lineHeight+12 ), 100, false);
 
 		heroSprite.state[10] = 0;
 
@@ -856,19 +856,19 @@ public class GameWorld {
 					shotSprite.readState(brs);
 					
 					int len = brs.readInt();
-					Actor ld;
+					Actor actor;
 					extraSprites.removeAllElements();
 					for (k = 0; k < len; k++) {
-						ld = new Actor(this, (byte)k);
-						ld.readState(brs);
-						extraSprites.addElement(ld);
+						actor = new Actor(this, (byte)k);
+						actor.readState(brs);
+						extraSprites.addElement(actor);
 					}
 					len = brs.readInt();
 					sprites.removeAllElements();
 					for (k = 0; k < len; k++) {
-						ld = new Actor(this, (byte)k);
-						ld.readState(brs);
-						sprites.addElement(ld);
+						actor = new Actor(this, (byte)k);
+						actor.readState(brs);
+						sprites.addElement(actor);
 					}
 					brs.close();
 	
@@ -1578,18 +1578,18 @@ public class GameWorld {
 	 * Returns the sprites (including the hero) that report a touch with the
 	 * given sprite for the given direction and distance.
 	 */
-	Vector collectOverlapping(Actor ld, int direction, int dist) {
+	Vector collectOverlapping(Actor actor, int direction, int dist) {
 		// Every call reuses and returns this same Vector, so a caller that keeps it across calls
 		// must copy it. Only the hero and the level sprites are tested.
 		collisionList.removeAllElements();
 		
-		if (ld != heroSprite && heroSprite.handleTouch(ld, direction, dist))
+		if (actor != heroSprite && heroSprite.handleTouch(actor, direction, dist))
 			collisionList.addElement(heroSprite);
 		
 		Actor tested;
 		for (int i = 0; i < sprites.size(); i++) {
 			tested = (Actor)sprites.elementAt(i);
-			if (ld != tested && tested.handleTouch(ld, direction, dist))
+			if (actor != tested && tested.handleTouch(actor, direction, dist))
 				collisionList.addElement(tested);
 		}
 		return collisionList;
@@ -1630,25 +1630,25 @@ public class GameWorld {
 	 * movement values.
 	 */
 	void spawnProjectile(int id, int stype, int style, int moveX, int moveY) {
-		Actor ld = new Actor(this, (byte)extraSprites.size());
+		Actor actor = new Actor(this, (byte)extraSprites.size());
 		// The template index is set by loadLevel (type 13), so this must run after a level load.
 		// 'id' and 'stype' are used as the position.
 		short kind = shotSprite.coords[2];
-		ld.spawn(0, 0, canvas.animations[kind],
+		actor.spawn(0, 0, canvas.animations[kind],
 			canvas.animIds[kind], 0, false);
-		ld.setPosition(id, stype);
-		ld.onScreen = false;
-		ld.setAction(style, style);
+		actor.setPosition(id, stype);
+		actor.onScreen = false;
+		actor.setAction(style, style);
 
 		/* initialize fixed projectile movement values */
-		ld.coords[3] = (short)moveX;
-		ld.coords[4] = (short)moveY;
+		actor.coords[3] = (short)moveX;
+		actor.coords[4] = (short)moveY;
 		
-		ld.checkOnScreen(clipRect);
+		actor.checkOnScreen(clipRect);
 		
 		switch (style) {
 		default :
-			extraSprites.addElement(ld);
+			extraSprites.addElement(actor);
 		}
 	}
 	
@@ -1898,9 +1898,9 @@ public class GameWorld {
 		// All bubbles start at the same angle, and updateBubbles spreads them. Sizes shrink along
 		// the trail: with 10 bubbles the lead is 22 px and the last is 4 px.
 		for (byte i = 0; i < this.bubbles.length; i++) {
-			int[] computer = computeBubblePos(this.centerX, this.centerY,
+			int[] pos = computeBubblePos(this.centerX, this.centerY,
 				bandRadius, frameCounter);
-			this.bubbles[i] = new IntPair(computer[0], computer[1]);
+			this.bubbles[i] = new IntPair(pos[0], pos[1]);
 			this.bubbleSizes[i][0] = (short)((this.bubbles.length - i + 1) << 1);
 			this.bubbleSizes[i][1] = this.bubbleSizes[i][0];
 		}
@@ -2090,7 +2090,7 @@ public class GameWorld {
 	/** Clip of the menu text pane. */
 	private short[] menuClip = null;
 	/** Clip of the animation pane in the menu. */
-	private short[] clipRect2 = null;
+	private short[] animClip = null;
 
 	
 	/**
@@ -2122,13 +2122,13 @@ public class GameWorld {
 			textPos[1] = GameScreen.screenHeight;
 			
 			/* the animation runs in the right half of the screen */
-			clipRect2 = new short[4];
-			clipRect2[0] = (short)(GameScreen.screenWidth / 2);
-			clipRect2[1] = 0;
-			clipRect2[2] = GameScreen.screenWidth;
-			clipRect2[3] = GameScreen.screenHeight;
+			animClip = new short[4];
+			animClip[0] = (short)(GameScreen.screenWidth / 2);
+			animClip[1] = 0;
+			animClip[2] = GameScreen.screenWidth;
+			animClip[3] = GameScreen.screenHeight;
 			
-			cameraPos[0] = (short)(clipRect2[0] - tileInfo[10] / 2);
+			cameraPos[0] = (short)(animClip[0] - tileInfo[10] / 2);
 			cameraPos[2] = cameraPos[0];
 			cameraPos[3] = (byte)randomBelow(4);
 
@@ -2151,31 +2151,31 @@ public class GameWorld {
 			menuClip[3] = GameScreen.screenHeight;
 
 			/* split the menu text into pages at lines starting with '*' */
-			int LeftSwp = 42;
+			int marker = '*';
 			scrollLines = canvas.splitLines(textLines[0][1]);
-			Vector signArr = new Vector();
+			Vector pageSizes = new Vector();
 			byte idx = 0;
 			for (int j = 0; j < scrollLines.length; j++) {
 				char ch = scrollLines[j].charAt(0);
-				if (j == scrollLines.length - 1 || ch == LeftSwp) {
+				if (j == scrollLines.length - 1 || ch == marker) {
 					if (idx > 0) {
 						if (j == scrollLines.length - 1) idx++;
-						signArr.addElement( String.valueOf(idx) );
+						pageSizes.addElement( String.valueOf(idx) );
 						idx = 1;
 					} else idx++;
 				} else idx++;
 			}
 
-			menuItems = new String[signArr.size()][];
+			menuItems = new String[pageSizes.size()][];
 			int k = 0;
 			// One pass of the inner loops uses up all lines, since the page counts sum to the line
 			// count.
 			while (k < scrollLines.length) {
 				for (int i = 0; i < menuItems.length; i++) {
-					menuItems[i] = new String[Integer.parseInt( (String)signArr.elementAt(i) )];
+					menuItems[i] = new String[Integer.parseInt( (String)pageSizes.elementAt(i) )];
 					for (int j = 0; j < menuItems[i].length; j++) {
 						String Sub = scrollLines[k];
-						if (scrollLines[k].charAt(0) == LeftSwp) {
+						if (scrollLines[k].charAt(0) == marker) {
 							Sub = Sub.substring( 1, Sub.length() );
 						}
 						menuItems[i][j] = Sub;
@@ -2194,7 +2194,7 @@ public class GameWorld {
 			maxRadius = (byte)((heroSprite.hitBox[2] - heroSprite.hitBox[0]) * 2);
 
 			heroSprite.coords[1] = (short)(GameScreen.screenHeight * 2 / 3);
-			heroSprite.coords[0] = (short)(-maxRadius / 2 + 8 + clipRect2[0]);
+			heroSprite.coords[0] = (short)(-maxRadius / 2 + 8 + animClip[0]);
 			cameraPos[1] = (short)(heroSprite.coords[1]
 				+ ((heroSprite.hitBox[3] - heroSprite.hitBox[1]) / 2));
 			
@@ -2209,12 +2209,12 @@ public class GameWorld {
 			short x = (short)(heroSprite.coords[0] - randomRange(maxRadius, maxRadius * 2));
 			for (int i = 0; i < count; i++) {
 				objId = objectRefs[1][i + first];
-				Actor ld = new Actor(this, (byte)(i + first));
+				Actor actor = new Actor(this, (byte)(i + first));
 
-				ld.spawn(0, 0, canvas.animations[objId], canvas.animIds[objId], 0, false);
-				ld.setAction(0, 0);
-				ld.coords[1] = heroSprite.coords[1];
-				ld.coords[0] = x;
+				actor.spawn(0, 0, canvas.animations[objId], canvas.animIds[objId], 0, false);
+				actor.setAction(0, 0);
+				actor.coords[1] = heroSprite.coords[1];
+				actor.coords[0] = x;
 				if (i == count - 1) {
 					objId = objectRefs[1][objectRefs[1].length - 1];
 					canvas.computeGroupBounds(0, 0,
@@ -2224,7 +2224,7 @@ public class GameWorld {
 				}
 				x -= randomRange(maxRadius, maxRadius * 2);
 
-				arrowSprites.addElement(ld);
+				arrowSprites.addElement(actor);
 			}
 
 			setState(1, 1, true);
@@ -2371,11 +2371,11 @@ public class GameWorld {
 			short x = (short)(heroSprite.coords[0] - randomRange(maxRadius, maxRadius * 2));
 			for (int i = 0; i < count; i++) {
 				objId = objectRefs[1][i + first];
-				Actor ld = new Actor(this, (byte)(i + first));
-				ld.spawn(0, 0, canvas.animations[objId], canvas.animIds[objId], 0, false);
-				ld.setAction(0, 0);
-				ld.coords[1] = heroSprite.coords[1];
-				ld.coords[0] = x;
+				Actor actor = new Actor(this, (byte)(i + first));
+				actor.spawn(0, 0, canvas.animations[objId], canvas.animIds[objId], 0, false);
+				actor.setAction(0, 0);
+				actor.coords[1] = heroSprite.coords[1];
+				actor.coords[0] = x;
 				if (i == count - 1) {
 					objId = objectRefs[1][objectRefs[1].length - 1];
 					canvas.computeGroupBounds(0, 0,
@@ -2384,7 +2384,7 @@ public class GameWorld {
 					arrowPos[1] = 0;
 				}
 				x -= randomRange(maxRadius, maxRadius * 2);
-				arrowSprites.addElement(ld);
+				arrowSprites.addElement(actor);
 			}
 			setState(1, 1, true);
 			break;
@@ -2424,10 +2424,10 @@ public class GameWorld {
 			cameraPos[2] -= speeds[0] * fw / 2;
 			heroSprite.coords[0] += speeds[1] * fw;
 			for (int b = 0; b < arrowSprites.size(); b++) {
-				Actor ld = (Actor)arrowSprites.elementAt(b);
-				ld.coords[0] += speeds[1] * fw;
+				Actor actor = (Actor)arrowSprites.elementAt(b);
+				actor.coords[0] += speeds[1] * fw;
 				// The step ends once the last follower is a cell width past the right edge.
-				if (b == arrowSprites.size() - 1 && ld.coords[0] >= GameScreen.screenWidth + tileInfo[10]) {
+				if (b == arrowSprites.size() - 1 && actor.coords[0] >= GameScreen.screenWidth + tileInfo[10]) {
 					setState(1, 1, true);
 				}
 			}
@@ -2507,13 +2507,13 @@ public class GameWorld {
 	 * Draws the menu animation pane.
 	 */
 	private void paintArrows(Graphics g) {
-		paintBackground(g, cameraPos[2], cameraPos[3], clipRect2[0]);
+		paintBackground(g, cameraPos[2], cameraPos[3], animClip[0]);
 		paintStripes(g, true, cameraPos[0], cameraPos[1],
-			clipRect2[0] - tileInfo[10] / 2, clipRect2);
-		heroSprite.drawAt(g, clipRect2, heroSprite.coords[0], heroSprite.coords[1]);
+			animClip[0] - tileInfo[10] / 2, animClip);
+		heroSprite.drawAt(g, animClip, heroSprite.coords[0], heroSprite.coords[1]);
 		for (int b = 0; b < arrowSprites.size(); b++) {
-			Actor ld = (Actor)arrowSprites.elementAt(b);
-			ld.drawAt(g, clipRect2, ld.coords[0], ld.coords[1]);
+			Actor actor = (Actor)arrowSprites.elementAt(b);
+			actor.drawAt(g, animClip, actor.coords[0], actor.coords[1]);
 		}
 	}
 	
@@ -2528,16 +2528,16 @@ public class GameWorld {
 		heroSprite.coords[0] += speeds[1] * fw;
 		boolean wrapped = false;
 		for (int b = 0; b < arrowSprites.size(); b++) {
-			Actor ld = (Actor)arrowSprites.elementAt(b);
-			ld.coords[0] += speeds[1] * fw;
-			if (b == arrowSprites.size() - 1 && ld.coords[0] >= GameScreen.screenWidth + tileInfo[10]) {
+			Actor actor = (Actor)arrowSprites.elementAt(b);
+			actor.coords[0] += speeds[1] * fw;
+			if (b == arrowSprites.size() - 1 && actor.coords[0] >= GameScreen.screenWidth + tileInfo[10]) {
 				wrapped = true;
 			}
 		}
 		// When the last follower leaves the screen, the hero restarts at the pane's left edge and
 		// the followers get new random spacing.
 		if (wrapped) {
-			heroSprite.coords[0] = (short)(-maxRadius / 2 + 8 + clipRect2[0]);
+			heroSprite.coords[0] = (short)(-maxRadius / 2 + 8 + animClip[0]);
 			short x = (short)(heroSprite.coords[0] - randomRange(maxRadius, maxRadius * 2));
 			for (int b = 0; b < arrowSprites.size(); b++) {
 				((Actor)arrowSprites.elementAt(b)).coords[0] = x;
@@ -2576,8 +2576,8 @@ public class GameWorld {
 			heroSprite.drawAt(
 					g, clipRect, heroSprite.coords[0], heroSprite.coords[1]);
 			for (int b = 0; b < arrowSprites.size(); b++) {
-				Actor ld = ((Actor)arrowSprites.elementAt(b));
-				ld.drawAt(g, clipRect, ld.coords[0], ld.coords[1]);
+				Actor actor = ((Actor)arrowSprites.elementAt(b));
+				actor.drawAt(g, clipRect, actor.coords[0], actor.coords[1]);
 			}
 			canvas.drawSpriteGroup(g,
 				canvas.animations[objectRefs[1][objectRefs[1].length - 1]][0],
@@ -2649,8 +2649,8 @@ public class GameWorld {
 		if (menuLines == null)
 			return;
 		
-		short jx = textPos[0];
-		int jy = textPos[1];
+		short x = textPos[0];
+		int y = textPos[1];
 		int color = 0xFFFF00;
 		
 		int backgroundColor = 0x000000;
@@ -2662,12 +2662,12 @@ public class GameWorld {
 				actual = actual.substring( 1, actual.length() );
 				canvas.drawShadowText(
 					g, actual, color, backgroundColor,
-					jx, jy, Graphics.HCENTER | Graphics.TOP);
+					x, y, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				canvas.drawShadowText(
-					g, actual, 0x15946A, 0xFFFFFF, jx, jy, Graphics.HCENTER | Graphics.TOP);
+					g, actual, 0x15946A, 0xFFFFFF, x, y, Graphics.HCENTER | Graphics.TOP);
 			}
-			jy += lineHeight;
+			y += lineHeight;
 		}
 	}
 	
@@ -2755,8 +2755,8 @@ public class GameWorld {
 			drawMap(g);
 			
 			for (int j = 0; j < sprites.size(); j++) {
-				Actor ld = (Actor)sprites.elementAt(j);
-				if (!ld.isHanging()) ld.draw(g, clipRect, false);
+				Actor actor = (Actor)sprites.elementAt(j);
+				if (!actor.isHanging()) actor.draw(g, clipRect, false);
 			}
 			
 			if (!heroSprite.isHanging()) {
@@ -2767,13 +2767,13 @@ public class GameWorld {
 			shotSprite.draw(g, clipRect, false);
 			
 			for (int j = 0; j < extraSprites.size(); j++) {
-				Actor ld = (Actor)extraSprites.elementAt(j);
-				ld.draw(g, clipRect, false);
+				Actor actor = (Actor)extraSprites.elementAt(j);
+				actor.draw(g, clipRect, false);
 			}
 			
 			for (int b = 0; b < sprites.size(); b++) {
-				Actor ld = (Actor)sprites.elementAt(b);
-				if (!ld.isHanging()) ld.drawEffect(g, clipRect);
+				Actor actor = (Actor)sprites.elementAt(b);
+				if (!actor.isHanging()) actor.drawEffect(g, clipRect);
 			}
 			drawMessage(g);
 		}
