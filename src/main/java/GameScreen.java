@@ -184,12 +184,12 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// 获取音频文件扩展名
 				String ext = soundFiles[index].substring(soundFiles[index].length() - 3, soundFiles[index].length());
 				// 获取资源输入流
-				InputStream resourceAsStream = o.getClass().getResourceAsStream("/" + soundFiles[index]);
+				InputStream resource = o.getClass().getResourceAsStream("/" + soundFiles[index]);
 				// 根据文件扩展名创建相应类型的播放器
 				if (ext.equals("mid")) {
-					players[index] = Manager.createPlayer(resourceAsStream, "audio/midi");
+					players[index] = Manager.createPlayer(resource, "audio/midi");
 				} else if (ext.equals("wav")) {
-					players[index] = Manager.createPlayer(resourceAsStream, "audio/x-wav");
+					players[index] = Manager.createPlayer(resource, "audio/x-wav");
 				}
 				// 实现播放器资源
 				players[index].realize();
@@ -227,16 +227,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			// 初始化音频播放器数组
 			players = new Player[soundFiles.length];
 			// 获取资源文件输入流
-			InputStream resourceAsStream = this.getClass().getResourceAsStream(resPath);
-			DataInputStream stream = new DataInputStream(resourceAsStream);
+			InputStream resource = this.getClass().getResourceAsStream(resPath);
+			DataInputStream stream = new DataInputStream(resource);
 			// 读取并解析资源头信息
-			int readInt = stream.readInt();
+			int header = stream.readInt();
 			// Header word: the top 8 bits give the table count, bit 23 says a config block follows
 			// the animations, and the low 23 bits give the total length of packedData including
 			// these 4 bytes. Example: 0x06800100 gives 6 tables, the config block, and 256 bytes.
-			boolean hasExtra = (readInt >> 23 & 0x1) != 0;  // 检查是否有额外数据
-			dataTables = new int[readInt >> 24][];  // 初始化数据表数组
-			int dataLength = readInt & 0x7fffff;  // 获取数据长度
+			boolean hasExtra = (header >> 23 & 0x1) != 0;  // 检查是否有额外数据
+			dataTables = new int[header >> 24][];  // 初始化数据表数组
+			int dataLength = header & 0x7fffff;  // 获取数据长度
 			packedData = new byte[dataLength];  // 创建数据缓冲区
 			// Data goes in at offset 4, so positions in packedData match positions in the
 			// resource. The offsets in dataTables[4] and dataTables[5] are skipped from the buffer
@@ -244,16 +244,16 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			stream.readFully(packedData, 4, dataLength - 4);  // 读取数据
 			stream.close();
 			// 创建内存输入流
-			ByteArrayInputStream stream1 = new ByteArrayInputStream(packedData);
-			DataInputStream stream2 = new DataInputStream(stream1);
+			ByteArrayInputStream buffer = new ByteArrayInputStream(packedData);
+			DataInputStream packed = new DataInputStream(buffer);
 			// Steps over the 4 unfilled header bytes, so reading resumes where the resource stream
 			// left off.
-			stream2.skip(4L);  // 跳过头信息
+			packed.skip(4L);  // 跳过头信息
 			// 读取数据表
 			for (int k = 0; k < dataTables.length; k++) {
 				// Each table has a short length prefix. A zero length leaves the entry null, which
 				// loadLevel checks for table 5.
-				dataTables[k] = (int[])readArray(stream2, 0, 1);
+				dataTables[k] = (int[])readArray(packed, 0, 1);
 			}
 			// 初始化图像资源
 			images = new Image[dataTables[3].length];
@@ -261,8 +261,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			for (int k = 0; k < imageRefCounts.length; k++) {
 				imageRefCounts[k] = 0;
 			}
-			stream2.readUTF();  // 跳过一个字符串
-			texts = (String[])readArray(stream2, 0, 0);  // 读取文本资源
+			packed.readUTF();  // 跳过一个字符串
+			texts = (String[])readArray(packed, 0, 0);  // 读取文本资源
 			// Entries 0 to 3 are replaced by built-in text: 0 is the main menu and 1 the in-game
 			// menu, one item per line; 2 is the credits and 3 the help. All other entries keep the
 			// resource text.
@@ -283,44 +283,44 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						break;
 				}
 			}
-			spriteOffsets = (int[])readArray(stream2, 0, 1);  // 读取精灵偏移量
+			spriteOffsets = (int[])readArray(packed, 0, 1);  // 读取精灵偏移量
 			// Each frame takes two ints in frameTable, so the stored frame count is doubled. Only
 			// this length is kept: the next line replaces the array with one read without a length
 			// prefix.
-			frameTable = new int[stream2.readShort() << 1];  // 读取帧表
-			frameTable = (int[])readArray(stream2, frameTable.length, 1);
+			frameTable = new int[packed.readShort() << 1];  // 读取帧表
+			frameTable = (int[])readArray(packed, frameTable.length, 1);
 			// 读取帧组数据
-			short groupCount = stream2.readShort();
+			short groupCount = packed.readShort();
 			frameGroups = new int[groupCount][];
 			for (int k = 0; k < groupCount; k++) {
-				frameGroups[k] = (int[])readArray(stream2, 0, 1);
+				frameGroups[k] = (int[])readArray(packed, 0, 1);
 			}
 			// 读取动画数据
-			byte animCount = stream2.readByte();
+			byte animCount = packed.readByte();
 			animIds = new int[animCount];
 			animations = new int[animCount][][];
 			for (int k = 0; k < animCount; k++) {
-				animIds[k] = stream2.readInt();
+				animIds[k] = packed.readInt();
 				// The sub-count is a signed byte, so it holds at most 127.
-				byte subCount = stream2.readByte();
+				byte subCount = packed.readByte();
 				animations[k] = new int[subCount][];
 				for (int m = 0; m < subCount; m++) {
-					animations[k][m] = (int[])readArray(stream2, 0, 1);
+					animations[k][m] = (int[])readArray(packed, 0, 1);
 				}
 			}
 			// 读取额外配置数据
 			if (hasExtra) {
-				soundMode = stream2.readByte();
-				screenWidth = stream2.readShort();
-				screenHeight = stream2.readShort();
-				byte keyCount = stream2.readByte();
+				soundMode = packed.readByte();
+				screenWidth = packed.readShort();
+				screenHeight = packed.readShort();
+				byte keyCount = packed.readByte();
 				if (keyCount > 0) {
 					// keyMap holds keyCount pairs of bytes: a raw key code, then the code
 					// keyPressed puts in its place.
-					keyMap = (byte[])readArray(stream2, keyCount << 1, 3);
+					keyMap = (byte[])readArray(packed, keyCount << 1, 3);
 				}
 			}
-			stream2.close();
+			packed.close();
 			// 更新屏幕尺寸
 			screenWidth = (short)getWidth();
 			screenHeight = (short)getHeight();
@@ -402,39 +402,39 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			return false;
 		}
 		// 创建输入流以读取关卡数据
-		ByteArrayInputStream stream = new ByteArrayInputStream(packedData);
-		DataInputStream stream1 = new DataInputStream(stream);
+		ByteArrayInputStream buffer = new ByteArrayInputStream(packedData);
+		DataInputStream stream = new DataInputStream(buffer);
 		try {
 			try {
 				// 跳到指定关卡的位置
-				stream1.skip(dataTables[5][index]);
+				stream.skip(dataTables[5][index]);
 				// 读取关卡标题
-				level.title = stream1.readUTF();
+				level.title = stream.readUTF();
 				// 读取图块集
-				level.tileSet = (short[])readArray(stream1, 0, 2);
+				level.tileSet = (short[])readArray(stream, 0, 2);
 				// 读取文本行和标志
-				String[] names = (String[])readArray(stream1, 0, 0);
-				int[] flagsArr = (int[])readArray(stream1, 0, 1);
+				String[] names = (String[])readArray(stream, 0, 0);
+				int[] flagsArr = (int[])readArray(stream, 0, 1);
 				// 读取关卡详细信息
 				level.tileInfo = new byte[12];
-				stream1.read(level.tileInfo);
-				level.tileFlags = (int[])readArray(stream1, 5, 1);
+				stream.read(level.tileInfo);
+				level.tileFlags = (int[])readArray(stream, 5, 1);
 				// 读取图块图像信息
-				short tileImageCount = stream1.readShort();
+				short tileImageCount = stream.readShort();
 				if (tileImageCount > 0) {
 					// Two shorts per tile image entry, with no length prefix.
-					level.tileImages = (short[])readArray(stream1, tileImageCount * 2, 2);
+					level.tileImages = (short[])readArray(stream, tileImageCount * 2, 2);
 				}
 				// 读取对象引用
 				for (int k = 0; k < 2; k++) {
-					short bytesLen = stream1.readShort();
+					short bytesLen = stream.readShort();
 					// level.objectRefs must already have two slots. Each slot is replaced by a
 					// short-prefixed byte block.
 					level.objectRefs[k] = new byte[bytesLen];
-					stream1.read(level.objectRefs[k]);
+					stream.read(level.objectRefs[k]);
 				}
 				// 读取关卡数据
-				short rowCount = stream1.readShort();
+				short rowCount = stream.readShort();
 				level.textLines = new String[rowCount + 1][];
 				level.levelFlags = new int[rowCount + 1][];
 				// Row 0 takes the names and flags read near the top of the record. Rows 1 to
@@ -442,17 +442,17 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				level.textLines[0] = names;
 				level.levelFlags[0] = flagsArr;
 				for (int k = 0; k < rowCount; k++) {
-					level.textLines[k + 1] = (String[])readArray(stream1, 0, 0);
-					level.levelFlags[k + 1] = (int[])readArray(stream1, 0, 1);
+					level.textLines[k + 1] = (String[])readArray(stream, 0, 0);
+					level.levelFlags[k + 1] = (int[])readArray(stream, 0, 1);
 				}
 				// 读取网格数据
-				byte cols = stream1.readByte();
-				byte rows = stream1.readByte();
+				byte cols = stream.readByte();
+				byte rows = stream.readByte();
 				level.cellGrid = new int[rows][];
 				for (int k = 0; k < rows; k++) {
 					// Each grid row is exactly cols ints with no prefix. rows and cols are signed
 					// bytes, so each is at most 127.
-					level.cellGrid[k] = (int[])readArray(stream1, cols, 1);
+					level.cellGrid[k] = (int[])readArray(stream, cols, 1);
 				}
 				// 设置视口
 				level.viewport[8] = (short)(cols * level.tileInfo[6] + rows * level.tileInfo[9]);
@@ -461,7 +461,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				level.viewport[11] = (short)rows;
 			} catch (Exception e) {
 			}
-			stream1.close();
+			stream.close();
 			// 调整图像引用计数
 			adjustImageRefs(level.tileSet, flag ? 3 : 1);
 			// Slots 1 and 26 are emptied whatever their counts are. A later pass with mode & 2
@@ -617,8 +617,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				}
 				int loaded = 0;
 				try {
-					InputStream resourceAsStream = this.getClass().getResourceAsStream(resImagePath);
-					DataInputStream stream = new DataInputStream(resourceAsStream);
+					InputStream resource = this.getClass().getResourceAsStream(resImagePath);
+					DataInputStream stream = new DataInputStream(resource);
 					// dataTables[3] holds each image's start offset in resImagePath. Each entry is
 					// a short length followed by that many bytes. After decoding entry k the
 					// stream sits at entry k+1, and skipped entries are passed using the offset
@@ -689,23 +689,23 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// 释放队列，准备加载新的阶段数据
 		releaseQueue(queue);
 		// 创建输入流以读取阶段数据
-		ByteArrayInputStream stream = new ByteArrayInputStream(packedData);
-		DataInputStream stream1 = new DataInputStream(stream);
+		ByteArrayInputStream buffer = new ByteArrayInputStream(packedData);
+		DataInputStream stream = new DataInputStream(buffer);
 		short[] refs = null;
 		try {
 			try {
 				// 跳到指定阶段的位置
-				stream1.skip(dataTables[4][index]);
+				stream.skip(dataTables[4][index]);
 				// 读取图像引用
-				refs = (short[])readArray(stream1, 0, 2);
+				refs = (short[])readArray(stream, 0, 2);
 				// 读取阶段相关数据
-				int[] data = (int[])readArray(stream1, 0, 1);
+				int[] data = (int[])readArray(stream, 0, 1);
 				// 将数据添加到队列中
 				queue.addElement(refs);
 				queue.addElement(data);
 			} catch (Exception e) {
 			}
-			stream1.close();
+			stream.close();
 			// 调整图像引用计数
 			adjustImageRefs(refs, flag ? 3 : 1);
 		} catch (Exception e) {
@@ -2763,22 +2763,22 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				if (record == null) {
 					continue;
 				}
-				ByteArrayInputStream stream = new ByteArrayInputStream(record, 0, record.length);
-				DataInputStream stream1 = new DataInputStream(stream);
+				ByteArrayInputStream buffer = new ByteArrayInputStream(record, 0, record.length);
+				DataInputStream stream = new DataInputStream(buffer);
 				try {
 					// Layout: name, unlocked level count, sound flag, then ten name and score
 					// pairs. A short record stops at the first missing field, and the defaults
 					// stay from there on.
-					playerName = stream1.readUTF();
-					unlockedLevels = stream1.readInt();
-					soundOn = stream1.readBoolean();
+					playerName = stream.readUTF();
+					unlockedLevels = stream.readInt();
+					soundOn = stream.readBoolean();
 					for (int k = 0; k < 10; k++) {
-						playerNames[k] = stream1.readUTF();
-						scores[k] = stream1.readInt();
+						playerNames[k] = stream.readUTF();
+						scores[k] = stream.readInt();
 					}
 				} catch (Exception e) {
 				}
-				stream1.close();
+				stream.close();
 				break;
 			}
 			store.closeRecordStore();
@@ -2794,24 +2794,24 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * - 删除旧的记录存储并以新记录重建
 	 */
 	void saveRecords() {
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(buffer);
 		try {
 			try {
-				stream1.writeUTF(playerName);
-				stream1.writeInt(unlockedLevels);
-				stream1.writeBoolean(soundOn);
+				stream.writeUTF(playerName);
+				stream.writeInt(unlockedLevels);
+				stream.writeBoolean(soundOn);
 				for (int k = 0; k < 10; k++) {
-					stream1.writeUTF(playerNames[k]);
-					stream1.writeInt(scores[k]);
+					stream.writeUTF(playerNames[k]);
+					stream.writeInt(scores[k]);
 				}
 				// The store is deleted and rebuilt so it holds one record. On the first save there
 				// is no store to delete; the inner catch lets the write go ahead.
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (Exception e) {
 			}
-			stream1.close();
-			byte[] bytes = stream.toByteArray();
+			stream.close();
+			byte[] bytes = buffer.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
 			store.addRecord(bytes, 0, bytes.length);
 			store.closeRecordStore();
