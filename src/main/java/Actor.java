@@ -860,9 +860,6 @@ public class Actor {
                                                 if (distance > 192) {
                                                     return false;
                                                 }
-                                                if (distance < 36) {
-                                                    int minDistance = 36;
-                                                }
                                                 this.setAction(direction, 1);
                                                 return false;
                                             }
@@ -2900,7 +2897,7 @@ public class Actor {
                 return 2;
             }
             short otherX = other.coords[0];
-            if (otherX <= this.coords[0] + this.hitBox[0] - (allowBlock ? other.hitBox[2] : (short) 0) || otherX >= this.coords[0] + this.hitBox[2] - (allowBlock ? other.hitBox[0] : (short) 0)) {
+            if (otherX <= this.coords[0] + this.hitBox[0] - (allowBlock ? other.hitBox[2] : 0) || otherX >= this.coords[0] + this.hitBox[2] - (allowBlock ? other.hitBox[0] : 0)) {
                 return 2;
             }
             if (this.kind == 6 && other.kind == 0 && this.state[10] == 0) {

@@ -457,8 +457,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// 设置视口
 				level.viewport[8] = (short)(cols * level.tileInfo[6] + rows * level.tileInfo[9]);
 				level.viewport[9] = (short)(rows * level.tileInfo[8] + cols * level.tileInfo[7]);
-				level.viewport[10] = (short)cols;
-				level.viewport[11] = (short)rows;
+				level.viewport[10] = cols;
+				level.viewport[11] = rows;
 			} catch (Exception e) {
 			}
 			stream.close();

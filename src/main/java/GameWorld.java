@@ -2690,8 +2690,8 @@ public class GameWorld {
 		if (keyCode == 49) {
 			// Command state 5 makes paintGame draw the cursor; viewport[12..13] hold its cell.
 			counter(0, 5, true);
-			viewport[12] = (short)heroSprite.state[0];
-			viewport[13] = (short)heroSprite.state[1];
+			viewport[12] = heroSprite.state[0];
+			viewport[13] = heroSprite.state[1];
 			
 			canvas.resetInput();
 			
