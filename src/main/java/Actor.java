@@ -893,14 +893,14 @@ public class Actor {
                                         // projectile starts at the edge facing the player
                                         // (hitBox[2] to the right, hitBox[0] to the left) with
                                         // speed (±d, -d).
-                                        int distance2 = isqrt(Math.abs(dx2) * 16 / 8) + this.world.randomBelow(32) - 16;
-                                        if (distance2 > 192) {
+                                        int distance = isqrt(Math.abs(dx2) * 16 / 8) + this.world.randomBelow(32) - 16;
+                                        if (distance > 192) {
                                             break;
                                         }
-                                        if (distance2 < 24) {
-                                            distance2 = 24;
+                                        if (distance < 24) {
+                                            distance = 24;
                                         }
-                                        this.world.spawnProjectile(this.coords[0] + this.hitBox[2 - clearDirection * 2], this.coords[1] + this.hitBox[1], 0, directionSigns[clearDirection] * distance2, -distance2);
+                                        this.world.spawnProjectile(this.coords[0] + this.hitBox[2 - clearDirection * 2], this.coords[1] + this.hitBox[1], 0, directionSigns[clearDirection] * distance, -distance);
                                         this.setAction(this.state[9], 0);
                                         // 44 ticks before it may aim again.
                                         this.state[4] = 44;
@@ -1040,12 +1040,12 @@ public class Actor {
                                     }
                                 }
                             } else if (this.world.heroSprite.isHanging()) {
-                                int diffX2 = this.world.heroSprite.coords[0] - this.coords[0];
-                                short heroY2 = this.world.heroSprite.coords[1];
-                                if (diffX2 > this.hitBox[0] - this.world.heroSprite.hitBox[2] && diffX2 < this.hitBox[2] - this.world.heroSprite.hitBox[0]) {
+                                int diffX = this.world.heroSprite.coords[0] - this.coords[0];
+                                short heroY = this.world.heroSprite.coords[1];
+                                if (diffX > this.hitBox[0] - this.world.heroSprite.hitBox[2] && diffX < this.hitBox[2] - this.world.heroSprite.hitBox[0]) {
                                     switch (this.kind) {
                                         case 5:
-                                            if (heroY2 > this.coords[1] && heroY2 < this.coords[2]) {
+                                            if (heroY > this.coords[1] && heroY < this.coords[2]) {
                                                 this.world.heroSprite.setVelocity(this.world.heroSprite.coords[3], this.world.heroSprite.coords[4] - 32);
                                             }
                                             break;
@@ -1085,12 +1085,12 @@ public class Actor {
                             // bits 0-7. state[4] holds the entry index minus 1. Each tick moves at
                             // most 32 (2 pixels) per axis toward the target and stops on it when
                             // closer.
-                            byte lvl2 = this.state[8];
-                            if (lvl2 >= 0 && lvl2 < this.world.levelFlags.length) {
+                            byte lvl = this.state[8];
+                            if (lvl >= 0 && lvl < this.world.levelFlags.length) {
                                 int pathIndex = this.state[4] + 1;
-                                if (pathIndex >= 0 && pathIndex < this.world.levelFlags[lvl2].length) {
-                                    int tx = (this.world.levelFlags[lvl2][pathIndex] >> 8) & 255;
-                                    int ty = this.world.levelFlags[lvl2][pathIndex] & 255;
+                                if (pathIndex >= 0 && pathIndex < this.world.levelFlags[lvl].length) {
+                                    int tx = (this.world.levelFlags[lvl][pathIndex] >> 8) & 255;
+                                    int ty = this.world.levelFlags[lvl][pathIndex] & 255;
                                     short[] pixelDest = this.world.tileToPixel(tx, ty, null, true);
                                     int destX = this.coords[0];
                                     int destY = this.coords[1];
@@ -1119,7 +1119,7 @@ public class Actor {
                                     if (destX == pixelDest[0] && destY == pixelDest[1]) {
                                         // waypoint reached: pause, then head for the next one (wrapping to the first)
                                         pathIndex++;
-                                        if (pathIndex >= this.world.levelFlags[lvl2].length) {
+                                        if (pathIndex >= this.world.levelFlags[lvl].length) {
                                             pathIndex = 1;
                                         }
                                         this.state[4] = (byte) (pathIndex - 1);
@@ -1207,8 +1207,8 @@ public class Actor {
                                 // Walks only along cells of type 8 in its row. At the end it turns
                                 // round and waits 18 ticks.
                                 int nextX = this.coords[0] + directionSigns[this.state[9]] * this.speed;
-                                int tx2 = toTileCoord(nextX) / this.world.tileInfo[6];
-                                if (this.world.getCell(tx2, this.state[1], 0) != 8) {
+                                int tx = toTileCoord(nextX) / this.world.tileInfo[6];
+                                if (this.world.getCell(tx, this.state[1], 0) != 8) {
                                     this.state[4] = 18;
                                     this.setAction(1 - this.state[9], 0);
                                     return false;
@@ -1289,18 +1289,18 @@ public class Actor {
                                     this.state[10] = -1;
                                 }
                                 this.world.dirtyFlags |= 1;
-                                int diffX3 = this.world.heroSprite.coords[0] - x;
+                                int diffX = this.world.heroSprite.coords[0] - x;
                                 int diffY = this.world.heroSprite.coords[1] - y;
                                 // Within 192 (12 pixels) of the player, since 36864 is 192
                                 // squared, it sets the player's flash timer to 160 ticks and plays
                                 // its end animation (5). A player in cells 12..21 is not affected.
-                                if (diffX3 * diffX3 + diffY * diffY < 36864 && !this.world.heroSprite.isOnTile()) {
+                                if (diffX * diffX + diffY * diffY < 36864 && !this.world.heroSprite.isOnTile()) {
                                     this.world.heroSprite.state[16] = -96;
                                     this.setAction(0, 5);
                                     return false;
                                 }
                                 // home in on the player with some random wobble
-                                int dirX = diffX3 != 0 ? diffX3 / Math.abs(diffX3) : 1;
+                                int dirX = diffX != 0 ? diffX / Math.abs(diffX) : 1;
                                 int dirY = diffY != 0 ? diffY / Math.abs(diffY) : 1;
                                 // Each axis steps 2 toward the player when randomBelow(24) is
                                 // under 16, and 2 away otherwise. Beyond ±24 it is pulled back by
@@ -1366,21 +1366,21 @@ public class Actor {
                         this.state[4]--;
                         break;
                     }
-                    int dx3 = this.world.heroSprite.coords[0] - this.coords[0];
+                    int dx = this.world.heroSprite.coords[0] - this.coords[0];
                     int dy2 = this.world.heroSprite.coords[1] - this.coords[1];
-                    if (Math.abs(dx3) < 1728 && Math.abs(dy2) < 384) {
-                        int direction3 = dx3 > 0 ? 0 : 1;
-                        if (direction3 != this.state[9]) {
-                            this.setAction(direction3, 0);
+                    if (Math.abs(dx) < 1728 && Math.abs(dy2) < 384) {
+                        int direction = dx > 0 ? 0 : 1;
+                        if (direction != this.state[9]) {
+                            this.setAction(direction, 0);
                             return false;
                         }
-                        if (this.world.getCell(this.state[0] + directionSigns[direction3], this.state[1], 0) <= 0) {
-                            this.setAction(direction3, 1);
+                        if (this.world.getCell(this.state[0] + directionSigns[direction], this.state[1], 0) <= 0) {
+                            this.setAction(direction, 1);
                             this.coords[2] = (short) (this.coords[1] + this.hitBox[1] + 60);
                             this.setVelocity(-32, this.coords[4]);
                             // The projectile type is 6, 7 or 8 for kinds 14, 15 and 16.
                             byte b = (byte) (6 + this.kind - 14);
-                            this.world.spawnProjectile(this.coords[0] + this.hitBox[2 - (2 * direction3)], (this.coords[1] + this.hitBox[1]) + 96, b, directionSigns[direction3] * 72, 0);
+                            this.world.spawnProjectile(this.coords[0] + this.hitBox[2 - (2 * direction)], (this.coords[1] + this.hitBox[1]) + 96, b, directionSigns[direction] * 72, 0);
                         }
                         return false;
                     }
@@ -1399,33 +1399,33 @@ public class Actor {
                                 return false;
                             }
                             if (this.world.heroSprite.state[10] != 17) {
-                                int dx4 = this.world.heroSprite.coords[0] - this.coords[0];
-                                int dy3 = this.world.heroSprite.coords[1] - this.coords[1];
-                                if (Math.abs(dx4) > Math.abs(dy3) && Math.abs(dx4) < 1728 && Math.abs(dy3) < 960) {
-                                    int direction4 = dx4 > 0 ? 0 : 1;
-                                    if (direction4 != this.state[9]) {
-                                        this.setAction(direction4, 0);
+                                int dx = this.world.heroSprite.coords[0] - this.coords[0];
+                                int dy = this.world.heroSprite.coords[1] - this.coords[1];
+                                if (Math.abs(dx) > Math.abs(dy) && Math.abs(dx) < 1728 && Math.abs(dy) < 960) {
+                                    int direction = dx > 0 ? 0 : 1;
+                                    if (direction != this.state[9]) {
+                                        this.setAction(direction, 0);
                                         return false;
                                     }
-                                    if (this.world.getCell(this.state[0] + directionSigns[direction4], this.state[1], 0) <= 0 && Math.abs(dy3) <= 384) {
-                                        this.setAction(direction4, 1);
+                                    if (this.world.getCell(this.state[0] + directionSigns[direction], this.state[1], 0) <= 0 && Math.abs(dy) <= 384) {
+                                        this.setAction(direction, 1);
                                         this.coords[2] = (short) (this.coords[1] + this.hitBox[1] + 60);
                                         this.setVelocity(-32, this.coords[4]);
-                                        this.world.spawnProjectile(this.coords[0] + this.hitBox[2 - (2 * direction4)], (this.coords[1] + this.hitBox[1]) + 96, 9, directionSigns[direction4] * 72, 0);
+                                        this.world.spawnProjectile(this.coords[0] + this.hitBox[2 - (2 * direction)], (this.coords[1] + this.hitBox[1]) + 96, 9, directionSigns[direction] * 72, 0);
                                     }
                                     return false;
                                 }
-                                if (Math.abs(dx4) < 960 && dy3 < 0 && dy3 < 1728) {
-                                    int direction5 = 2;
-                                    if (direction5 != this.state[9]) {
-                                        this.setAction(direction5, 0);
+                                if (Math.abs(dx) < 960 && dy < 0 && dy < 1728) {
+                                    int direction = 2;
+                                    if (direction != this.state[9]) {
+                                        this.setAction(direction, 0);
                                         return false;
                                     }
-                                    if (this.world.getCell(this.state[0] + directionSigns[direction5], this.state[1], 0) <= 0 && Math.abs(dx4) <= 384) {
-                                        this.setAction(direction5, 1);
+                                    if (this.world.getCell(this.state[0] + directionSigns[direction], this.state[1], 0) <= 0 && Math.abs(dx) <= 384) {
+                                        this.setAction(direction, 1);
                                         this.coords[2] = (short) (this.coords[1] + this.hitBox[1] + 60);
                                         this.setVelocity(-32, this.coords[4]);
-                                        this.world.spawnProjectile(this.coords[0], (this.coords[1] + this.hitBox[1]) + 96, 9, 0, directionSigns[direction5] * 72);
+                                        this.world.spawnProjectile(this.coords[0], (this.coords[1] + this.hitBox[1]) + 96, 9, 0, directionSigns[direction] * 72);
                                     }
                                     return false;
                                 }
@@ -1502,33 +1502,33 @@ public class Actor {
                 } else {
                     this.advanceAnimation();
                     if (this.world.heroSprite.state[10] != 17) {
-                        int dx5 = this.world.heroSprite.coords[0] - this.coords[0];
-                        int dy4 = this.world.heroSprite.coords[1] - this.coords[1];
-                        int direction6 = dx5 > 0 ? 0 : 1;
+                        int dx = this.world.heroSprite.coords[0] - this.coords[0];
+                        int dy = this.world.heroSprite.coords[1] - this.coords[1];
+                        int direction = dx > 0 ? 0 : 1;
                         // Turns toward the player only now and then (when randomBelow(20) is 1),
                         // so it can walk past.
-                        if (direction6 != this.state[9] && this.world.randomBelow(20) == 1) {
-                            this.setAction(direction6, 0);
-                        } else if (Math.abs(dy4) < 1024) {
+                        if (direction != this.state[9] && this.world.randomBelow(20) == 1) {
+                            this.setAction(direction, 0);
+                        } else if (Math.abs(dy) < 1024) {
                             byte facing = this.state[9];
-                            int nextX2 = this.coords[0] + directionSigns[facing] * this.speed;
+                            int nextX = this.coords[0] + directionSigns[facing] * this.speed;
                             // sy is the step from the actor's bottom edge to the floor one speed
                             // step ahead. The actor only moves while that step is under 128 (8
                             // pixels) either way, so it neither walks off ledges nor climbs tall
                             // steps.
-                            int sy = this.world.findFloor(toTileCoord(nextX2) / this.world.tileInfo[6], this.state[1], nextX2, 2, this.coords[1], false, 0) - this.coords[1] - this.hitBox[3];
-                            int sy2 = this.speed >> 4;
+                            int sy = this.world.findFloor(toTileCoord(nextX) / this.world.tileInfo[6], this.state[1], nextX, 2, this.coords[1], false, 0) - this.coords[1] - this.hitBox[3];
+                            int pixelSpeed = this.speed >> 4;
                             int tileDx = Math.abs(this.state[0] - this.world.heroSprite.state[0]);
                             // Fast walkers (speed >> 4 of 2 or more) charge when within two
                             // columns of the player. They move 12 * (speed >> 4) per tick and deal
                             // 4 damage to what they run into. Others walk 12 per tick and deal 2.
-                            if (sy2 >= 2 && tileDx < 2) {
+                            if (pixelSpeed >= 2 && tileDx < 2) {
                                 if (tileDx < 2) {
                                     if (this.state[10] == 0) {
                                         this.setAction(this.state[9], 1);
                                     }
                                     if (Math.abs(sy) < 128) {
-                                        this.tryMove(directionSigns[facing] * 12 * sy2, sy, 4);
+                                        this.tryMove(directionSigns[facing] * 12 * pixelSpeed, sy, 4);
                                     }
                                 }
                             } else if (Math.abs(sy) < 128) {
@@ -1648,20 +1648,20 @@ public class Actor {
             return collisionFlags;
         }
         if (dy != 0) {
-            int tx2 = toTileCoord(targetX) / this.world.tileInfo[6];
+            int tx = toTileCoord(targetX) / this.world.tileInfo[6];
             // The number of rows to scan is the travel in whole tiles plus 2. With tileInfo[8] =
             // 24, dy = 800 (50 pixels) scans 4.
             int tileSpan = Math.abs(toTileCoord(dy)) / this.world.tileInfo[8] + 2;
             if (dy > 0) {
                 // A rolling player moving down slower than 48 passes its horizontal speed to
                 // findFloor.
-                int floorY = this.world.findFloor(tx2, this.state[1], targetX, tileSpan, this.coords[1], squash, squash && this.kind == 0 && this.coords[4] < 48 ? this.coords[3] : 0);
+                int floorY = this.world.findFloor(tx, this.state[1], targetX, tileSpan, this.coords[1], squash, squash && this.kind == 0 && this.coords[4] < 48 ? this.coords[3] : 0);
                 if (floorY < bounds[3]) {
                     targetY = (short) (floorY - (squash ? this.hitBox[2] : this.halfHeight));
                     collisionFlags |= 2;
                 }
             } else {
-                int ceilingY = this.world.findTopLimit(tx2, this.state[1], targetX, tileSpan, this.coords[1], squash);
+                int ceilingY = this.world.findTopLimit(tx, this.state[1], targetX, tileSpan, this.coords[1], squash);
                 if (ceilingY > bounds[1]) {
                     targetY = (short) (ceilingY - this.hitBox[1]);
                     collisionFlags |= 8;
@@ -1678,9 +1678,9 @@ public class Actor {
                     collisionFlags |= 1;
                 }
             } else {
-                int wallX2 = squash ? this.world.findRightLimit(this.coords[0], this.state[0], targetY - 96, targetY + 96, -dx, squash) : this.world.findWallRight(this.state[0], vertTile, targetY, hSpan, this.coords[0], squash);
-                if (wallX2 > bounds[0]) {
-                    targetX = (short) (wallX2 - this.hitBox[0]);
+                int wallX = squash ? this.world.findRightLimit(this.coords[0], this.state[0], targetY - 96, targetY + 96, -dx, squash) : this.world.findWallRight(this.state[0], vertTile, targetY, hSpan, this.coords[0], squash);
+                if (wallX > bounds[0]) {
+                    targetX = (short) (wallX - this.hitBox[0]);
                     collisionFlags |= 4;
                 }
             }
@@ -2118,8 +2118,8 @@ public class Actor {
                     int horizontalMove = pushed.applyHorizontalMove(directionSigns[this.state[9]] * (this.speed >> 1), false);
                     if (horizontalMove != 0) {
                         this.advanceAnimation();
-                        byte tileX3 = (byte) (toTileCoord(horizontalMove + this.coords[0]) / this.world.tileInfo[6]);
-                        int floorY = this.world.findFloor(tileX3, this.state[1], horizontalMove + this.coords[0], 2, this.coords[1], false, 0) - this.halfHeight;
+                        byte tileX = (byte) (toTileCoord(horizontalMove + this.coords[0]) / this.world.tileInfo[6]);
+                        int floorY = this.world.findFloor(tileX, this.state[1], horizontalMove + this.coords[0], 2, this.coords[1], false, 0) - this.halfHeight;
                         this.setPosition(horizontalMove + this.coords[0], Math.min(floorY, this.coords[1]));
                     }
                     // When the pushed actor starts to fall, the player steps 48 (3 pixels) forward
