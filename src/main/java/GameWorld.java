@@ -1629,14 +1629,13 @@ public class GameWorld {
 	 * Creates a projectile sprite at the given position with fixed
 	 * movement values.
 	 */
-	void spawnProjectile(int id, int stype, int style, int moveX, int moveY) {
+	void spawnProjectile(int x, int y, int style, int moveX, int moveY) {
 		Actor actor = new Actor(this, (byte)extraSprites.size());
 		// The template index is set by loadLevel (type 13), so this must run after a level load.
-		// 'id' and 'stype' are used as the position.
 		short kind = shotSprite.coords[2];
 		actor.spawn(0, 0, canvas.animations[kind],
 			canvas.animIds[kind], 0, false);
-		actor.setPosition(id, stype);
+		actor.setPosition(x, y);
 		actor.onScreen = false;
 		actor.setAction(style, style);
 
