@@ -80,7 +80,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	// 加载队列 - 存储需要加载的资源
 	private Vector loadQueue = new Vector();
 	protected Vector dataQueue = new Vector();  // 数据队列
-	private GameWorld hud;  // 游戏世界对象（HUD显示）
+	private GameWorld world;  // 游戏世界对象
 	private String[] helpLines;  // 帮助文本行数组
 	private boolean exitRequested = false;  // 退出请求标志
 	// 暂停标志 - 控制游戏是否暂停
@@ -1389,8 +1389,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		optionCount = (byte)count;
 		menuX = x;
 		menuY = y;
-		// 0x7f sets all seven low bits, asking hud for a full redraw.
-		hud.dirtyFlags = 0x7f;
+		// 0x7f sets all seven low bits, asking world for a full redraw.
+		world.dirtyFlags = 0x7f;
 		resetInput();
 		int running = 1;
 		while (running != 0) {
@@ -1427,7 +1427,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		resetInput();
 		menuItems = null;
-		hud.dirtyFlags = 0x7f;
+		world.dirtyFlags = 0x7f;
 		if (state != stateMainMenu) {
 			flushScreen();
 		}
@@ -1525,7 +1525,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			flushScreen();
 		}
 		// The UI stage loads while the splash is still showing. paint skips the progress bar in
-		// that state because hud does not exist yet.
+		// that state because world does not exist yet.
 		loadStage(2, uiSprites, true);
 		// One more line is added to the help text before wrapping. The wrap width matches the
 		// 8-pixel margins drawTextBox leaves on each side. texts[3] is then null, so getText(3,
@@ -1535,7 +1535,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		texts[3] = null;
 		// GameWorld gets the level table length minus 2, the same count selectLevel offers. A
 		// missing level table gives 0.
-		hud = new GameWorld(this, dataTables[5] == null ? 0 : dataTables[5].length - 2);
+		world = new GameWorld(this, dataTables[5] == null ? 0 : dataTables[5].length - 2);
 		flushScreen();
 		try {
 			long startTime = System.currentTimeMillis();
@@ -1583,7 +1583,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 										break;
 									case -5:
 									case -6:
-										if (hud.resetWorld(true)) {
+										if (world.resetWorld(true)) {
 											frameCounter = 0;
 											loadStage(1, loadQueue, true);
 											state = stateMainMenu;
@@ -1595,19 +1595,19 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 								resetInput();
 								break;
 							}
-							if (hud.runFrame(key)) {
+							if (world.runFrame(key)) {
 								frameCounter = 0;
 								state = stateMainMenu;
 								loadStage(1, loadQueue, true);
 								showNameForm();
 								break;
 							}
-							if (key != 0 && !hud.canProceed()) {
+							if (key != 0 && !world.canProceed()) {
 								switch (key) {
 									case -6:
 									case -9:
-										if (hud.counter(2, 0, false) >= hud.levelCount) {
-											hud.setState(1, 6, false);
+										if (world.counter(2, 0, false) >= world.levelCount) {
+											world.setState(1, 6, false);
 										} else {
 											int choice = runMenu(splitLines(texts[1]), 4, 0, 0, true);
 											// Index -1 stops every playing sound and starts none.
@@ -1675,7 +1675,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					break;
 				case stateExitConfirm:
 					if (state == stateGame) {
-						if (hud.resetWorld(true)) {
+						if (world.resetWorld(true)) {
 							frameCounter = 0;
 							loadStage(1, loadQueue, true);
 							state = stateMainMenu;
@@ -1691,7 +1691,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				case stateMoreGames:
 					openStoreUrl();
 					if (state == stateGame) {
-						if (hud.resetWorld(true)) {
+						if (world.resetWorld(true)) {
 							frameCounter = 0;
 							loadStage(1, loadQueue, true);
 							state = stateMainMenu;
@@ -1773,7 +1773,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 						running = 0;
 						state = returnState;
 						resetInput();
-						hud.dirtyFlags = 0x7f;
+						world.dirtyFlags = 0x7f;
 						break;
 				}
 				flushScreen();
@@ -1796,7 +1796,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		switch (action) {
 			case 0:
 				if (state == stateGame) {
-					hud.onKeyEvent(action);
+					world.onKeyEvent(action);
 					break;
 				}
 				flushScreen();
@@ -1804,13 +1804,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// Continue first tries the saved game. Without one it falls back to level
 				// selection, reloading the menu stage so the menu can show again if the selection
 				// is cancelled.
-				if (!hud.loadGame(state == stateGame)) {
+				if (!world.loadGame(state == stateGame)) {
 					loadStage(1, loadQueue, true);
 					int level = selectLevel();
 					if (level < 0) {
 						break;
 					}
-					if (!hud.enterLevel(level)) {
+					if (!world.enterLevel(level)) {
 						loadStage(1, loadQueue, true);
 						break;
 					}
@@ -1822,13 +1822,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			case 1:
 				if (state == stateGame) {
-					hud.restartLevel();
+					world.restartLevel();
 				} else {
 					int level = selectLevel();
 					if (level >= 0) {
 						flushScreen();
 						releaseQueue(loadQueue);
-						if (hud.enterLevel(level)) {
+						if (world.enterLevel(level)) {
 							state = stateGame;
 						}
 					}
@@ -1875,7 +1875,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			case 7:
 				if (state == stateGame) {
-					if (hud.resetWorld(true)) {
+					if (world.resetWorld(true)) {
 						frameCounter = 0;
 						loadStage(1, loadQueue, true);
 						state = stateMainMenu;
@@ -1915,18 +1915,18 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		switch (command) {
 			case 0:
 				if (state == stateGame) {
-					hud.onKeyEvent(command);
+					world.onKeyEvent(command);
 					break;
 				}
 				flushScreen();
 				releaseQueue(loadQueue);
-				if (!hud.loadGame(state == stateGame)) {
+				if (!world.loadGame(state == stateGame)) {
 					loadStage(1, loadQueue, true);
 					int level = selectLevel();
 					if (level < 0) {
 						break;
 					}
-					if (!hud.enterLevel(level)) {
+					if (!world.enterLevel(level)) {
 						loadStage(1, loadQueue, true);
 						break;
 					}
@@ -1938,13 +1938,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			case 1:
 				if (state == stateGame) {
-					hud.restartLevel();
+					world.restartLevel();
 				} else {
 					int level = selectLevel();
 					if (level >= 0) {
 						flushScreen();
 						releaseQueue(loadQueue);
-						if (hud.enterLevel(level)) {
+						if (world.enterLevel(level)) {
 							state = stateGame;
 						}
 					}
@@ -2013,7 +2013,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * @param dir 每帧擦除条宽度的变化步长
 	 */
 	void wipeScreen(int dir) {
-		wipeDirection = (byte)hud.randomBelow(4);
+		wipeDirection = (byte)world.randomBelow(4);
 		// A positive dir shrinks the bars from 9 to below 0 and then ends the wipe. A negative dir
 		// grows them from 1 past 10, filling the screen, and leaves wipeDirection set, so the
 		// screen stays black until a later positive wipe. With dir 0 the size never changes and
@@ -2021,13 +2021,13 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		if (dir > 0) {
 			wipeSize = 9;
 			while (wipeSize >= 0) {
-				hud.dirtyFlags = 0x7f;
+				world.dirtyFlags = 0x7f;
 				flushScreen();
 				sleep(10);
 				wipeSize -= dir;
 			}
 			wipeDirection = -1;
-			hud.dirtyFlags = 0x7f;
+			world.dirtyFlags = 0x7f;
 		} else {
 			wipeSize = 1;
 			while (wipeSize <= 10) {
@@ -2248,8 +2248,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					splashTimer++;
 					break;
 				case stateGame:
-					hud.paint(graphics);
-					if (!hud.canProceed() || menuItems != null) {
+					world.paint(graphics);
+					if (!world.canProceed() || menuItems != null) {
 						drawMenuFrame(graphics);
 					}
 					if (backPromptShown) {
@@ -2308,7 +2308,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					break;
 			}
-			// Skipped in the splash state, because hud and the UI frames are not ready while the
+			// Skipped in the splash state, because world and the UI frames are not ready while the
 			// UI stage loads behind it.
 			if (loadProgress > 0 && showProgress && state != stateSplash) {
 				byte[] bar = new byte[] {17, 12, 5};
@@ -2324,7 +2324,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				int barY = screenHeight - bar[1] * 3;
 				int frame = 9;
 				int cx = barX + bar[0] / 2;
-				hud.canvas.drawSpriteSet(graphics, hud.canvas.uiSprites, cx, barY, frame, 0);
+				world.canvas.drawSpriteSet(graphics, world.canvas.uiSprites, cx, barY, frame, 0);
 				int segX = cx + (bar[0] + bar[2]) / 2;
 				for (byte slot = 0; slot < count; slot++) {
 					int segFrame = 3;
@@ -2332,11 +2332,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if (loadProgress < (slot + 1) * 100 / count) {
 						segFrame = 2;
 					}
-					hud.canvas.drawSpriteSet(graphics, hud.canvas.uiSprites, segX, barY, frame, segFrame);
+					world.canvas.drawSpriteSet(graphics, world.canvas.uiSprites, segX, barY, frame, segFrame);
 					segX += bar[2];
 				}
 				int endX = segX + (bar[0] - bar[2]) / 2;
-				hud.canvas.drawSpriteSet(graphics, hud.canvas.uiSprites, endX, barY, frame, 1);
+				world.canvas.drawSpriteSet(graphics, world.canvas.uiSprites, endX, barY, frame, 1);
 			}
 			if (wipeDirection >= 0) {
 				int i = 1;
@@ -2399,7 +2399,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * @param key 输入的按键码
 	 */
 	private void checkCheat(int key) {
-		if (hud == null || hud.heroSprite == null) {
+		if (world == null || world.heroSprite == null) {
 			return;
 		}
 		// Three matching keys arm the check. The next key, whatever it is, runs the check and
@@ -2414,11 +2414,11 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					if (pos == cheatInput.length - 1) {
 						switch (code) {
 							case 0:
-								hud.heroSprite.lives[0]++;
-								hud.heroSprite.lives[0] = (byte)hud.clamp(hud.heroSprite.lives[0], 0, hud.heroSprite.lives[2]);
+								world.heroSprite.lives[0]++;
+								world.heroSprite.lives[0] = (byte)world.clamp(world.heroSprite.lives[0], 0, world.heroSprite.lives[2]);
 								break;
 							case 1:
-								hud.heroSprite.state[14] = 100;
+								world.heroSprite.state[14] = 100;
 								break;
 						}
 					}
@@ -2573,7 +2573,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			} else if (state == stateLevelSelect) {
 				playSound(this, 0, 0, true);
 			}
-		} else if (hud != null && hud.heroSprite != null && hud.heroSprite.hasBonus) {
+		} else if (world != null && world.heroSprite != null && world.heroSprite.hasBonus) {
 			switch (key) {
 				case -4:
 					key = -3;
@@ -2621,8 +2621,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * 应用程序显示时标记游戏世界需要完整重绘
 	 */
 	protected void showNotify() {
-		if (hud != null) {
-			hud.dirtyFlags = 0x7f;
+		if (world != null) {
+			world.dirtyFlags = 0x7f;
 		}
 	}
 
@@ -2674,7 +2674,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		// cancel label.
 		String[] labels = splitLines(getText(7, -1));
 		Form form = new Form(labels[0]);
-		score = hud.getScore();
+		score = world.getScore();
 		form.append(new StringItem("", labels[1] + score));
 		// Names are at most 4 characters.
 		nameField = new TextField(labels[2], playerName, 4, TextField.ANY);

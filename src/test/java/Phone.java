@@ -55,7 +55,7 @@ final class Phone {
     }
 
     static GameWorld world() {
-        return (GameWorld) get(canvas, "hud");
+        return (GameWorld) get(canvas, "world");
     }
 
     static Actor hero() {
