@@ -1209,25 +1209,24 @@ public class GameWorld {
 	 * Finds the nearest floor below 'yCurrent' by scanning the cells of
 	 * the given column downwards from 'row'.
 	 */
-	int findFloor(int id, int col, int row, int rowCount, int yCurrent, boolean up, int slopePush) {
+	int findFloor(int col, int row, int x, int rowCount, int yCurrent, boolean up, int slopePush) {
 
-		// The second argument of checkFloorTile is its row, so 'col' is the start row and col + b
-		// scans downward. A non-positive rowCount sets the count to cellGrid.length - col, the
-		// rows from 'col' to the last.
-		if (rowCount <= 0) rowCount = cellGrid.length - col;
+		// row + b scans downward. A non-positive rowCount sets the count to cellGrid.length - row,
+		// the rows from 'row' to the last.
+		if (rowCount <= 0) rowCount = cellGrid.length - row;
 		
 		/* the lowest possible floor position */
 		int nextLimit = viewport[9] << 4;
 		int distance = nextLimit;
 		
-		nextLimit = checkFloorTile(id, col, row, up, slopePush);
+		nextLimit = checkFloorTile(col, row, x, up, slopePush);
 		
 		// Only a floor strictly below yCurrent and above the no-floor value is accepted; otherwise
 		// the map height in 1/16 px is returned.
 		if (nextLimit >= distance || nextLimit < yCurrent) {
 			/* check the cells below */
 			for (int b = 1; b < rowCount; b++) {
-				nextLimit = checkFloorTile(id, col + b, row, up, slopePush);
+				nextLimit = checkFloorTile(col, row + b, x, up, slopePush);
 				if (nextLimit < distance && nextLimit > yCurrent) {
 					break;
 				}
@@ -1283,15 +1282,15 @@ public class GameWorld {
 	 * Returns the left wall edge (in 1/16 pixel units) of the given cell at
 	 * the vertical position y.
 	 */
-	int getLeftEdge(int id, int row, int y, boolean up) {
+	int getLeftEdge(int col, int row, int y, boolean up) {
 		int baseX;
 		// Columns beyond the grid and negative y have no wall; 'row' is not range-checked and must
 		// lie in the grid.
-		if (id < cellGrid[0].length && y >= 0) {
-			int tileType = ((cellGrid[row][id] >> tileInfo[1]) & tileFlags[0]) - 1;
+		if (col < cellGrid[0].length && y >= 0) {
+			int tileType = ((cellGrid[row][col] >> tileInfo[1]) & tileFlags[0]) - 1;
 			
 			y = Actor.toTileCoord(y);
-			baseX = (short)(id * tileInfo[6]);
+			baseX = (short)(col * tileInfo[6]);
 			int diff;
 			
 			switch (tileType) {
@@ -1380,15 +1379,14 @@ public class GameWorld {
 	 * Returns the right wall edge (in 1/16 pixel units) of the given cell at
 	 * the vertical position y.
 	 */
-	int getRightEdge(int id, int row, int x, boolean up) {
+	int getRightEdge(int col, int row, int y, boolean up) {
 		int baseX = 0;
-		// 'x' is compared with row offsets, so it is a vertical position in 1/16 px, like y in
-		// getLeftEdge; 0 means no wall.
-		if (id >= 0 && x >= 0) {
-			int tileType = ((cellGrid[row][id] >> tileInfo[1]) & tileFlags[0]) - 1;
+		// 'y' is a vertical position in 1/16 px, as in getLeftEdge; 0 means no wall.
+		if (col >= 0 && y >= 0) {
+			int tileType = ((cellGrid[row][col] >> tileInfo[1]) & tileFlags[0]) - 1;
 			
-			x = Actor.toTileCoord(x);
-			baseX = (short)((id + 1) * tileInfo[6]);
+			y = Actor.toTileCoord(y);
+			baseX = (short)((col + 1) * tileInfo[6]);
 			int diff;
 			
 			switch (tileType) {
@@ -1419,32 +1417,32 @@ public class GameWorld {
 				break;
 			case 23 :
 				if (up) { baseX = 0; break; }
-				diff = x - row * tileInfo[8];
+				diff = y - row * tileInfo[8];
 				if (diff > 14) baseX = 0;
 				else baseX -= 10 - (diff << 1);
 				break;
 			case 24 :
 				if (up) { baseX = 0; break; }
-				diff = x - row * tileInfo[8];
+				diff = y - row * tileInfo[8];
 				if (diff < 5) baseX = 0;
 				else baseX += 24 - (diff << 1);
 				break;
 			case 25 :
 			case 26 :
 				if (up) { baseX = 0; break; }
-				diff = x - row * tileInfo[8];
+				diff = y - row * tileInfo[8];
 				if (diff > 14) baseX = 0;
 				else baseX += -(diff << 1);
 				break;
 			case 28 :
 				if (up) { baseX = 0; break; }
-				diff = x - row * tileInfo[8];
+				diff = y - row * tileInfo[8];
 				if (diff > 12) baseX = 0;
 				else baseX += (diff << 1) - 36;
 				break;
 			case 29 :
 				if (up) { baseX = 0; break; }
-				diff = x - row * tileInfo[8];
+				diff = y - row * tileInfo[8];
 				if (diff < 6) baseX = 0;
 				else baseX += (diff << 1) - 12;
 				break;
@@ -1456,7 +1454,7 @@ public class GameWorld {
 				baseX -= 5;
 				break;
 			default :
-				if (x - (row * tileInfo[8] + 14) > 0) baseX = 0;
+				if (y - (row * tileInfo[8] + 14) > 0) baseX = 0;
 				break;
 			}
 		}
@@ -1468,18 +1466,18 @@ public class GameWorld {
 	 * Finds the nearest ceiling above 'yCurrent' by scanning the cells of
 	 * the given column upwards from 'row'.
 	 */
-	int findTopLimit(int id, int row, int x, int colCount, int yCurrent, boolean up) {
-		// A non-positive colCount scans up to row 0. Returns the first ceiling above yCurrent,
+	int findTopLimit(int col, int row, int x, int rowCount, int yCurrent, boolean up) {
+		// A non-positive rowCount scans up to row 0. Returns the first ceiling above yCurrent,
 		// else -768.
-		if (colCount <= 0) colCount = row;
+		if (rowCount <= 0) rowCount = row;
 		
 		int distance = -768;
 		
-		int nextLimit = getCeilingY(id, row, x, up);
+		int nextLimit = getCeilingY(col, row, x, up);
 		if (nextLimit <= distance || nextLimit > yCurrent) {
 			/* check the cells above */
-			for (int b = 1; b < colCount; b++) {
-				nextLimit = getCeilingY(id, row - b, x, up);
+			for (int b = 1; b < rowCount; b++) {
+				nextLimit = getCeilingY(col, row - b, x, up);
 				if (nextLimit >= distance && nextLimit < yCurrent) {
 					break;
 				}
@@ -1493,14 +1491,14 @@ public class GameWorld {
 	 * Returns the ceiling height (in 1/16 pixel units) of the given cell at
 	 * the horizontal position x.
 	 */
-	int getCeilingY(int id, int row, int x, boolean up) {
+	int getCeilingY(int col, int row, int x, boolean up) {
 		// Cells outside the grid and empty cells report a ceiling two cell heights above the map
 		// top, in 1/16 px. An x outside the map width returns 0.
 		int upperBound = 0;
 		if (row >= 0 && row < cellGrid.length) {
-			if (id >= 0 && id < cellGrid[row].length) {
+			if (col >= 0 && col < cellGrid[row].length) {
 				if (x >= 0 && x < viewport[8] << 4) {
-					int tileType = ((cellGrid[row][id] >> tileInfo[1]) & tileFlags[0]) - 1;
+					int tileType = ((cellGrid[row][col] >> tileInfo[1]) & tileFlags[0]) - 1;
 					
 					if (tileType < 0) {
 						upperBound = -(tileInfo[8] << 1);
@@ -1531,25 +1529,25 @@ public class GameWorld {
 						case 21 :
 							break;
 						case 24 :
-							upperBound -= (x - id * tileInfo[6]) >> 1;
+							upperBound -= (x - col * tileInfo[6]) >> 1;
 							break;
 						case 25 :
 						case 26 :
-							upperBound -= 12 + ((x - id * tileInfo[6]) >> 1);
+							upperBound -= 12 + ((x - col * tileInfo[6]) >> 1);
 							break;
 						case 27 :
 						case 29 :
-							upperBound += ((x - id * tileInfo[6]) >> 1) - 24;
+							upperBound += ((x - col * tileInfo[6]) >> 1) - 24;
 							break;
 						case 28 :
-							upperBound += ((x - id * tileInfo[6]) >> 1) - 12;
+							upperBound += ((x - col * tileInfo[6]) >> 1) - 12;
 							break;
 						case 30 :
 						case 31 :
 						case 32 :
 						case 33 :
 						case 34 :
-							diff = x - (id * tileInfo[6] + 12);
+							diff = x - (col * tileInfo[6] + 12);
 							if (diff >= -7 && diff <= 7) {
 								if (tileType != 30) {
 									upperBound -= 6;
