@@ -1011,18 +1011,18 @@ public class GameWorld {
 	
 	
 	/**
-	 * Returns the nearest wall position beyond 'extraStride' found by
+	 * Returns the nearest wall position beyond 'limit' found by
 	 * scanning the cell rows covered by startRow..endRow from column 'col'
 	 * (all positions in 1/16 pixel units).
 	 */
-	int findLeftLimit(int extraStride, int col, int startRow, int endRow,
-		int fromX, boolean isRiding) {
+	int findLeftLimit(int limit, int col, int startRow, int endRow,
+		int distance, boolean isRiding) {
 
-		// fromX is converted to pixels and rounded up to whole cells, plus one: 50 px with 24 px
+		// distance is converted to pixels and rounded up to whole cells, plus one: 50 px with 24 px
 		// cells scans 4 cells.
-		fromX = Actor.toTileCoord(fromX);
+		distance = Actor.toTileCoord(distance);
 		int toX = viewport[8] << 4;
-		int step = ((fromX + tileInfo[6] - 1) / tileInfo[6]) + 1;
+		int step = ((distance + tileInfo[6] - 1) / tileInfo[6]) + 1;
 		int leftLimit = toX;
 		
 		if (col < cellGrid[0].length) {
@@ -1030,22 +1030,22 @@ public class GameWorld {
 			int topCell   = Actor.toTileCoord(startRow) / tileInfo[8];
 			int bottomCell  = Actor.toTileCoord(endRow) / tileInfo[8];
 			
-			int cellX = topCell * tileInfo[8];
+			int cellY = topCell * tileInfo[8];
 			for (int i = topCell; i <= bottomCell; i++) {
 				// Rows above the map are skipped; the first row below it ends the scan.
 				if (i < 0) continue;
 				if (i >= cellGrid.length) return leftLimit;
 				
 				toX = findWallLeft(col, i,
-					(i == topCell)? startRow : cellX << 4, step, extraStride, isRiding);
+					(i == topCell)? startRow : cellY << 4, step, limit, isRiding);
 				if (leftLimit > toX) leftLimit = toX;
 				
 				/* check the scan line at the bottom */
 				if (i == bottomCell) {
-					toX = findWallLeft(col, i, endRow, step, extraStride, isRiding);
+					toX = findWallLeft(col, i, endRow, step, limit, isRiding);
 					if (leftLimit > toX) leftLimit = toX;
 				}
-				cellX += tileInfo[8];
+				cellY += tileInfo[8];
 			}
 		}
 		return leftLimit;
@@ -1053,39 +1053,39 @@ public class GameWorld {
 	
 	
 	/**
-	 * Returns the nearest wall position before 'extraStride' found by
+	 * Returns the nearest wall position before 'limit' found by
 	 * scanning the cell rows covered by startRow..endRow from column 'col'
 	 * (all positions in 1/16 pixel units).
 	 */
-	int findRightLimit(int extraStride, int col, int startRow, int endRow,
-		int fromX, boolean isRiding) {
+	int findRightLimit(int limit, int col, int startRow, int endRow,
+		int distance, boolean isRiding) {
 
 		// 0 means no wall; the largest edge found wins.
 		int rightLimit = 0;
 		if (col >= 0) {
-			fromX = Actor.toTileCoord(fromX);
+			distance = Actor.toTileCoord(distance);
 			/* compute the topmost and bottommost cell row to test */
 			int topCell   = Actor.toTileCoord(startRow) / tileInfo[8];
 			int bottomCell  = Actor.toTileCoord(endRow) / tileInfo[8];
 			
-			int cellX = topCell * tileInfo[8];
+			int cellY = topCell * tileInfo[8];
 			
 			int toX;
-			int step = ((fromX + tileInfo[6] - 1) / tileInfo[6]) + 1;
+			int step = ((distance + tileInfo[6] - 1) / tileInfo[6]) + 1;
 			
 			for (int i = topCell; i <= bottomCell; i++) {
 				if (i < 0) continue;
 				if (i >= cellGrid.length) return rightLimit;
 				
 				toX = findWallRight(col, i,
-					(i == topCell)? startRow : cellX << 4, step, extraStride, isRiding);
+					(i == topCell)? startRow : cellY << 4, step, limit, isRiding);
 				if (rightLimit < toX) rightLimit = toX;
 				
 				if (i == bottomCell) {
-					toX = findWallRight(col, i, endRow, step, extraStride, isRiding);
+					toX = findWallRight(col, i, endRow, step, limit, isRiding);
 					if (rightLimit < toX) rightLimit = toX;
 				}
-				cellX += tileInfo[8];
+				cellY += tileInfo[8];
 			}
 		}
 		return rightLimit;
