@@ -617,7 +617,7 @@ public class GameWorld {
 				updateIntro(keyCode);
 				break;
 			case 1:
-				runSelection(keyCode);
+				updateGame(keyCode);
 				break;
 			case 2: 
 				updateMenu( keyCode );
@@ -952,13 +952,13 @@ public class GameWorld {
 			
 			switch (stateCodes[0]) {
 			case 0:
-				paintState(g);
+				paintIntro(g);
 				break;
 			case 1:
 				paintGame(g);
 				break;
 			case 2:
-				paintPlaying(g);
+				paintMenu(g);
 				break;
 			}
 			// Only this path clears the flags; command state 6 returns before it.
@@ -2468,7 +2468,7 @@ public class GameWorld {
 	}
 	
 	
-	private void paintPlaying(Graphics g) {
+	private void paintMenu(Graphics g) {
 		switch(stateCodes[1]) {
 
 		case 1 :
@@ -2545,7 +2545,7 @@ public class GameWorld {
 	}
 	
 	
-	private void paintState(Graphics g) {
+	private void paintIntro(Graphics g) {
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2682,7 +2682,7 @@ public class GameWorld {
 	 * moved with the direction keys until another key is pressed.  The key
 	 * is then dispatched to the sprites.
 	 */
-	private void runSelection(int keyCode)
+	private void updateGame(int keyCode)
 	{
 		if (keyCode == 49) {
 			// Command state 5 makes paintGame draw the cursor; viewport[12..13] hold its cell.
