@@ -163,7 +163,7 @@ public class Actor {
      * Rounds a 1/16-pixel value to the nearest whole pixel, with halves going up: 24 gives 2, 23
      * gives 1, -8 gives 0. Callers divide the result by a size from tileInfo to get a cell index.
      */
-    static int toTileCoord(int pixel) {
+    static int toPixels(int pixel) {
         return (pixel + 8) >> 4;
     }
 
@@ -171,7 +171,7 @@ public class Actor {
      * Marks the actor's cell in grid layer 2 with slot + 1, so 0 can mean an empty cell. Readers
      * of that layer subtract 1.
      */
-    void spawnEffect() {
+    void markCell() {
         if (this.state[10] == -1) {
             return;
         }
@@ -250,7 +250,7 @@ public class Actor {
                 case 12:
                     // Kind 12 keeps in coords[4] the whole-pixel drop from its origin to the
                     // floor, plus one. checkOnScreen uses this as its lower edge.
-                    this.setVelocity(this.coords[3], toTileCoord(this.world.findFloor(this.state[0], this.state[1], this.coords[0], 0, this.coords[1], false, 0) - this.coords[1]) + 1);
+                    this.setVelocity(this.coords[3], toPixels(this.world.findFloor(this.state[0], this.state[1], this.coords[0], 0, this.coords[1], false, 0) - this.coords[1]) + 1);
                     break;
                 default:
                     break;
@@ -283,7 +283,7 @@ public class Actor {
                 default:
                     break;
             }
-            visible = toTileCoord(worldX + this.hitBox[0]) < screenExtent[2] && toTileCoord(top) < screenExtent[3] && toTileCoord(worldX + this.hitBox[2]) > screenExtent[0] && toTileCoord(bottom) > screenExtent[1];
+            visible = toPixels(worldX + this.hitBox[0]) < screenExtent[2] && toPixels(top) < screenExtent[3] && toPixels(worldX + this.hitBox[2]) > screenExtent[0] && toPixels(bottom) > screenExtent[1];
         }
         if (this.onScreen != visible) {
             this.world.dirtyFlags |= 4;
@@ -321,8 +321,8 @@ public class Actor {
         if (tileIndex != 11 && (this.carried || tileIndex >= 0 && (tileIndex < 22 || tileIndex > 29))) {
             if (tileIndex >= 12 && tileIndex <= 21 || this.carried) {
                 this.rendered = true;
-                int screenX = toTileCoord(this.coords[0]) + this.world.viewport[6];
-                int screenY = toTileCoord(this.coords[1]) + this.world.viewport[7];
+                int screenX = toPixels(this.coords[0]) + this.world.viewport[6];
+                int screenY = toPixels(this.coords[1]) + this.world.viewport[7];
                 int[] overlays = this.frames[this.frames.length - 3];
                 // state[4] picks the overlay frame and wraps through the set.
                 int overlayIndex = this.state[4] % overlays.length;
@@ -345,8 +345,8 @@ public class Actor {
         if (this.state[10] <= -1) {
             return;
         }
-        int screenX = toTileCoord(this.coords[0]) + this.world.viewport[6];
-        int screenY = toTileCoord(this.coords[1]) + this.world.viewport[7];
+        int screenX = toPixels(this.coords[0]) + this.world.viewport[6];
+        int screenY = toPixels(this.coords[1]) + this.world.viewport[7];
         switch (this.kind) {
             case 1:
             case 2:
@@ -386,7 +386,7 @@ public class Actor {
         int panelLeft = 0;
         short panelTop = 0;
         // the panel moves to the bottom when the player is in the upper half of the screen
-        if (toTileCoord(this.coords[1]) + this.world.viewport[7] < GameScreen.screenHeight / 2) {
+        if (toPixels(this.coords[1]) + this.world.viewport[7] < GameScreen.screenHeight / 2) {
             panelTop = (short) (GameScreen.screenHeight - dimensions[1]);
         }
         // counters[0] % 10 gives 0..9. Only 5, 6 and 7 are kept and every other value shows frame
@@ -438,8 +438,8 @@ public class Actor {
                     return;
                 }
             }
-            int screenX = toTileCoord(this.coords[0]) + this.world.viewport[6];
-            int screenY = toTileCoord(this.coords[1]) + this.world.viewport[7];
+            int screenX = toPixels(this.coords[0]) + this.world.viewport[6];
+            int screenY = toPixels(this.coords[1]) + this.world.viewport[7];
             switch (this.kind) {
                 case 0:
                     this.rendered = false;
@@ -485,7 +485,7 @@ public class Actor {
                     // Beam lines are drawn only during the live part of the countdown, below the
                     // same limits updateBehaviour uses: 9 for kind 5 and 18 for kind 10.
                     if (this.coords[3] < 9) {
-                        int lineBottom = toTileCoord(this.coords[2]) + this.world.viewport[7];
+                        int lineBottom = toPixels(this.coords[2]) + this.world.viewport[7];
                         g.setColor(6553480);
                         for (int offset = -8; offset <= 8; offset += 4) {
                             g.drawLine(screenX + offset, screenY, screenX + offset, lineBottom);
@@ -503,7 +503,7 @@ public class Actor {
                 case 10:
                     if (this.coords[3] < 18) {
                         g.setColor(16777215);
-                        int lineBottom = toTileCoord(this.coords[2]) + this.world.viewport[7];
+                        int lineBottom = toPixels(this.coords[2]) + this.world.viewport[7];
                         g.drawLine(screenX, screenY, screenX, lineBottom);
                         g.setColor(21689);
                         g.drawLine(screenX - 1, screenY, screenX - 1, lineBottom);
@@ -781,7 +781,7 @@ public class Actor {
                     // Damage falls off with horizontal distance d in pixels as 200 * w / (d + w),
                     // where w = tileInfo[6]. It is 200 at d = 0 and 100 at d = w; with w = 24, d =
                     // 72 gives 50.
-                    int distance = toTileCoord(Math.abs(hitActor.coords[0] - this.coords[0]));
+                    int distance = toPixels(Math.abs(hitActor.coords[0] - this.coords[0]));
                     hitActor.handleCollision((100 * (this.world.tileInfo[6] << 1)) / (distance + this.world.tileInfo[6]), this);
                 }
             }
@@ -1207,7 +1207,7 @@ public class Actor {
                                 // Walks only along cells of type 8 in its row. At the end it turns
                                 // round and waits 18 ticks.
                                 int nextX = this.coords[0] + directionSigns[this.state[9]] * this.speed;
-                                int tx = toTileCoord(nextX) / this.world.tileInfo[6];
+                                int tx = toPixels(nextX) / this.world.tileInfo[6];
                                 if (this.world.getCell(tx, this.state[1], 0) != 8) {
                                     this.state[4] = 18;
                                     this.setAction(1 - this.state[9], 0);
@@ -1516,7 +1516,7 @@ public class Actor {
                             // step ahead. The actor only moves while that step is under 128 (8
                             // pixels) either way, so it neither walks off ledges nor climbs tall
                             // steps.
-                            int sy = this.world.findFloor(toTileCoord(nextX) / this.world.tileInfo[6], this.state[1], nextX, 2, this.coords[1], false, 0) - this.coords[1] - this.hitBox[3];
+                            int sy = this.world.findFloor(toPixels(nextX) / this.world.tileInfo[6], this.state[1], nextX, 2, this.coords[1], false, 0) - this.coords[1] - this.hitBox[3];
                             int pixelSpeed = this.speed >> 4;
                             int tileDx = Math.abs(this.state[0] - this.world.heroSprite.state[0]);
                             // Fast walkers (speed >> 4 of 2 or more) charge when within two
@@ -1648,10 +1648,10 @@ public class Actor {
             return collisionFlags;
         }
         if (dy != 0) {
-            int tx = toTileCoord(targetX) / this.world.tileInfo[6];
+            int tx = toPixels(targetX) / this.world.tileInfo[6];
             // The number of rows to scan is the travel in whole tiles plus 2. With tileInfo[8] =
             // 24, dy = 800 (50 pixels) scans 4.
-            int tileSpan = Math.abs(toTileCoord(dy)) / this.world.tileInfo[8] + 2;
+            int tileSpan = Math.abs(toPixels(dy)) / this.world.tileInfo[8] + 2;
             if (dy > 0) {
                 // A rolling player moving down slower than 48 passes its horizontal speed to
                 // findFloor.
@@ -1669,8 +1669,8 @@ public class Actor {
             }
         }
         if (dx != 0) {
-            int vertTile = toTileCoord(targetY) / this.world.tileInfo[8];
-            int hSpan = 2 + Math.abs(toTileCoord(dx)) / this.world.tileInfo[6];
+            int vertTile = toPixels(targetY) / this.world.tileInfo[8];
+            int hSpan = 2 + Math.abs(toPixels(dx)) / this.world.tileInfo[6];
             if (dx > 0) {
                 int wallX = squash ? this.world.findLeftLimit(this.coords[0], this.state[0], targetY - 96, targetY + 96, dx, squash) : this.world.findWallLeft(this.state[0], vertTile, targetY, hSpan, this.coords[0], squash);
                 if (wallX < bounds[2]) {
@@ -1951,7 +1951,7 @@ public class Actor {
      * keeps an old entry. The player recentres the view; other actors recompute their visibility.
      */
     void setPosition(int x, int y) {
-        short[] tileCoords = this.world.pixelToTile(toTileCoord(x), toTileCoord(y), (short[]) null);
+        short[] tileCoords = this.world.pixelToTile(toPixels(x), toPixels(y), (short[]) null);
         if (this.isTracking()) {
             this.world.setCell(this.state[0], this.state[1], 2, 0);
         }
@@ -2118,7 +2118,7 @@ public class Actor {
                     int horizontalMove = pushed.applyHorizontalMove(directionSigns[this.state[9]] * (this.speed >> 1), false);
                     if (horizontalMove != 0) {
                         this.advanceAnimation();
-                        byte tileX = (byte) (toTileCoord(horizontalMove + this.coords[0]) / this.world.tileInfo[6]);
+                        byte tileX = (byte) (toPixels(horizontalMove + this.coords[0]) / this.world.tileInfo[6]);
                         int floorY = this.world.findFloor(tileX, this.state[1], horizontalMove + this.coords[0], 2, this.coords[1], false, 0) - this.halfHeight;
                         this.setPosition(horizontalMove + this.coords[0], Math.min(floorY, this.coords[1]));
                     }
@@ -2239,7 +2239,7 @@ public class Actor {
                 animResult = this.advanceAnimation();
                 // Moves along the rail while the cell above the next step is a rail cell (4..6);
                 // otherwise hangs still (11).
-                int tileX = toTileCoord(this.coords[0] + directionSigns[this.state[9]] * this.speed) / this.world.tileInfo[6];
+                int tileX = toPixels(this.coords[0] + directionSigns[this.state[9]] * this.speed) / this.world.tileInfo[6];
                 int forwardTile = this.world.getCell(tileX, this.state[1] - 1, 0);
                 if (forwardTile >= 4 && forwardTile <= 6) {
                     if (this.tryMove(directionSigns[this.state[9]] * this.speed, 0, 0) != 0) {
@@ -2523,7 +2523,7 @@ public class Actor {
             if (this.state[10] != 2) {
                 int offset = minX - parent.coords[0];
                 int probeX = minX + this.speed * offset / Math.abs(offset);
-                return this.world.findFloor(toTileCoord(probeX) / this.world.tileInfo[6], this.state[1], probeX, 2, this.coords[1], squash, 0);
+                return this.world.findFloor(toPixels(probeX) / this.world.tileInfo[6], this.state[1], probeX, 2, this.coords[1], squash, 0);
             }
         }
         if (squash) {

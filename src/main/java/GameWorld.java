@@ -465,8 +465,8 @@ public class GameWorld {
 			dx = viewport[0];
 			dy = viewport[1];
 		} else {
-			dx = Actor.toTileCoord(x);
-			dy = Actor.toTileCoord(y);
+			dx = Actor.toPixels(x);
+			dy = Actor.toPixels(y);
 		}
 		int vx = viewport[6];
 		int vy = viewport[7];
@@ -685,7 +685,7 @@ public class GameWorld {
 		loadLevel(counter(2,0,false), false);
 		centerViewOn(heroSprite.coords[0], heroSprite.coords[1], false, true);
 		for (int k = 0; k < sprites.size(); k++) {
-			((Actor)sprites.elementAt(k)).spawnEffect();
+			((Actor)sprites.elementAt(k)).markCell();
 		}
 		applyClip();
 		// Saving after the rebuild makes the record hold the level's start state.
@@ -883,7 +883,7 @@ public class GameWorld {
 					/* ignore any errors */
 				}
 				for (k = 0; k < sprites.size(); k++) {
-					((Actor)sprites.elementAt(k)).spawnEffect();
+					((Actor)sprites.elementAt(k)).markCell();
 				}
 				break;
 			}
@@ -1020,15 +1020,15 @@ public class GameWorld {
 
 		// distance is converted to pixels and rounded up to whole cells, plus one: 50 px with 24 px
 		// cells scans 4 cells.
-		distance = Actor.toTileCoord(distance);
+		distance = Actor.toPixels(distance);
 		int toX = viewport[8] << 4;
 		int step = ((distance + tileInfo[6] - 1) / tileInfo[6]) + 1;
 		int leftLimit = toX;
 		
 		if (col < cellGrid[0].length) {
 			/* compute the topmost and bottommost cell row to test */
-			int topCell   = Actor.toTileCoord(startRow) / tileInfo[8];
-			int bottomCell  = Actor.toTileCoord(endRow) / tileInfo[8];
+			int topCell   = Actor.toPixels(startRow) / tileInfo[8];
+			int bottomCell  = Actor.toPixels(endRow) / tileInfo[8];
 			
 			int cellY = topCell * tileInfo[8];
 			for (int i = topCell; i <= bottomCell; i++) {
@@ -1063,10 +1063,10 @@ public class GameWorld {
 		// 0 means no wall; the largest edge found wins.
 		int rightLimit = 0;
 		if (col >= 0) {
-			distance = Actor.toTileCoord(distance);
+			distance = Actor.toPixels(distance);
 			/* compute the topmost and bottommost cell row to test */
-			int topCell   = Actor.toTileCoord(startRow) / tileInfo[8];
-			int bottomCell  = Actor.toTileCoord(endRow) / tileInfo[8];
+			int topCell   = Actor.toPixels(startRow) / tileInfo[8];
+			int bottomCell  = Actor.toPixels(endRow) / tileInfo[8];
 			
 			int cellY = topCell * tileInfo[8];
 			
@@ -1111,7 +1111,7 @@ public class GameWorld {
 			if (tileType < 0) {
 				baseY = viewport[9];
 			} else {
-				x = Actor.toTileCoord(x);
+				x = Actor.toPixels(x);
 				baseY = (short)(row * tileInfo[8]);
 				int diff;
 				
@@ -1289,7 +1289,7 @@ public class GameWorld {
 		if (col < cellGrid[0].length && y >= 0) {
 			int tileType = ((cellGrid[row][col] >> tileInfo[1]) & tileFlags[0]) - 1;
 			
-			y = Actor.toTileCoord(y);
+			y = Actor.toPixels(y);
 			baseX = (short)(col * tileInfo[6]);
 			int diff;
 			
@@ -1385,7 +1385,7 @@ public class GameWorld {
 		if (col >= 0 && y >= 0) {
 			int tileType = ((cellGrid[row][col] >> tileInfo[1]) & tileFlags[0]) - 1;
 			
-			y = Actor.toTileCoord(y);
+			y = Actor.toPixels(y);
 			baseX = (short)((col + 1) * tileInfo[6]);
 			int diff;
 			
@@ -1503,7 +1503,7 @@ public class GameWorld {
 					if (tileType < 0) {
 						upperBound = -(tileInfo[8] << 1);
 					} else {
-						x = Actor.toTileCoord(x);
+						x = Actor.toPixels(x);
 						upperBound = (short)((row + 1) * tileInfo[8]);
 						int diff;
 						
@@ -1752,8 +1752,8 @@ public class GameWorld {
 	 */
 	void showMessage(String message, int x, int y, int duration, boolean abs) {
 		if (abs) {
-			messageX = Actor.toTileCoord(x) + viewport[6];
-			messageY = Actor.toTileCoord(y) + viewport[7];
+			messageX = Actor.toPixels(x) + viewport[6];
+			messageY = Actor.toPixels(y) + viewport[7];
 		} else {
 			messageX = x;
 			messageY = y;
