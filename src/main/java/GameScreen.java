@@ -1276,10 +1276,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			// Glyphs sit 8 pixels apart in the strip while the advance is 9. Example: '3' shifts
 			// the source window 24 pixels, and '+' (12) shifts it 96.
 			int subOffset = digit * (charWidth - 1);
-			int slot = digit << 1;
-			int saved = frameTable[slot];
 			drawFrame(graphics, frame, offX + x, offY + y, clip, subOffset);
-			frameTable[slot] = saved;
 			x += charWidth;
 		}
 	}
@@ -1506,9 +1503,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * - 维护游戏主循环，按状态处理输入和逻辑，每帧约50毫秒
 	 */
 	public void run() {
-		// Both assignments leave frameCounter at 1, so the loop below runs once: it loads stage 1
-		// and then waits 1.5 s.
-		frameCounter = 8;
+		// frameCounter 1 makes the loop below run once: it loads stage 1 and then waits 1.5 s.
 		frameCounter = 1;
 
 		while (frameCounter > 0) {

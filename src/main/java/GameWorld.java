@@ -1643,10 +1643,7 @@ public class GameWorld {
 		
 		actor.checkOnScreen(clipRect);
 		
-		switch (style) {
-		default :
-			extraSprites.addElement(actor);
-		}
+		extraSprites.addElement(actor);
 	}
 	
 
